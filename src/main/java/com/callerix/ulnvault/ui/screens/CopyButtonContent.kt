@@ -1,0 +1,18 @@
+package com.callerix.ulnvault.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.callerix.ulnvault.ui.i18n.L
+import com.callerix.ulnvault.ui.theme.AppTheme
+
+/**
+ * Uses the same primary colour and 13sp size as the other copy labels here.
+ */
+private class CopyButtonContent(private val t: AppTheme) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        Text(text = L("复制"), color = t.cPrimary, fontSize = 13.sp)
+    }
+}
