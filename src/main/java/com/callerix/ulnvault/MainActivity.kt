@@ -46,9 +46,9 @@ class MainActivity : ComponentActivity() {
             val bgColor = android.graphics.Color.parseColor(currentTheme.background)
             // This runs on each recomposition, so both bars follow the current theme.
             enableEdgeToEdge(
-                statusBarStyle = if (currentTheme.isDark()) SystemBarStyle.dark(bgColor)
+                statusBarStyle = if (currentTheme.isDark) SystemBarStyle.dark(bgColor)
                 else SystemBarStyle.light(bgColor, bgColor),
-                navigationBarStyle = if (currentTheme.isDark()) SystemBarStyle.dark(bgColor)
+                navigationBarStyle = if (currentTheme.isDark) SystemBarStyle.dark(bgColor)
                 else SystemBarStyle.light(bgColor, bgColor)
             )
             UlnvaultTheme(theme = currentTheme) {

@@ -3,8 +3,8 @@ package com.callerix.ulnvault.common
 import com.callerix.ulnvault.ui.i18n.L
 
 object Constants {
-    /** 接口根地址 */
-    const val BASE_URL = "https://ai.vaultapp.example"
+    /** 接口根地址（系统属性 ulnvault.base_url 可改指其它服务器，如本机的替身服务器） */
+    val BASE_URL: String get() = System.getProperty("ulnvault.base_url") ?: "https://ai.vaultapp.example"
 
     /** 1 USD = 500000 积分 */
     const val QUOTA_PER_USD = 500000.0

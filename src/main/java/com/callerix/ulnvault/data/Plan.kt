@@ -24,8 +24,8 @@ data class Plan(
      * Falls back to title when title_en is null or empty, so an empty English title is never
      * shown.
      */
-    val titleL10n: String get() = if (Lang.isEnglish() && !title_en.isNullOrEmpty()) title_en else title
-    val subtitleL10n: String? get() = if (Lang.isEnglish() && !subtitle_en.isNullOrEmpty()) subtitle_en else subtitle
+    val titleL10n: String get() = if (Lang.isEnglish && !title_en.isNullOrEmpty()) title_en else title
+    val subtitleL10n: String? get() = if (Lang.isEnglish && !subtitle_en.isNullOrEmpty()) subtitle_en else subtitle
     /**
      * Any value other than the four listed, including the default "never", gets the no-reset
      * label.

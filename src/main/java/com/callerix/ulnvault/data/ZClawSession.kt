@@ -7,6 +7,6 @@ data class ZClawSession(
     val id: String,
     val title: String,
     val model_name: String,
-    val messages: List<ZClawMessage> = ArrayList(),
+    val messages: MutableList<ZClawMessage> = ArrayList(),
     val created_at: Long
 )

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.data.api
 
+import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.data.store.AuthStore
 import com.callerix.ulnvault.data.store.CookieJar as SessionCookieJar
 import com.callerix.ulnvault.ui.i18n.L
@@ -73,15 +74,15 @@ object ApiClient {
 
     fun newRequestBuilder(path: String): Request.Builder {
         val builder = Request.Builder()
-            .url("https://api.service.example$path")
+            .url("${Constants.BASE_URL}$path")
             .header("Content-Type", "application/json")
             .header("Cache-Control", "no-store")
             .header("X-App-Platform", "android")
             .header("X-App-Version", "2.1.0")
-            .header("Accept-Language", if (Lang.isEnglish()) "en" else "zh-CN")
+            .header("Accept-Language", if (Lang.isEnglish) "en" else "zh-CN")
 
         val token = AuthStore.accessToken
-        val userId = AuthStore.userId
+        val userId = AuthStore.userIdValue
 
         if (token.isNotEmpty()) {
             builder.header("Authorization", "Bearer $token")
@@ -107,7 +108,7 @@ object ApiClient {
             GlobalScope.launch { AuthStore.logout() }
         }
         if (code == 428 && !path.contains("bind_phone") && !path.contains("send_code")) {
-            AuthStore.needPhone = true
+            AuthStore.setNeedPhone(true)
         }
     }
 
@@ -215,7 +216,7 @@ object ApiClient {
                     success = response.isSuccessful,
                     message = if (!response.isSuccessful) "HTTP ${response.code}" else "",
                     data = null,
-                    rawObj = null
+                    raw = null
                 )
             } else {
                 val success = rootObj["success"]?.jsonPrimitive?.contentOrNull?.toBooleanStrictOrNull()
@@ -224,10 +225,10 @@ object ApiClient {
                 // Array or primitive data gives null here; callers can still read it through
                 // rawObj.
                 val data = rootObj["data"] as? JsonObject
-                ApiResultRaw(success = success, message = message, data = data, rawObj = rootObj)
+                ApiResultRaw(success = success, message = message, data = data, raw = rootObj)
             }
         } catch (e: Exception) {
-            ApiResultRaw(success = false, message = e.message ?: L("网络错误"), data = null, rawObj = null)
+            ApiResultRaw(success = false, message = e.message ?: L("网络错误"), data = null, raw = null)
         }
     }
 

@@ -209,7 +209,7 @@ object ChatApi {
                 .post(bodyStr.toRequestBody("application/json".toMediaType()))
 
             val token = AuthStore.accessToken
-            val uid = AuthStore.userId
+            val uid = AuthStore.userIdValue
             if (token.isNotEmpty()) request.header("Authorization", "Bearer $token")
             if (uid.isNotEmpty()) request.header("New-Api-User", uid)
             CookieJar.get().let { if (it.isNotEmpty()) request.header("Cookie", it) }

@@ -120,11 +120,11 @@ object SubscriptionApi {
         val amountUsed = sub["amount_used"]?.toString()?.replace("\"", "")?.toLongOrNull() ?: 0L
         return Subscription(
             id = id,
-            planId = planId,
+            plan_id = planId,
             status = status,
-            endTime = endTimeStr,
-            amountTotal = amountTotal,
-            amountUsed = amountUsed,
+            expires_at = endTimeStr,
+            amount_total = amountTotal,
+            amount_used = amountUsed,
         )
     }
 
@@ -188,7 +188,7 @@ object SubscriptionApi {
             ?: return null to L("订单数据异常")
         // tradeNo 可选：服务端可能返回 trade_no / tradeNo
         val tradeNo = firstNonEmptyField(data, "trade_no", "tradeNo") ?: ""
-        return AlipayAppPayResult(orderStr = orderStr, tradeNo = tradeNo, planId = planId) to ""
+        return AlipayAppPayResult(order_str = orderStr, trade_no = tradeNo, plan_id = planId) to ""
     }
 
     private fun firstNonEmptyField(obj: JsonObject, vararg keys: String): String? {

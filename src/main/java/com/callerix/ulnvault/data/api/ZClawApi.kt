@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -159,7 +160,7 @@ object ZClawApi {
      * A session without an id is skipped. A message without a role is dropped, and a missing
      * message id becomes 0.
      */
-    private fun parseSession(o: JsonObject): ZClawSession? = ZClawSession(
+    private fun parseSession(o: JsonObject): ZClawSession? { return ZClawSession(
         id = (o["id"] as? JsonPrimitive)?.contentOrNull ?: return null,
         title = (o["title"] as? JsonPrimitive)?.contentOrNull ?: "",
         model_name = (o["model_name"] as? JsonPrimitive)?.contentOrNull ?: "",
@@ -172,7 +173,7 @@ object ZClawApi {
                 content = (m["content"] as? JsonPrimitive)?.contentOrNull ?: "",
             )
         }?.toMutableList() ?: mutableListOf(),
-    )
+    ) }
 
     private fun saveSessions(instanceId: String, sessions: List<ZClawSession>) {
         val arr = buildJsonArray {

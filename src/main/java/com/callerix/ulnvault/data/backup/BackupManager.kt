@@ -163,7 +163,7 @@ object BackupManager {
             // An instance with no id is skipped and not counted; a missing token_id, model_name or
             // created_at falls back to 0 or "".
             ZClawApi.restoreInstance(
-                instanceId = (o["id"] as? JsonPrimitive)?.contentOrNull ?: continue,
+                id = (o["id"] as? JsonPrimitive)?.contentOrNull ?: continue,
                 tokenId = (o["token_id"] as? JsonPrimitive)?.longOrNull ?: 0,
                 modelName = (o["model_name"] as? JsonPrimitive)?.contentOrNull ?: "",
                 createdAt = (o["created_at"] as? JsonPrimitive)?.longOrNull ?: 0,

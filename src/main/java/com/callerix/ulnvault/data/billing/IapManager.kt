@@ -103,7 +103,7 @@ object IapManager : PurchasesUpdatedListener {
         }.toMap().ifEmpty { fallback }
     }
 
-    private val stateListener = object : BillingClientStateListener {
+    private val stateListener: BillingClientStateListener = object : BillingClientStateListener {
         override fun onBillingSetupFinished(result: BillingResult) {
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 playReady = true

@@ -166,7 +166,7 @@ object AuthStore {
 
     suspend fun sendSmsCode(phone: String, countryCode: String = "CN"): Result<Unit> {
         val result: ApiResult<Any> = ApiClient.post(
-            endpoint = "/api/user/sms/send_code",
+            path = "/api/user/sms/send_code",
             body = mapOf("phone" to phone, "country_code" to countryCode),
         )
         return if (result.success) Result.success(Unit)
@@ -175,7 +175,7 @@ object AuthStore {
 
     suspend fun bindPhone(phone: String, code: String, countryCode: String = "CN"): Result<Unit> {
         val result: ApiResult<Any> = ApiClient.post(
-            endpoint = "/api/user/sms/bind_phone",
+            path = "/api/user/sms/bind_phone",
             body = mapOf("phone" to phone, "code" to code, "country_code" to countryCode),
         )
         return if (result.success) {

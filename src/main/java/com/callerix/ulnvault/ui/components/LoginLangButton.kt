@@ -45,7 +45,7 @@ import com.callerix.ulnvault.ui.theme.currentTheme
  */
 @Composable
 fun LoginLangButton(modifier: Modifier = Modifier) {
-    val theme = currentTheme()
+    val theme = currentTheme
     // Collected as state so the icon, dialog highlight and L() strings recompose when Lang.setMode
     // changes the language.
     val mode by Lang.mode.collectAsState()

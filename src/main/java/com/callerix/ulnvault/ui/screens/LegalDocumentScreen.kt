@@ -40,7 +40,7 @@ import com.callerix.ulnvault.data.api.LegalApi
 import com.callerix.ulnvault.ui.components.PageHeader
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.i18n.Lang
-import com.callerix.ulnvault.ui.theme.getCurrentTheme
+import com.callerix.ulnvault.ui.theme.currentTheme
 
 /**
  * 用户协议 / 隐私政策：从服务端 API 拉取 HTML，用内置 WebView 以自定义样式展示；
@@ -51,7 +51,7 @@ import com.callerix.ulnvault.ui.theme.getCurrentTheme
  */
 @Composable
 fun LegalDocumentScreen(doc: String, onBack: () -> Unit) {
-    val t = getCurrentTheme()
+    val t = currentTheme
     // Any value other than "privacy", including empty, selects the user agreement.
     val isPrivacy = doc == "privacy"
     val title = L(if (isPrivacy) "隐私政策" else "用户协议")
@@ -71,7 +71,7 @@ fun LegalDocumentScreen(doc: String, onBack: () -> Unit) {
         loading = true
         failed = false
         // 英文界面传 lang=en，其余传空
-        val lang = if (Lang.isEnglish()) "en" else ""
+        val lang = if (Lang.isEnglish) "en" else ""
         val result = LegalApi.fetchAgreement(apiPath, lang)
         // A blank response counts as failure. html keeps its previous text, but the failed branch
         // is checked before the WebView branch, so that text is not shown.
@@ -177,7 +177,7 @@ private fun openExternal(url: String) {
         // The intent is started from the application instance rather than an Activity, so
         // FLAG_ACTIVITY_NEW_TASK is required or startActivity throws.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        UlnvaultApp.instance.startActivity(intent)
+        UlnvaultApp.getInstance().startActivity(intent)
     }
 }
 

@@ -19,7 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.callerix.ulnvault.data.ServerStatus
 import com.callerix.ulnvault.ui.components.CountryCode
-import com.callerix.ulnvault.ui.theme.getCurrentTheme
+import com.callerix.ulnvault.ui.theme.currentTheme
 
 // Small state setters used by the login form, and a round OAuth button chip.
 
@@ -56,7 +56,7 @@ private fun OAuthChip(
     contentDescription: String,
     onClick: () -> Unit,
 ) {
-    val t = getCurrentTheme()
+    val t = currentTheme
     // The 52dp box with a centred 28dp icon leaves a 12dp margin on each side, and the whole box
     // is the touch target.
     Box(

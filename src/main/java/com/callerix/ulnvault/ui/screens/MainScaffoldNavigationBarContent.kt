@@ -20,7 +20,7 @@ import com.callerix.ulnvault.ui.theme.AppTheme
  * Draws one bar item per tab. Every item writes the same shared state, so at most one item is
  * shown as selected.
  */
-private class MainScaffoldNavigationBarContent(
+class MainScaffoldNavigationBarContent(
     private val tabs: List<TabItem>,
     private val theme: AppTheme,
     private val selectedTab: androidx.compose.runtime.MutableIntState
@@ -39,7 +39,7 @@ private class MainScaffoldNavigationBarContent(
                 onClick = remember(index) { { selectedTab.intValue = index } },
                 icon = {
                     Icon(
-                        imageVector = if (selected) tab.icon else tab.outlinedIcon,
+                        imageVector = if (selected) tab.selected else tab.unselected,
                         contentDescription = tab.label,
                         modifier = Modifier.size(24.dp)
                     )

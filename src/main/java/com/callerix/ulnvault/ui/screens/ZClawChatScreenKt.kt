@@ -62,7 +62,7 @@ import com.callerix.ulnvault.ui.chat.PendingChatImage
 import com.callerix.ulnvault.ui.components.LoadingView
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.i18n.LF
-import com.callerix.ulnvault.ui.theme.getCurrentTheme
+import com.callerix.ulnvault.ui.theme.currentTheme
 
 private const val AUTO_TOKEN_NAME = "ulnclaw-auto"
 
@@ -72,7 +72,7 @@ fun ZClawChatScreen(
     sessionId: String,
     onBack: () -> Unit
 ) {
-    val theme = getCurrentTheme()
+    val theme = currentTheme
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()

@@ -1,0 +1,106 @@
+package com.callerix.ulnvault
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.Key
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.SmartToy
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.Chat
+import androidx.compose.material.icons.outlined.Key
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.SmartToy
+import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.callerix.ulnvault.data.store.AuthStore
+import com.callerix.ulnvault.data.store.PrivacyConsentStore
+import com.callerix.ulnvault.ui.navigation.Routes
+import com.callerix.ulnvault.ui.screens.LegalDocumentScreen
+import com.callerix.ulnvault.ui.screens.MainScaffoldNavigationBarContent
+import com.callerix.ulnvault.ui.screens.PrivacyConsentDialog
+import com.callerix.ulnvault.ui.screens.TabItem
+import com.callerix.ulnvault.ui.theme.ThemeStore
+import com.callerix.ulnvault.ui.theme.currentTheme
+
+/** 跟随系统外观时按系统深色模式切换主题。 */
+fun applySystemTheme(isDark: Boolean, followSystem: Boolean) {
+    if (followSystem) ThemeStore.applySystem(isDark)
+}
+
+/** 应用的顶层界面：路由、登录态跳转与隐私同意弹窗。 */
+@Composable
+fun mainContent() {
+    val nav = rememberNavController()
+    val token by AuthStore.token.collectAsState()
+    val needPhone by AuthStore.needPhone.collectAsState()
+    val agreed by PrivacyConsentStore.agreed.collectAsState()
+    val route = nav.currentBackStackEntryAsState().value?.destination?.route
+
+    NavHost(
+        navController = nav,
+        startDestination = if (token.isEmpty()) Routes.LOGIN else Routes.MAIN,
+        modifier = Modifier.fillMaxSize().background(currentTheme.cBackground),
+    ) {
+        composable(Routes.LOGIN) { Box(Modifier.fillMaxSize()) }
+        composable(Routes.MAIN) { MainScaffold(nav) }
+        composable(Routes.LEGAL_DOC) { entry ->
+            LegalDocumentScreen(doc = entry.arguments?.getString("doc").orEmpty(), onBack = { nav.popBackStack() })
+        }
+    }
+
+    // 登录态丢失（退出、401、注销）回到登录页并清空返回栈；需绑定手机号时进入绑定页
+    LaunchedEffect(token, needPhone) {
+        if (token.isEmpty() && route != null && route != Routes.LOGIN) {
+            nav.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
+        }
+    }
+
+    if (!agreed && route != Routes.LEGAL_DOC) {
+        PrivacyConsentDialog(onViewDocument = { docId, _ -> nav.navigate(Routes.legalDoc(docId)) })
+    }
+}
+
+@Composable
+private fun MainScaffold(nav: NavHostController) {
+    val theme = currentTheme
+    val selectedTab = rememberSaveable { mutableIntStateOf(0) }
+    val tabs = listOf(
+        TabItem(stringResource(R.string.tab_chat), Icons.Filled.Chat, Icons.Outlined.Chat),
+        TabItem(stringResource(R.string.tab_omniclaw), Icons.Filled.SmartToy, Icons.Outlined.SmartToy),
+        TabItem(stringResource(R.string.tab_subscription), Icons.Filled.Star, Icons.Outlined.StarOutline),
+        TabItem(stringResource(R.string.tab_tokens), Icons.Filled.Key, Icons.Outlined.Key),
+        TabItem(stringResource(R.string.tab_profile), Icons.Filled.Person, Icons.Outlined.Person),
+    )
+    Scaffold(
+        containerColor = theme.cBackground,
+        bottomBar = {
+            NavigationBar(containerColor = theme.cSurface) {
+                with(MainScaffoldNavigationBarContent(tabs, theme, selectedTab)) { NavigationBarContent() }
+            }
+        },
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            when (selectedTab.intValue) {
+                else -> Unit
+            }
+        }
+    }
+}
