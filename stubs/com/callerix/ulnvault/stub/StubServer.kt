@@ -25,12 +25,23 @@ class StubServer(port: Int = 0) {
     var huaweiOauth = true
     var emailVerification = false
 
+    val users = mutableListOf<User>()
+    /** access token -> account */
+    val tokens = mutableMapOf<String, User>()
+    /** `session` cookie of a password login waiting for its second factor -> account */
+    private val pending2FA = mutableMapOf<String, User>()
+    /** "ISO:phone" -> the SMS code last sent there; email -> the email code last sent there */
+    val smsCodes = mutableMapOf<String, String>()
+    val emailCodes = mutableMapOf<String, String>()
+    private val oauthStates = mutableSetOf<String>()
+
     private val routes = mutableListOf<Pair<Regex, (Call) -> Reply>>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int get() = server.address.port
     val url: String get() = "http://127.0.0.1:$port"
 
-    /** [spec] is "METHOD /path", where {} stands for one path segment (handed on in [Call.params]). */
+    /** [spec] is "METHOD /path", where {} stands for one path segment (handed on in [Call.params]);
+     *  the first route that matches answers. */
     fun route(spec: String, handler: (Call) -> Reply) {
         routes += Regex(Regex.escape(spec).replace("{}", "\\E([^/]+)\\Q")) to handler
     }
@@ -42,6 +53,7 @@ class StubServer(port: Int = 0) {
                 "huawei_oauth" to huaweiOauth, "huawei_client_id" to "stub-huawei-client",
                 "version" to "stub", "email_verification" to emailVerification))
         }
+        authRoutes()
         route("GET /api/user-agreement") { ok(legal("user-agreement", it.query["lang"] == "en")) }
         route("GET /api/privacy-policy") { ok(legal("privacy-policy", it.query["lang"] == "en")) }
 
@@ -62,6 +74,113 @@ class StubServer(port: Int = 0) {
 
     fun stop() = server.stop(0)
 
+    fun createUser(username: String, password: String, phone: String = "", countryCode: String = "CN"): User =
+        User(users.size + 1, username, password, phone, countryCode).also { users += it }
+
+    /** The account of the request's bearer token, or null (401). */
+    fun userOf(call: Call): User? = tokens[call.header("Authorization").removePrefix("Bearer ")]
+
+    /** [handler] for a signed-in account: 401 for a missing or stale token. */
+    fun signedIn(handler: (Call, User) -> Reply): (Call) -> Reply =
+        { call -> userOf(call)?.let { handler(call, it) } ?: fail(call.say("未登录或登录已过期", "Not signed in"), 401) }
+
+    /** Like [signedIn], and 428 while the account has no phone number. */
+    fun withPhone(handler: (Call, User) -> Reply): (Call) -> Reply = signedIn { call, user ->
+        if (user.phone.isEmpty()) fail(call.say("请先绑定手机号", "Please link a phone number first"), 428, "phone_required")
+        else handler(call, user)
+    }
+
+    private fun loginData(user: User): Reply {
+        val token = randomToken()
+        tokens[token] = user
+        return ok(obj("access_token" to token, "id" to user.id, "username" to user.username, "need_phone" to user.phone.isEmpty()))
+    }
+
+    private fun sendCode(kind: String, to: String, code: String, store: MutableMap<String, String>) {
+        store[to] = code
+        println("[stub] $kind code for $to: $code")
+    }
+
+    /** The code last sent to [key] matches [code]; a code is spent once it has been used. */
+    private fun MutableMap<String, String>.use(key: String, code: String): Boolean =
+        (code.isNotEmpty() && this[key] == code).also { if (it) remove(key) }
+
+    private fun authRoutes() {
+        route("POST /api/user/login") { c ->
+            val user = users.firstOrNull { it.username == c.str("username") && it.password == c.str("password") }
+                ?: return@route fail(c.say("用户名或密码错误", "Incorrect username or password"))
+            if (!user.twoFAEnabled) return@route loginData(user)
+            val session = randomToken()
+            pending2FA[session] = user
+            Reply(200, obj("success" to true, "message" to "", "data" to obj("require_2fa" to true)).toString(),
+                mapOf("Set-Cookie" to "session=$session; Path=/; HttpOnly"))
+        }
+        route("POST /api/user/login/2fa") { c ->
+            val session = c.header("Cookie").split(";").map { it.trim() }
+                .firstOrNull { it.startsWith("session=") }?.removePrefix("session=").orEmpty()
+            val user = pending2FA[session] ?: return@route fail(c.say("请先使用密码登录", "Sign in with your password first"))
+            if (!user.checkSecondFactor(c.str("code"))) return@route fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            pending2FA.remove(session)
+            loginData(user)
+        }
+        route("POST /api/user/register") { c ->
+            val username = c.str("username")
+            val phoneKey = "${c.str("country_code")}:${c.str("phone")}"
+            when {
+                username.isBlank() || username.length > 20 -> fail(c.say("用户名长度须为 1-20 个字符", "Username must be 1-20 characters"))
+                users.any { it.username == username } -> fail(c.say("用户名已存在", "Username already exists"))
+                c.str("password").length < 8 -> fail(c.say("密码至少需要 8 位", "Password must be at least 8 characters"))
+                users.any { it.phone == c.str("phone") && it.countryCode == c.str("country_code") } ->
+                    fail(c.say("该手机号已被使用", "This phone number is taken"), code = "phone_taken")
+                !smsCodes.use(phoneKey, c.str("verification_code")) -> fail(c.say("短信验证码错误", "Wrong SMS code"), code = "code_wrong")
+                emailVerification && !emailCodes.use(c.str("email"), c.str("email_verification_code")) ->
+                    fail(c.say("邮箱验证码错误", "Wrong email code"), code = "code_wrong")
+                else -> {
+                    createUser(username, c.str("password"), c.str("phone"), c.str("country_code")).email = c.str("email")
+                    ok()
+                }
+            }
+        }
+        route("GET /api/verification") { c ->
+            val email = c.query["email"].orEmpty()
+            if (!Regex("^[^@\\s]+@[^@\\s]+$").matches(email)) return@route fail(c.say("邮箱地址无效", "Invalid email address"))
+            sendCode("email", email, randomToken(6).map { "0123456789abcdef"[it.code % 16] }.joinToString(""), emailCodes)
+            ok()
+        }
+        route("POST /api/user/sms/send_code") { c ->
+            if (!Regex("^\\d{4,15}$").matches(c.str("phone"))) return@route fail(c.say("手机号无效", "Invalid phone number"), code = "invalid_phone")
+            sendCode("SMS", "${c.str("country_code")}:${c.str("phone")}", randomDigits(6), smsCodes)
+            ok()
+        }
+        route("POST /api/user/sms/bind_phone", signedIn { c, user ->
+            if (!smsCodes.use("${c.str("country_code")}:${c.str("phone")}", c.str("code")))
+                return@signedIn fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            user.phone = c.str("phone"); user.countryCode = c.str("country_code")
+            ok()
+        })
+        route("GET /api/user/ip_country") { ok(obj("country" to "CN", "calling_code" to 86, "default_e164_prefix" to "+86")) }
+        route("GET /api/user/logout") { c ->
+            tokens.remove(c.header("Authorization").removePrefix("Bearer "))
+            ok()
+        }
+        route("GET /api/oauth/state") { randomToken(16).also { oauthStates += it }.let { ok(it) } }
+        route("GET /api/oauth/{}") { c ->
+            val provider = c.params[0]
+            val code = c.query["code"].orEmpty()
+            when {
+                provider !in setOf("github", "huawei", "wechat_web_mobile") -> fail("unknown provider", 404)
+                code.isEmpty() -> fail(c.say("缺少授权码", "Missing authorization code"))
+                provider != "wechat_web_mobile" && !oauthStates.remove(c.query["state"].orEmpty()) ->
+                    fail(c.say("state 无效或已过期", "Invalid or expired state"))
+                else -> loginData(users.firstOrNull { it.username == "${provider}_$code" } ?: createUser("${provider}_$code", randomToken()))
+            }
+        }
+        route("GET /api/user/self", withPhone { _, u ->
+            ok(obj("id" to u.id, "username" to u.username, "display_name" to u.displayName, "role" to 1, "status" to 1,
+                "email" to u.email, "phone" to u.phone, "quota" to u.quota))
+        })
+    }
+
     /** The legal documents this server holds, in Chinese and English. */
     private fun legal(doc: String, en: Boolean): String = when (doc to en) {
         ("user-agreement" to true) -> "<h1>User Agreement</h1><p>By using Ulnvault you agree to these terms.</p>"
@@ -81,6 +200,8 @@ class Call(val ex: HttpExchange, val params: List<String>) {
     /** A body field as text ("" when absent). */
     fun str(key: String): String = ((body[key] as? JsonPrimitive)?.contentOrNull).orEmpty()
     fun header(name: String): String = ex.requestHeaders.getFirst(name).orEmpty()
+    /** A message in the app's language (Accept-Language). */
+    fun say(zh: String, en: String): String = if (header("Accept-Language").startsWith("en")) en else zh
 }
 
 class Reply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(),

@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -34,11 +35,15 @@ import com.callerix.ulnvault.data.store.AuthStore
 import com.callerix.ulnvault.data.store.PrivacyConsentStore
 import com.callerix.ulnvault.ui.navigation.Routes
 import com.callerix.ulnvault.ui.screens.LegalDocumentScreen
+import com.callerix.ulnvault.ui.screens.LoginScreen
+import com.callerix.ulnvault.ui.screens.OAuthScreen
+import com.callerix.ulnvault.ui.screens.PhoneBindScreen
 import com.callerix.ulnvault.ui.screens.MainScaffoldNavigationBarContent
 import com.callerix.ulnvault.ui.screens.PrivacyConsentDialog
 import com.callerix.ulnvault.ui.screens.TabItem
 import com.callerix.ulnvault.ui.theme.ThemeStore
 import com.callerix.ulnvault.ui.theme.currentTheme
+import kotlinx.coroutines.launch
 
 /** 跟随系统外观时按系统深色模式切换主题。 */
 fun applySystemTheme(isDark: Boolean, followSystem: Boolean) {
@@ -54,12 +59,31 @@ fun mainContent() {
     val agreed by PrivacyConsentStore.agreed.collectAsState()
     val route = nav.currentBackStackEntryAsState().value?.destination?.route
 
+    val scope = rememberCoroutineScope()
+    // 登录成功：需绑定手机号时先去绑定页，否则进入主页；清空返回栈
+    fun goHome() = nav.navigate(if (AuthStore.needPhone.value) Routes.PHONE_BIND else Routes.MAIN) {
+        popUpTo(0) { inclusive = true }
+        launchSingleTop = true
+    }
+    val logout: () -> Unit = { scope.launch { AuthStore.logout() } }
+
     NavHost(
         navController = nav,
         startDestination = if (token.isEmpty()) Routes.LOGIN else Routes.MAIN,
         modifier = Modifier.fillMaxSize().background(currentTheme.cBackground),
     ) {
-        composable(Routes.LOGIN) { Box(Modifier.fillMaxSize()) }
+        composable(Routes.LOGIN) {
+            LoginScreen(onLoginSuccess = ::goHome, onOAuth = { nav.navigate(Routes.oauth(it)) },
+                onOpenLink = { nav.navigate(Routes.legalDoc(it)) })
+        }
+        composable(Routes.OAUTH) { entry ->
+            OAuthScreen(provider = entry.arguments?.getString("provider").orEmpty(), onSuccess = ::goHome,
+                onBack = { nav.popBackStack() })
+        }
+        composable(Routes.PHONE_BIND) {
+            PhoneBindScreen(onBound = ::goHome, onSkip = { nav.navigate(Routes.MAIN) { popUpTo(0) { inclusive = true } } },
+                onLogout = logout)
+        }
         composable(Routes.MAIN) { MainScaffold(nav) }
         composable(Routes.LEGAL_DOC) { entry ->
             LegalDocumentScreen(doc = entry.arguments?.getString("doc").orEmpty(), onBack = { nav.popBackStack() })
@@ -68,9 +92,13 @@ fun mainContent() {
 
     // 登录态丢失（退出、401、注销）回到登录页并清空返回栈；需绑定手机号时进入绑定页
     LaunchedEffect(token, needPhone) {
-        if (token.isEmpty() && route != null && route != Routes.LOGIN) {
-            nav.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
-        }
+        val at = nav.currentDestination?.route ?: return@LaunchedEffect
+        val target = when {
+            token.isEmpty() -> Routes.LOGIN.takeIf { at != Routes.LOGIN && at != Routes.LEGAL_DOC && at != Routes.OAUTH }
+            needPhone -> Routes.PHONE_BIND.takeIf { at != Routes.PHONE_BIND }
+            else -> null
+        } ?: return@LaunchedEffect
+        nav.navigate(target) { popUpTo(0) { inclusive = true } }
     }
 
     if (!agreed && route != Routes.LEGAL_DOC) {

@@ -43,6 +43,8 @@ public final class R {
         public static int ic_github = 2131165298;
         public static int ic_huawei = 2131165299;
         public static int ulnvault_launcher_foreground = 2131165319;
+        public static int eye_open_24dp = 2131165320;
+        public static int eye_closed_24dp = 2131165321;
     }
 
     public static final class xml {

@@ -6,14 +6,12 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.callerix.ulnvault.data.store.PrivacyConsentStore
 import com.callerix.ulnvault.ui.i18n.AppLang
 import com.callerix.ulnvault.ui.i18n.Lang
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,9 +23,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    @After fun resetLanguage() = Lang.setMode(AppLang.ZH)
+    @get:Rule val rule = appRule()
 
     @Test fun consentIsAskedOnceThenStored() {
         launch(consented = false).use { scenario ->
@@ -59,18 +55,18 @@ class AppStartTest {
     @Test fun legalDocumentFollowsTheLanguage() {
         launch(consented = false).use { scenario ->
             rule.waitForText("查看").onFirst().performClick()
-            rule.waitUntil(5_000) { webViewData(scenario).contains("隐私政策") }
+            rule.await { webViewData(scenario).contains("隐私政策") }
             assertTrue(webViewData(scenario).contains("我们只保存服务所需的数据"))
         }
         Lang.setMode(AppLang.EN)
         launch(consented = false).use { scenario ->
             rule.waitForText("View").onFirst().performClick()
-            rule.waitUntil(5_000) { webViewData(scenario).contains("Privacy Policy") }
+            rule.await { webViewData(scenario).contains("Privacy Policy") }
         }
     }
 
     @Test fun bottomBarSwitchesTabs() {
-        launch(loggedIn = true).use {
+        launch(newUser()).use {
             for (tab in listOf("对话", "UlnClaw", "订阅", "令牌", "我的")) {
                 rule.onNode(hasText(tab) and isSelectable()).performClick().assertIsSelected()
             }

@@ -1,12 +1,26 @@
 package com.callerix.ulnvault
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.callerix.ulnvault.data.store.AuthStore
 import com.callerix.ulnvault.data.store.PrivacyConsentStore
 import com.callerix.ulnvault.stub.StubServer
+import com.callerix.ulnvault.stub.User
+import com.callerix.ulnvault.stub.randomDigits
+import com.callerix.ulnvault.stub.randomToken
+import kotlinx.coroutines.Dispatchers
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The compose rule for an app started by [launch]. Effects run on the main looper as in the app
+ * (the rule's own test dispatcher would resume coroutines on the IO threads they awaited).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)
 
 /** One stand-in server for the test JVM's sandbox; the app's API root points at it. */
 val server: StubServer by lazy {
@@ -14,17 +28,29 @@ val server: StubServer by lazy {
 }
 
 /**
- * Starts MainActivity as a phone would, after the stand-in is up. Objects such as AuthStore outlive a
- * test under Robolectric, so each start resets the session; [loggedIn] and [consented] set it up.
+ * Starts MainActivity as a phone would, after the stand-in is up; with [user], signed in as that
+ * account of the stand-in. Objects such as AuthStore outlive a test under Robolectric, so each start
+ * resets the session.
  */
-fun launch(loggedIn: Boolean = false, consented: Boolean = true): ActivityScenario<MainActivity> {
+fun launch(user: User? = null, consented: Boolean = true): ActivityScenario<MainActivity> {
     server.port
-    if (loggedIn) AuthStore.setLogin("test-token", "1", "alice") else AuthStore.setLogin("", "", "")
+    if (user == null) AuthStore.setLogin("", "", "")
+    else AuthStore.setLogin(randomToken().also { server.tokens[it] = user }, user.id.toString(), user.username)
+    AuthStore.setNeedPhone(false)
+    AuthStore.cancel2FALogin()
     if (consented) PrivacyConsentStore.accept() else PrivacyConsentStore.restore()
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+/** A new account of the stand-in, with a phone number unless [phone] is empty. */
+fun newUser(password: String = "password123", phone: String = randomDigits(11)): User =
+    server.createUser("u" + randomToken(8), password, phone)
+
+/** Waits for [condition], running what the app posts to the main looper meanwhile (its coroutines among them). */
+fun ComposeTestRule.await(timeoutMs: Long = 5_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }
+
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteractionCollection {
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    await(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring = true))
 }

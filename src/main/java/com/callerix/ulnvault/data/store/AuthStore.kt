@@ -195,8 +195,9 @@ object AuthStore {
     }
 
     suspend fun logout() {
-        // Local state is wiped before the network call, and any failure of that call is swallowed,
-        // so logout always completes locally.
+        // The server is told first, while the request still carries the session; any failure of
+        // that call is swallowed, so logout always completes locally.
+        runCatching { ApiClient.get<Any>("/api/user/logout") }
         _token.value = ""; _userId.value = ""; _username.value = ""
         _require2FA.value = false
         pending2FAUsername = ""
@@ -204,6 +205,5 @@ object AuthStore {
         SecureStore.remove("access_token")
         SecureStore.remove("user_id")
         SecureStore.remove("username")
-        runCatching { ApiClient.get<Any>("/api/user/logout") }
     }
 }

@@ -108,7 +108,7 @@ fun CountryCodePicker(
     selected: CountryCode,
     onSelect: (CountryCode) -> Unit,
     modifier: Modifier = Modifier,
-    chinese: Boolean = !Lang.isEnglish(),
+    chinese: Boolean = !Lang.isEnglish,
 ) {
     val t = currentTheme
     // Menu open state is local to this picker and survives recomposition; the chosen country

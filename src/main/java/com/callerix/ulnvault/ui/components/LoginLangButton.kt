@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -43,6 +44,7 @@ import com.callerix.ulnvault.ui.theme.currentTheme
  * 2 gives (2 + 1) % 3 = 0, the first one. A mode not in the list gives index -1, which also lands
  * on 0.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LoginLangButton(modifier: Modifier = Modifier) {
     val theme = currentTheme

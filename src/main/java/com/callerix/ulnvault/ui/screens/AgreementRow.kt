@@ -1,6 +1,7 @@
 package com.callerix.ulnvault.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Checkbox
@@ -14,8 +15,9 @@ import androidx.compose.ui.unit.sp
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.theme.AppTheme
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.AgreementRow(
+internal fun FlowRowScope.AgreementRow(
     t: AppTheme,
     onViewLegal: (String) -> Unit,
     agreedTerms: MutableState<Boolean>,

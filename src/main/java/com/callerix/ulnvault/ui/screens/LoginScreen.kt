@@ -46,7 +46,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
-
 import com.callerix.ulnvault.R
 import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.data.ServerStatus
@@ -61,13 +60,25 @@ import com.callerix.ulnvault.ui.components.countryCodeByIso
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.i18n.LF
 import com.callerix.ulnvault.ui.theme.currentTheme
-
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.callerix.ulnvault.ui.components.CountryCode
+import kotlinx.coroutines.CoroutineScope
+import android.util.Patterns
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.State
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -81,136 +92,37 @@ fun LoginScreen(
 
     // Mode: "login" | "register"
     var mode by remember { mutableStateOf("login") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var smsCode by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var emailCode by remember { mutableStateOf("") }
-    var emailCountdown by remember { mutableIntStateOf(0) }
-    var selectedCountry by remember { mutableStateOf(countryCodeByIso("CN")) }
-    var loading by remember { mutableStateOf(false) }
-    var get2FA by remember { mutableStateOf("") }
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val confirmPasswordState = remember { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val smsCodeState = remember { mutableStateOf("") }
+    var smsCode by smsCodeState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val emailCodeState = remember { mutableStateOf("") }
+    var emailCode by emailCodeState
+    val emailCountdownState = remember { mutableIntStateOf(0) }
+    var emailCountdown by emailCountdownState
+    val selectedCountryState = remember { mutableStateOf(countryCodeByIso("CN")) }
+    var selectedCountry by selectedCountryState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val twoFACode = remember { mutableStateOf("") }
+    var get2FA by twoFACode
     val require2FA by AuthStore.require2FA.collectAsState()
-    var status by remember { mutableStateOf<ServerStatus?>(null) }
-    var smsCountdown by remember { mutableIntStateOf(0) }
-    var formError by remember { mutableStateOf<String?>(null) }
-    var agreed by remember { mutableStateOf(false) }
-
-    fun doLogin() {
-        // Login requires only non-blank fields. The length and confirmation rules apply to
-        // registration alone.
-        if (!agreed) { formError = L("请先阅读并同意服务条款"); return }
-        if (username.isBlank()) { formError = L("请输入用户名"); return }
-        if (password.isBlank()) { formError = L("请输入密码"); return }
-        formError = null
-        loading = true
-        // Field values are read at launch time. Edits made while the request runs do not affect
-        // it.
-        scope.launch {
-            val result = AuthStore.login(username, password)
-            // Cleared before any branch, so the button re-enables even when the outcome is a 2FA
-            // prompt.
-            loading = false
-            if (result.success) {
-                onLoginSuccess()
-            } else if (result.message == "require_2fa") {
-                // 2FA needed — state is updated by AuthStore.require2FA Flow
-            } else {
-                Toast.makeText(ctx, result.message.ifEmpty { L("登录失败") }, Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    fun doRegister() {
-        if (!agreed) { formError = L("请先阅读并同意服务条款"); return }
-        if (username.isBlank()) { formError = L("请输入用户名"); return }
-        if (password.isBlank()) { formError = L("请输入密码"); return }
-        if (password.length < 8) { formError = L("密码至少 8 位"); return }
-        if (password != confirmPassword) { formError = L("两次输入的密码不一致"); return }
-        if (phone.isBlank()) { formError = L("请输入手机号"); return }
-        if (smsCode.isBlank()) { formError = L("请输入短信验证码"); return }
-        // With status still unloaded or unparsed, email fields are neither shown nor required.
-        val needEmailVerif = status?.email_verification ?: false
-        if (needEmailVerif && email.isBlank()) { formError = L("请输入邮箱"); return }
-        if (needEmailVerif && emailCode.isBlank()) { formError = L("请输入邮箱验证码"); return }
-        formError = null
-        loading = true
-        scope.launch {
-            // Country dial code and number are joined with a hyphen: dial code D and phone 5551234
-            // give "D-5551234". An empty dial code sends the bare number. This must match the
-            // format used in sendCode, or the code is sent for one string and checked against
-            // another.
-            val fullPhone = if (phone.isNotBlank() && selectedCountry.dialCode.isNotEmpty()) "${selectedCountry.dialCode}-$phone" else phone
-            // email and emailCode are always passed and may be empty when email verification is
-            // off.
-            val result = ApiClient.register(username, password, fullPhone, smsCode, email, emailCode)
-            loading = false
-            if (result.success) {
-                // A successful registration takes the same exit as a login.
-                onLoginSuccess()
-            } else {
-                Toast.makeText(ctx, result.message.ifEmpty { L("注册失败") }, Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    // There is no terms check here. That check already passed on the login that triggered 2FA.
-    fun doVerify2FA() {
-        if (get2FA.isBlank()) { formError = L("请输入验证码"); return }
-        formError = null
-        loading = true
-        scope.launch {
-            val result = AuthStore.verify2FA(get2FA)
-            loading = false
-            if (result.success) {
-                onLoginSuccess()
-            } else {
-                Toast.makeText(ctx, result.message.ifEmpty { L("验证失败") }, Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    fun sendCode() {
-        if (phone.isBlank()) { formError = L("请输入手机号"); return }
-        formError = null
-        // The countdown starts before the request and is not reset on failure, so a failed send
-        // still locks the button for 60 s.
-        smsCountdown = 60
-        // Prefix the phone number with the country dial code
-        val fullPhone = if (phone.isNotBlank() && selectedCountry.dialCode.isNotEmpty()) {
-            "${selectedCountry.dialCode}-$phone"
-        } else phone
-        scope.launch {
-            val result = ApiClient.sendSmsCode(fullPhone)
-            if (!result.success) {
-                // Send failures show inline in formError, while success uses a toast.
-                formError = result.message.ifEmpty { L("验证码发送失败") }
-            } else {
-                Toast.makeText(ctx, L("验证码已发送"), Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    fun sendEmailCode() {
-        // The local part allows the usual special characters. Each domain label is 1 to 63
-        // characters and cannot start or end with a hyphen. No dot is required, so "a@b" passes.
-        val domainRegex = Regex("^[a-zA-Z0-9.!#\$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$")
-        if (email.isBlank()) { formError = L("请输入邮箱"); return }
-        if (!email.matches(domainRegex)) { formError = L("请输入有效的邮箱地址"); return }
-        formError = null
-        // As with SMS, the lock starts before the request and stays even if the send fails.
-        emailCountdown = 60
-        scope.launch {
-            val result = ApiClient.sendEmailCode(email)
-            if (!result.success) {
-                formError = result.message.ifEmpty { L("邮箱验证码发送失败") }
-            } else {
-                Toast.makeText(ctx, L("验证码已发送"), Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
+    val statusState = remember { mutableStateOf<ServerStatus?>(null) }
+    var status by statusState
+    val smsCountdownState = remember { mutableIntStateOf(0) }
+    var smsCountdown by smsCountdownState
+    val formErrorState = remember { mutableStateOf<String?>(null) }
+    var formError by formErrorState
+    val agreedState = remember { mutableStateOf(false) }
+    var agreed by agreedState
 
     // Load server status
     LaunchedEffect(Unit) {
@@ -254,7 +166,7 @@ fun LoginScreen(
         if (result.success) {
             // Assigned only on success, so a failed load leaves status null.
             status = result.data
-            WeChatConfig.setServerStatus(result.data)
+            WeChatConfig.serverStatus = result.data
             // The mobile client id takes priority and the web id is the fallback. The WeChat chip
             // further down uses the same either-non-empty test, so it shows exactly when an app id
             // was set here.
@@ -262,7 +174,7 @@ fun LoginScreen(
                 result.data?.wechat_web_client_id.orEmpty()
             }
             if (wechatAppId.isNotEmpty()) {
-                WeChatConfig.setWechatAppId(wechatAppId)
+                WeChatConfig.wechatAppId = wechatAppId
             }
         }
         // Auto-detect country via IP-based lookup
@@ -343,7 +255,7 @@ fun LoginScreen(
                     Spacer(modifier = Modifier.height(8.dp))
                 }
 
-                PrimaryButton(text = L("验证并登录"), onClick = ::doVerify2FA,
+                PrimaryButton(text = L("验证并登录"), onClick = { doVerify2FA(scope, twoFACode, formErrorState, loadingState, onLoginSuccess, ctx) },
                     modifier = Modifier.fillMaxWidth(), loading = loading)
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -446,7 +358,7 @@ fun LoginScreen(
                         }
                         Spacer(modifier = Modifier.width(10.dp))
                         TextButton(
-                            onClick = ::sendCode,
+                            onClick = { sendCode(scope, phoneState, formErrorState, selectedCountryState, ctx, smsCountdownState) },
                             enabled = smsCountdown == 0,
                             modifier = Modifier.height(48.dp)) {
                             Text(
@@ -478,7 +390,7 @@ fun LoginScreen(
                             }
                             Spacer(modifier = Modifier.width(10.dp))
                             TextButton(
-                                onClick = ::sendEmailCode,
+                                onClick = { sendEmailCode(scope, emailState, formErrorState, ctx, emailCountdownState) },
                                 enabled = emailCountdown == 0,
                                 modifier = Modifier.height(48.dp)) {
                                 Text(
@@ -498,13 +410,7 @@ fun LoginScreen(
                     horizontalArrangement = Arrangement.Center,
                     verticalArrangement = Arrangement.Center
                 ) {
-                    Checkbox(checked = agreed, onCheckedChange = { agreed = it; formError = null })
-                    Text(L("我已阅读并同意"), color = theme.cTextSecondary, fontSize = 12.sp,
-                        modifier = Modifier.align(Alignment.CenterVertically))
-                    Text(L("服务条款"), color = theme.cPrimary, fontSize = 12.sp,
-                        modifier = Modifier.align(Alignment.CenterVertically).clickable { onOpenLink("terms") })
-                    Text(L("隐私政策"), color = theme.cPrimary, fontSize = 12.sp,
-                        modifier = Modifier.align(Alignment.CenterVertically).clickable { onOpenLink("privacy") })
+                    AgreementRow(theme, onOpenLink, agreedState, formErrorState)
                 }
 
                 // formError is cleared by every field edit and by the checkbox, so a message lasts
@@ -522,7 +428,11 @@ fun LoginScreen(
                 // ── Submit ──
                 val btnText = L(if (mode == "login") "登 录" else "注 册")
                 PrimaryButton(text = btnText,
-                    onClick = if (mode == "login") ::doLogin else ::doRegister,
+                    onClick = {
+                        if (mode == "login") doLogin(scope, agreedState, formErrorState, usernameState, passwordState, loadingState, onLoginSuccess, ctx)
+                        else doRegister(scope, agreedState, formErrorState, statusState, usernameState, passwordState, confirmPasswordState,
+                            phoneState, smsCodeState, emailState, emailCodeState, loadingState, selectedCountryState, onLoginSuccess, ctx)
+                    },
                     modifier = Modifier.fillMaxWidth(),
                     loading = loading)
 
@@ -533,26 +443,15 @@ fun LoginScreen(
                     Spacer(modifier = Modifier.height(14.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                         if (s.github_oauth) {
-                            OAuthChip(R.drawable.ic_github, "GitHub") {
-                                // The same terms gate as the form submit. The error shows in the
-                                // form's error line above.
-                                if (!agreed) { formError = L("请先阅读并同意服务条款"); return@OAuthChip }
-                                onOAuth("github")
-                            }
+                            OAuthChip(R.drawable.ic_github, "GitHub") { loginWithGithub(onOAuth, agreedState, formErrorState) }
                             Spacer(modifier = Modifier.width(12.dp))
                         }
                         if (s.wechat_web_mobile_client_id.isNotEmpty() || s.wechat_web_client_id.isNotEmpty()) {
-                            OAuthChip(R.drawable.ic_wechat, L("微信")) {
-                                if (!agreed) { formError = L("请先阅读并同意服务条款"); return@OAuthChip }
-                                onOAuth("wechat")
-                            }
+                            OAuthChip(R.drawable.ic_wechat, L("微信")) { loginWithWechat(onOAuth, agreedState, formErrorState) }
                             Spacer(modifier = Modifier.width(12.dp))
                         }
                         if (s.huawei_oauth) {
-                            OAuthChip(R.drawable.ic_huawei, L("华为")) {
-                                if (!agreed) { formError = L("请先阅读并同意服务条款"); return@OAuthChip }
-                                onOAuth("huawei")
-                            }
+                            OAuthChip(R.drawable.ic_huawei, L("华为")) { loginWithHuawei(onOAuth, agreedState, formErrorState) }
                         }
                     }
                 }
@@ -561,46 +460,435 @@ fun LoginScreen(
     }
 }
 
-@Composable
-private fun StyledField(value: String, onValueChange: (String) -> Unit, label: String, placeholder: String,
-                        isPassword: Boolean = false, keyboardType: KeyboardType = KeyboardType.Text, singleLine: Boolean = true) {
-    val theme = currentTheme
-    OutlinedTextField(
-        value = value, onValueChange = onValueChange,
-        label = { Text(label) },
-        placeholder = { Text(placeholder, fontSize = 14.sp, color = theme.cTextMuted) },
-        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-        singleLine = singleLine,
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(12.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = theme.cPrimary,
-            unfocusedBorderColor = theme.cBorder,
-            focusedLabelColor = theme.cPrimary,
-            unfocusedLabelColor = theme.cTextSecondary,
-            cursorColor = theme.cPrimary,
-            focusedTextColor = theme.cText,
-            unfocusedTextColor = theme.cText)
+private fun readString3(state: MutableState<String>): String = state.value
+
+private fun readString6(state: MutableState<String>): String = state.value
+
+private fun readString9(state: MutableState<String>): String = state.value
+
+private fun readString12(state: MutableState<String>): String = state.value
+
+private fun readString15(state: MutableState<String>): String = state.value
+
+private fun readString18(state: MutableState<String>): String = state.value
+
+private fun readString21(state: MutableState<String>): String = state.value
+
+private fun readString24(state: MutableState<String>): String = state.value
+
+private fun readInt27(state: MutableIntState): Int = state.intValue
+
+private fun readCountryCode30(state: MutableState<CountryCode>): CountryCode = state.value
+
+private fun readBoolean33(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBoolean34(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readString36(state: MutableState<String>): String = state.value
+
+private fun readServerStatus40(state: MutableState<ServerStatus>): ServerStatus = state.value
+
+private fun readInt43(state: MutableIntState): Int = state.intValue
+
+private fun readString46(state: MutableState<String?>): String? = state.value
+
+fun readBoolean49(state: MutableState<Boolean>): Boolean = state.value
+
+fun writeBoolean50(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun setError(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+private fun setTwoFACode(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/** 未勾选用户协议和隐私政策时阻止继续操作 */
+private fun requireAgreement(
+    agreed: MutableState<Boolean>,
+    error: MutableState<String?>,
+): Boolean {
+    // The result is inverted: true means "stop here". When agreement is given, any earlier error
+    // message is cleared.
+    if (!readBoolean49(agreed)) {
+        setError(error, L("请先阅读并勾选同意《用户协议》和《隐私政策》"))
+        return true
+    }
+    setError(error, null)
+    return false
+}
+
+internal fun toast(context: Context, s: String) {
+    Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+}
+
+private fun doLogin(
+    scope: CoroutineScope,
+    agreed: MutableState<Boolean>,
+    error: MutableState<String?>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    loading: MutableState<Boolean>,
+    onLoginSuccess: () -> Unit,
+    context: Context,
+) {
+    if (requireAgreement(agreed, error)) return
+
+    setError(
+        error,
+        when {
+            readString6(username).isBlank() -> L("请输入用户名")
+            readString9(password).isBlank() -> L("请输入密码")
+            else -> null
+        },
     )
+    // After the validation above, a non-null error means the username or password is blank, so no
+    // request is sent.
+    if (readString46(error) != null) return
+
+    writeBoolean34(loading, true)
+    scope.launch {
+        // Only the username is trimmed. The password is sent exactly as typed.
+        val result = AuthStore.login(readString6(username).trim(), readString9(password))
+        if (result.isSuccess) {
+            toast(context, L("登录成功"))
+            onLoginSuccess()
+        }
+        val e = result.exceptionOrNull()
+        // A failed login that set AuthStore.require2FA is not reported as an error, so the screen
+        // can go on to ask for a code instead.
+        if (e != null && !AuthStore.require2FA.value) {
+            toast(context, e.message ?: L("登录失败"))
+        }
+        // Loading is reset whether the request succeeded or failed.
+        writeBoolean34(loading, false)
+    }
+}
+
+private fun doVerify2FA(
+    scope: CoroutineScope,
+    twoFACode: MutableState<String>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    onLoginSuccess: () -> Unit,
+    context: Context,
+) {
+    val code = readString36(twoFACode)
+    // Only the length is checked: 6 for a verification code, 9 for a backup code. The characters
+    // themselves are not checked here.
+    if (code.length != 6 && code.length != 9) {
+        setError(error, L("请输入 6 位验证码或 9 位备用码"))
+        return
+    }
+    setError(error, null)
+    writeBoolean34(loading, true)
+
+    scope.launch {
+        val result = AuthStore.verify2FALogin(readString36(twoFACode))
+        if (result.isSuccess) {
+            toast(context, L("登录成功"))
+            onLoginSuccess()
+        }
+        val e = result.exceptionOrNull()
+        if (e != null) {
+            toast(context, e.message ?: L("验证失败，请重试"))
+            // The code is cleared after a failure so the user starts the next attempt from an
+            // empty field.
+            setTwoFACode(twoFACode, "")
+        }
+        writeBoolean34(loading, false)
+    }
+}
+
+private fun doRegister(
+    scope: CoroutineScope,
+    agreed: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    status: androidx.compose.runtime.MutableState<ServerStatus?>,
+    username: androidx.compose.runtime.MutableState<String>,
+    password: androidx.compose.runtime.MutableState<String>,
+    confirmPassword: androidx.compose.runtime.MutableState<String>,
+    phone: androidx.compose.runtime.MutableState<String>,
+    smsCode: androidx.compose.runtime.MutableState<String>,
+    email: androidx.compose.runtime.MutableState<String>,
+    emailCode: androidx.compose.runtime.MutableState<String>,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    country: androidx.compose.runtime.MutableState<CountryCode>,
+    onLoginSuccess: () -> Unit,
+    context: Context
+) {
+    if (requireAgreement(agreed, error)) return
+    // A null status counts as no email verification, so both email checks below are skipped.
+    val needCode = status.value?.email_verification == true
+    var err: String? = null
+    // Only the first failing rule sets a message, so this order decides which error the user sees.
+    when {
+        username.value.isBlank() -> err = L("请输入用户名")
+        password.value.length < 8 -> err = L("密码至少需要 8 位")
+        confirmPassword.value.isBlank() -> err = L("请再次输入密码")
+        password.value != confirmPassword.value -> err = L("两次输入的密码不一致")
+        // Digits only, 4 to 15 of them; leading or trailing spaces fail this check.
+        !phone.value.matches(Regex("^\\d{4,15}$")) -> err = L("请输入正确的手机号")
+        !smsCode.value.matches(Regex("^\\d{4,8}$")) -> err = L("请输入正确的短信验证码")
+        needCode && !Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches() -> err = L("请输入正确的邮箱地址")
+        // Exactly six hexadecimal characters, in either case.
+        needCode && !emailCode.value.matches(Regex("^[0-9a-fA-F]{6}$")) -> err = L("请输入正确的邮箱验证码")
+    }
+    // Also clears a message left by an earlier attempt once every check passes.
+    error.value = err
+    if (error.value != null) return
+    loading.value = true
+    scope.launch {
+        // Email and its code are passed even when verification is off, so they may be empty.
+        val r = AuthStore.register(
+            username.value.trim(), password.value, phone.value.trim(),
+            smsCode.value.trim(), country.value.iso, email.value.trim(), emailCode.value.trim()
+        )
+        if (r.isSuccess) {
+            toast(context, L("注册成功"))
+            onLoginSuccess()
+        }
+        r.exceptionOrNull()?.let { toast(context, it.message ?: L("注册失败")) }
+        // Reset after both success and failure; on success it runs after onLoginSuccess.
+        loading.value = false
+    }
+}
+
+private fun sendEmailCode(
+    scope: CoroutineScope,
+    email: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    context: Context,
+    emailCountdown: androidx.compose.runtime.MutableIntState
+) {
+    if (!Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()) {
+        error.value = L("请输入正确的邮箱地址")
+        return
+    }
+    error.value = null
+    scope.launch {
+        AuthStore.sendEmailCode(email.value.trim()).let { r ->
+            if (r.isSuccess) {
+                toast(context, L("验证码已发送至邮箱"))
+                // The countdown starts only after a successful send, so a failed send can be
+                // retried at once.
+                emailCountdown.intValue = 60
+            }
+            r.exceptionOrNull()?.let { toast(context, it.message ?: L("发送失败")) }
+        }
+    }
+}
+
+private fun sendCode(
+    scope: CoroutineScope,
+    phone: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    country: androidx.compose.runtime.MutableState<CountryCode>,
+    context: Context,
+    countdown: androidx.compose.runtime.MutableIntState
+) {
+    // Same phone rule as registration, so a number accepted here is not rejected there.
+    if (!phone.value.matches(Regex("^\\d{4,15}$"))) {
+        error.value = L("请输入正确的手机号")
+        return
+    }
+    error.value = null
+    scope.launch {
+        AuthStore.sendSmsCode(phone.value.trim(), country.value.iso).let { r ->
+            if (r.isSuccess) {
+                toast(context, L("验证码已发送"))
+                countdown.intValue = 60
+            }
+            r.exceptionOrNull()?.let { toast(context, it.message ?: L("发送失败")) }
+        }
+    }
+}
+
+// Text-field change callback: stores the new text in the given state.
+private fun onFieldValueChange(value: String, state: androidx.compose.runtime.MutableState<String>) {
+    state.value = value
+}
+
+// Third-party login handlers: the login only starts once the agreement check passes.
+private fun loginWithGithub(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, pendingThirdParty: MutableState<String?>) =
+    if (requireAgreement(isAgreed, pendingThirdParty)) Unit else onLogin("github")
+
+/**
+ * A true result from requireAgreement means the login is held back; onLogin runs only when it
+ * returns false. The same rule applies to each provider below.
+ */
+private fun loginWithWechat(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, pendingThirdParty: MutableState<String?>) =
+    if (requireAgreement(isAgreed, pendingThirdParty)) Unit else onLogin("wechat")
+
+private fun loginWithHuawei(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, pendingThirdParty: MutableState<String?>) =
+    if (requireAgreement(isAgreed, pendingThirdParty)) Unit else onLogin("huawei")
+
+// Labelled text field; password fields get a visibility toggle.
+@Composable
+private fun StyledField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    placeholder: String,
+    isPassword: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    isError: Boolean = false
+) {
+    val t = currentTheme
+    // Visibility is kept per field instance and starts hidden whenever the field enters
+    // composition. The parent cannot read or reset it.
+    var passwordVisible by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // The label is a separate Text above the field rather than the field's own label, so it
+        // never floats into the outline.
+        Text(
+            text = label,
+            color = t.cTextSecondary,
+            fontSize = 13.sp,
+            modifier = Modifier.padding(bottom = 6.dp)
+        )
+        // The password mask only changes what is drawn. onValueChange still receives the raw text,
+        // and the mask lifts only while isPassword and passwordVisible are both true.
+        OutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            placeholder = { Text(placeholder, style = MaterialTheme.typography.bodyMedium, color = t.cTextMuted) },
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            isError = isError,
+            visualTransformation = if (isPassword && !passwordVisible) PasswordVisualTransformation() else VisualTransformation.None,
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = t.cText,
+                unfocusedTextColor = t.cText,
+                focusedContainerColor = t.cInputBg,
+                unfocusedContainerColor = t.cInputBg,
+                focusedBorderColor = t.cPrimary,
+                unfocusedBorderColor = t.cBorder,
+                cursorColor = t.cPrimary,
+            ),
+            trailingIcon = if (isPassword) {
+                {
+                    IconButton(onClick = { passwordVisible = !passwordVisible }) {
+                        // The icon shows the current state (open eye while visible), while the
+                        // content description names what a tap will do, the opposite state.
+                        val resId = if (passwordVisible) R.drawable.eye_open_24dp else R.drawable.eye_closed_24dp
+                        Icon(
+                            painter = painterResource(id = resId),
+                            contentDescription = if (passwordVisible) "隐藏密码" else "显示密码",
+                            tint = t.cTextSecondary
+                        )
+                    }
+                }
+            } else null,
+        )
+    }
+}
+
+// Small state setters used by the login form, and a round OAuth button chip.
+
+private fun setLoginCountry31(state: MutableState<CountryCode>, code: CountryCode) {
+    state.value = code
+}
+
+private fun setLoginText4(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setLoginText7(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setLoginText10(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * Internal, unlike the other setters, so code elsewhere in the module can call it.
+ */
+internal fun setLoginText47(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setStyledFieldFlag(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
 }
 
 @Composable
-private fun OAuthChip(icon: Int, label: String, onClick: () -> Unit) {
-    val theme = currentTheme
-    Column(
+private fun OAuthChip(
+    iconRes: Int,
+    contentDescription: String,
+    onClick: () -> Unit,
+) {
+    val t = currentTheme
+    // The 52dp box with a centred 28dp icon leaves a 12dp margin on each side, and the whole box
+    // is the touch target.
+    Box(
         modifier = Modifier
-            .clickable(onClick = onClick)
-            .width(80.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
+            .size(52.dp)
+            .background(t.cSurface, RoundedCornerShape(14.dp))
+            .semantics { role = Role.Button }
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
     ) {
-        Icon(
-            painter = androidx.compose.ui.res.painterResource(id = icon),
-            contentDescription = label,
+        // clickable merges child semantics, so this description becomes the label of the button
+        // node; the role comes from the box because clickable is given none here.
+        Image(
+            painter = painterResource(iconRes),
+            contentDescription = contentDescription,
             modifier = Modifier.size(28.dp),
-            tint = Color.Unspecified
         )
-        Spacer(modifier = Modifier.height(6.dp))
-        Text(label, color = theme.cTextSecondary, fontSize = 11.sp)
     }
+}
+
+private fun setLoginText13(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setLoginText16(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setLoginText19(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setLoginText22(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setLoginText25(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * intValue stores a primitive Int, so updates avoid boxing.
+ */
+private fun setLoginInt28(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setLoginText37(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+/**
+ * Reading value during composition subscribes the caller, so it recomposes when the flag changes.
+ */
+private fun readLoginFlag38(state: State<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setLoginServerStatus41(state: MutableState<ServerStatus>, s: ServerStatus) {
+    state.value = s
+}
+
+private fun setLoginInt44(state: MutableIntState, i: Int) {
+    state.intValue = i
 }
