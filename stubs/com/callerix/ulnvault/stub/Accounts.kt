@@ -15,6 +15,13 @@ class User(val id: Int, var username: String, var password: String, var phone: S
     val backupCodes = mutableListOf<String>()
 }
 
+/** An API key of [owner]'s; [status] 1 is enabled, 2 disabled. */
+class ApiKey(val id: Int, val owner: User, val name: String, val key: String) {
+    var status = 1
+    var usedQuota = 0L
+    val createdTime = System.currentTimeMillis() / 1000
+}
+
 private val random = SecureRandom()
 fun randomDigits(n: Int) = (1..n).joinToString("") { random.nextInt(10).toString() }
 fun randomToken(n: Int = 32) = (1..n).joinToString("") { "abcdefghijklmnopqrstuvwxyz0123456789"[random.nextInt(36)].toString() }

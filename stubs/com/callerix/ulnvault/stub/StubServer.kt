@@ -34,6 +34,8 @@ class StubServer(port: Int = 0) {
     val smsCodes = mutableMapOf<String, String>()
     val emailCodes = mutableMapOf<String, String>()
     private val oauthStates = mutableSetOf<String>()
+    /** API keys, each of one account */
+    val keys = mutableListOf<ApiKey>()
 
     private val routes = mutableListOf<Pair<Regex, (Call) -> Reply>>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -54,6 +56,7 @@ class StubServer(port: Int = 0) {
                 "version" to "stub", "email_verification" to emailVerification))
         }
         authRoutes()
+        tokenRoutes()
         route("GET /api/user-agreement") { ok(legal("user-agreement", it.query["lang"] == "en")) }
         route("GET /api/privacy-policy") { ok(legal("privacy-policy", it.query["lang"] == "en")) }
 
@@ -104,6 +107,38 @@ class StubServer(port: Int = 0) {
     /** The code last sent to [key] matches [code]; a code is spent once it has been used. */
     private fun MutableMap<String, String>.use(key: String, code: String): Boolean =
         (code.isNotEmpty() && this[key] == code).also { if (it) remove(key) }
+
+    private fun tokenRoutes() {
+        fun ApiKey.json(full: Boolean) = obj("id" to id, "name" to name,
+            "key" to if (full) key else key.take(5) + "****" + key.takeLast(4), "status" to status,
+            "remain_quota" to 0, "used_quota" to usedQuota, "unlimited_quota" to true, "created_time" to createdTime)
+        fun keyOf(c: Call, u: User) = keys.firstOrNull { it.id.toString() == c.params[0] && it.owner == u }
+        route("GET /api/token/", withPhone { _, u ->
+            val mine = keys.filter { it.owner == u }
+            ok(obj("page" to 1, "page_size" to 100, "total" to mine.size, "items" to mine.map { it.json(false) }))
+        })
+        route("POST /api/token/", withPhone { c, u ->
+            val name = c.str("name").trim()
+            when {
+                name.isEmpty() -> fail(c.say("令牌名称不能为空", "Token name is required"))
+                name.length > 30 -> fail(c.say("令牌名称过长", "Token name is too long"), code = "name_too_long")
+                else -> ok(ApiKey((keys.maxOfOrNull { it.id } ?: 0) + 1, u, name, "sk-" + randomToken(48)).also { keys += it }.json(false))
+            }
+        })
+        route("PUT /api/token/", withPhone { c, u ->
+            val key = keys.firstOrNull { it.id.toString() == c.str("id") && it.owner == u }
+                ?: return@withPhone fail(c.say("令牌不存在", "No such token"))
+            if (c.str("status") !in setOf("1", "2")) return@withPhone fail(c.say("状态无效", "Invalid status"))
+            key.status = c.str("status").toInt()
+            ok(key.json(false))
+        })
+        route("POST /api/token/{}/key", withPhone { c, u ->
+            keyOf(c, u)?.let { ok(obj("key" to it.key)) } ?: fail(c.say("令牌不存在", "No such token"))
+        })
+        route("DELETE /api/token/{}", withPhone { c, u ->
+            keyOf(c, u)?.let { keys.remove(it); ok() } ?: fail(c.say("令牌不存在", "No such token"))
+        })
+    }
 
     private fun authRoutes() {
         route("POST /api/user/login") { c ->

@@ -41,6 +41,7 @@ import com.callerix.ulnvault.ui.screens.PhoneBindScreen
 import com.callerix.ulnvault.ui.screens.MainScaffoldNavigationBarContent
 import com.callerix.ulnvault.ui.screens.PrivacyConsentDialog
 import com.callerix.ulnvault.ui.screens.TabItem
+import com.callerix.ulnvault.ui.screens.TokenScreen
 import com.callerix.ulnvault.ui.theme.ThemeStore
 import com.callerix.ulnvault.ui.theme.currentTheme
 import kotlinx.coroutines.launch
@@ -127,6 +128,7 @@ private fun MainScaffold(nav: NavHostController) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab.intValue) {
+                3 -> TokenScreen()
                 else -> Unit
             }
         }

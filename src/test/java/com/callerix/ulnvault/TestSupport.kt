@@ -3,6 +3,8 @@ package com.callerix.ulnvault
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +23,13 @@ import org.robolectric.shadows.ShadowLooper
  */
 @OptIn(ExperimentalTestApi::class)
 fun appRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)
+
+/**
+ * A phone-sized screen, for screens whose controls lie below Robolectric's small default one. Not for
+ * a test that shows a text field in a dialog: with a set screen size Robolectric never gets idle there
+ * (robolectric/robolectric#8460).
+ */
+const val PHONE = "+w411dp-h891dp"
 
 /** One stand-in server for the test JVM's sandbox; the app's API root points at it. */
 val server: StubServer by lazy {
@@ -49,6 +58,12 @@ fun newUser(password: String = "password123", phone: String = randomDigits(11)):
 /** Waits for [condition], running what the app posts to the main looper meanwhile (its coroutines among them). */
 fun ComposeTestRule.await(timeoutMs: Long = 5_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }
+
+/** Opens a tab of the bottom bar once the main screen shows. */
+fun ComposeTestRule.openTab(label: String) {
+    await { onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText(label) and isSelectable()).performClick()
+}
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteractionCollection {
     await(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -161,6 +161,10 @@ object TokenApi {
         return result.success
     }
 
+    /** 启用（1）或禁用（2）一个 Token */
+    suspend fun setStatus(id: Long, status: Int): Boolean =
+        ApiClient.put<Any>("/api/token/?status_only=true", mapOf("id" to id, "status" to status)).success
+
     /** 用一个已有 Key 去拉取官方 AI 站的可用模型列表（OpenAI 兼容 /v1/models） */
     suspend fun listModels(apiKey: String): List<String> = withContext(Dispatchers.IO) {
         try {

@@ -71,9 +71,6 @@ fun StatusBadge(label: String, color: Color) {
 }
 
 @Composable
-fun AppBadge(text: String) = StatusBadge(text, currentTheme.cPrimary)
-
-@Composable
 fun LoadingView() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = currentTheme.cPrimary)
@@ -99,6 +96,3 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
         content = content,
     )
 }
-
-@Composable
-fun CardBox(content: @Composable ColumnScope.() -> Unit) = Card(Modifier.fillMaxWidth(), content)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Fetches the token's key and copies it to the clipboard
-private class CopyKeyAction(
+internal class CopyKeyAction(
     private val scope: CoroutineScope,
     private val tok: Token,
     private val context: Context,

@@ -16,7 +16,7 @@ import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.theme.AppTheme
 
 // Content of the copy-key button
-private class CopyKeyButtonContent(private val theme: AppTheme) {
+internal class CopyKeyButtonContent(private val theme: AppTheme) {
     @Composable
     fun RowScope.Content() {
         // The icon has its own localized description, separate from the visible label below.

@@ -8,7 +8,7 @@ import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.theme.AppTheme
 
 // Content of the create button, showing progress while creating
-private class CreateButtonContent(
+internal class CreateButtonContent(
     private val theme: AppTheme,
     private val creating: MutableState<Boolean>,
 ) {

@@ -7,7 +7,7 @@ import com.callerix.ulnvault.data.api.TokenApi
 import com.callerix.ulnvault.ui.i18n.L
 
 // Creates a token with the trimmed name, then resets the dialog and reloads the list
-private suspend fun createToken(
+internal suspend fun createToken(
     newName: MutableState<String>,
     context: Context,
     showCreate: MutableState<Boolean>,

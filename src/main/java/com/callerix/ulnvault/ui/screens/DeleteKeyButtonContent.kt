@@ -16,7 +16,7 @@ import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.theme.AppTheme
 
 // Content of the delete button
-private class DeleteKeyButtonContent(private val theme: AppTheme) {
+internal class DeleteKeyButtonContent(private val theme: AppTheme) {
     @Composable
     fun RowScope.Content() {
         // The error colour on both icon and label marks this action as destructive. The sizes

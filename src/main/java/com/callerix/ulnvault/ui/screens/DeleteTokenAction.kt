@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Deletes the token and reloads the list on success
-private class DeleteTokenAction(
+internal class DeleteTokenAction(
     private val scope: CoroutineScope,
     private val tok: Token,
     private val context: Context,

@@ -3,11 +3,11 @@ package com.callerix.ulnvault.ui.screens
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,13 +39,13 @@ import androidx.compose.ui.unit.sp
 import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.data.Token
 import com.callerix.ulnvault.data.api.TokenApi
-import com.callerix.ulnvault.ui.components.AppBadge
-import com.callerix.ulnvault.ui.components.CardBox
 import com.callerix.ulnvault.ui.components.EmptyState
 import com.callerix.ulnvault.ui.components.PageHeader
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.i18n.LF
+import com.callerix.ulnvault.ui.theme.AppTheme
 import com.callerix.ulnvault.ui.theme.currentTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -56,17 +57,9 @@ fun TokenScreen() {
     val newName = remember { mutableStateOf("") }
     val creating = remember { mutableStateOf(false) }
 
-    // Any failure keeps the previous list and still clears loading. A failed first load therefore
-    // shows the empty state.
-    suspend fun load() { loading.value = true; try { tokens.value = TokenApi.list() } catch (_: Throwable) {}; loading.value = false }
     // Keyed on Unit, so this runs once each time the screen enters composition, not on
     // recomposition.
-    LaunchedEffect(Unit) { load() }
-    fun toast(s: String) = Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show()
-    // Puts the full token key on the clipboard under the given label.
-    fun copy(s: String, label: String) { val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager; cm.setPrimaryClip(ClipData.newPlainText(label, s)); toast(L("已复制")) }
-    // With unlimited quota the remaining and used counts are not shown at all.
-    fun quotaText(tk: Token): String = if (tk.unlimited_quota) L("无限额度") else LF("剩余 %s 算力点 · 已用 %s 算力点", Constants.formatPoints(tk.remain_quota), Constants.formatPoints(tk.used_quota))
+    LaunchedEffect(Unit) { load(loading, tokens) }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp),
@@ -86,19 +79,8 @@ fun TokenScreen() {
             loading.value -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = t.cPrimary) }
             tokens.value.isEmpty() -> EmptyState(L("暂无令牌"), L("点击右上角 + 创建"))
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(tokens.value) { tk ->
-                    CardBox {
-                        // Only status 1 counts as valid. Every other value is labelled invalid.
-                        AppBadge(if (tk.status == 1) L("有效") else L("无效"))
-                        Spacer(Modifier.height(6.dp)); Text(tk.name, color = t.cText, fontSize = 15.sp)
-                        Spacer(Modifier.height(6.dp))
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // Weight gives the quota text the leftover width, so the copy button
-                            // keeps its size.
-                            Text(quotaText(tk), color = t.cTextMuted, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { copy(tk.key, L("令牌")) }) { Text(L("复制"), color = t.cPrimary) }
-                        }
-                    }
+                items(tokens.value.size) { index ->
+                    with(TokenScreenItemContent(tokens.value, t, scope, ctx, loading, tokens)) { invoke(index) }
                 }
             }
         }
@@ -112,17 +94,12 @@ fun TokenScreen() {
                 TextButton(enabled = !creating.value, onClick = {
                     scope.launch {
                         // Disables the confirm button while the request runs, so repeated taps
-                        // cannot send duplicate creates. It is reset after both success and
-                        // failure.
+                        // cannot send duplicate creates. createToken resets it after both success
+                        // and failure, and closes the dialog only when the create succeeded.
                         creating.value = true
-                        // The dialog closes and the name clears only after create succeeds. On
-                        // failure both stay so the user can retry, and the exception message is
-                        // shown, or a generic text if it has none. The reload's own errors are
-                        // absorbed inside load().
-                        try { TokenApi.create(newName.value.trim()); showCreate.value = false; newName.value = ""; load() } catch (e: Throwable) { toast(e.message ?: L("创建失败")) }
-                        creating.value = false
+                        createToken(newName, ctx, showCreate, loading, tokens, creating)
                     }
-                }) { Text(if (creating.value) L("创建中...") else L("创建"), color = t.cPrimary) }
+                }) { with(CreateButtonContent(t, creating)) { Content() } }
             },
             dismissButton = { TextButton(onClick = { showCreate.value = false }) { Text(L("取消"), color = t.cTextMuted) } },
             title = { Text(L("创建令牌"), color = t.cText) },
@@ -141,3 +118,38 @@ fun TokenScreen() {
         )
     }
 }
+
+// Any failure keeps the previous list and still clears loading. A failed first load therefore
+// shows the empty state.
+internal suspend fun load(loading: MutableState<Boolean>, tokens: MutableState<List<Token>>) {
+    loading.value = true; try { tokens.value = TokenApi.list() } catch (_: Throwable) {}; loading.value = false
+}
+
+// Puts the text on the clipboard under the given label.
+internal fun copy(context: Context, s: String, label: String) {
+    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.setPrimaryClip(ClipData.newPlainText(label, s)); toast(context, L("已复制"))
+}
+
+// With unlimited quota the remaining and used counts are not shown at all.
+internal fun quotaText(tk: Token): String = if (tk.unlimited_quota) L("无限额度") else LF("剩余 %s 算力点 · 已用 %s 算力点", Constants.formatPoints(tk.remain_quota), Constants.formatPoints(tk.used_quota))
+
+internal fun deleteToken(scope: CoroutineScope, tok: Token, context: Context, loading: MutableState<Boolean>, tokens: MutableState<List<Token>>) =
+    DeleteTokenAction(scope, tok, context, loading, tokens)()
+
+// Enables a disabled token or disables an enabled one, then reloads the list.
+internal fun toggleToken(scope: CoroutineScope, tok: Token, context: Context, loading: MutableState<Boolean>, tokens: MutableState<List<Token>>) {
+    scope.launch {
+        if (TokenApi.setStatus(tok.id, if (tok.status == 1) 2 else 1)) load(loading, tokens)
+        else toast(context, L("操作失败"))
+    }
+}
+
+// The toggle's label names what a tap does: disable an enabled token, enable a disabled one.
+@Composable
+internal fun firstButtonLabel(t: AppTheme, enabled: Boolean) {
+    Text(L(if (enabled) "禁用" else "启用"), color = if (enabled) t.cWarning else t.cSuccess, fontSize = 13.sp)
+}
+
+@Composable
+internal fun RowScope.secondButtonLabel(t: AppTheme) = with(DeleteKeyButtonContent(t)) { Content() }
