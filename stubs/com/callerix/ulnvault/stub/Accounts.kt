@@ -13,6 +13,14 @@ class User(val id: Int, var username: String, var password: String, var phone: S
     var totpSecret = ""
     var twoFAEnabled = false
     val backupCodes = mutableListOf<String>()
+    /** tenant ids of the account's cloud agent instances */
+    val tenants = mutableListOf<String>()
+}
+
+/** A cloud chat session of [owner]'s instance [tenant]; messages are (role, content). */
+class CloudSession(val id: Long, val owner: User, val tenant: String, var title: String, val model: String) {
+    val messages = mutableListOf<Pair<String, String>>()
+    var updatedAt = System.currentTimeMillis()
 }
 
 /** An API key of [owner]'s; [status] 1 is enabled, 2 disabled. */

@@ -34,6 +34,7 @@ class StubServer(port: Int = 0) {
     val smsCodes = mutableMapOf<String, String>()
     val emailCodes = mutableMapOf<String, String>()
     private val oauthStates = mutableSetOf<String>()
+    val cloudSessions = mutableListOf<CloudSession>()
     /** API keys, each of one account */
     val keys = mutableListOf<ApiKey>()
 
@@ -57,6 +58,7 @@ class StubServer(port: Int = 0) {
         }
         authRoutes()
         tokenRoutes()
+        chatRoutes()
         route("GET /api/user-agreement") { ok(legal("user-agreement", it.query["lang"] == "en")) }
         route("GET /api/privacy-policy") { ok(legal("privacy-policy", it.query["lang"] == "en")) }
 
@@ -107,6 +109,45 @@ class StubServer(port: Int = 0) {
     /** The code last sent to [key] matches [code]; a code is spent once it has been used. */
     private fun MutableMap<String, String>.use(key: String, code: String): Boolean =
         (code.isNotEmpty() && this[key] == code).also { if (it) remove(key) }
+
+    private fun chatRoutes() {
+        fun CloudSession.json(withMessages: Boolean) = obj("id" to id, "title" to title, "model_name" to model,
+            "updated_at" to java.time.Instant.ofEpochMilli(updatedAt).toString(), "tenant_id" to tenant,
+            "messages" to if (withMessages) messages.mapIndexed { i, (r, c) -> obj("id" to i + 1, "role" to r, "content" to c) } else emptyList())
+        fun sessionOf(c: Call, u: User) = cloudSessions.firstOrNull { it.owner == u && it.tenant == c.params[0] && it.id.toString() == c.params[1] }
+        route("GET /api/oap/instances", withPhone { _, u -> ok(u.tenants.map { obj("tenant_id" to it, "status" to "running") }) })
+        route("GET /api/oap/chat/{}/sessions", withPhone { c, u ->
+            ok(cloudSessions.filter { it.owner == u && it.tenant == c.params[0] }.sortedByDescending { it.updatedAt }.map { it.json(false) })
+        })
+        route("POST /api/oap/chat/{}/sessions", withPhone { c, u ->
+            if (c.params[0] !in u.tenants) return@withPhone fail(c.say("实例不存在", "No such instance"))
+            ok(CloudSession((cloudSessions.maxOfOrNull { it.id } ?: 0) + 1, u, c.params[0], c.str("title"), c.str("model_name"))
+                .also { cloudSessions += it }.json(true))
+        })
+        route("GET /api/oap/chat/{}/sessions/{}", withPhone { c, u ->
+            sessionOf(c, u)?.let { ok(it.json(true)) } ?: fail(c.say("会话不存在", "No such session"), 404)
+        })
+        route("DELETE /api/oap/chat/{}/sessions/{}", withPhone { c, u ->
+            sessionOf(c, u)?.let { cloudSessions.remove(it); ok() } ?: fail(c.say("会话不存在", "No such session"), 404)
+        })
+        route("POST /api/oap/chat/{}", withPhone { c, u ->
+            if (c.params[0] !in u.tenants) return@withPhone fail(c.say("实例不存在", "No such instance"), 404)
+            val session = cloudSessions.firstOrNull { it.owner == u && it.tenant == c.params[0] && it.id.toString() == c.str("session_id") }
+            val messages = (c.body["messages"] as? JsonArray).orEmpty().map { it as JsonObject }
+            val (text, images) = lastUserTurn(messages)
+            val reply = modelReply(text, messages.size, images)
+            session?.apply {
+                this.messages += "user" to text; this.messages += "assistant" to reply
+                if (title.isEmpty()) title = text.take(20)
+                updatedAt = System.currentTimeMillis()
+            }
+            // the stand-in model's "thinking" first, then the answer in several chunks
+            val chunks = listOf(obj("content" to "…", "reasoning_content" to "读取 ${messages.size} 条消息")) +
+                reply.chunked(12).map { obj("content" to it) }
+            Reply(200, chunks.joinToString("") { "data: " + obj("choices" to listOf(obj("index" to 0, "delta" to it))) + "\n\n" } +
+                "data: [DONE]\n\n", contentType = "text/event-stream")
+        })
+    }
 
     private fun tokenRoutes() {
         fun ApiKey.json(full: Boolean) = obj("id" to id, "name" to name,
@@ -261,6 +302,20 @@ fun ok(data: Any? = null, message: String = "", vararg extra: Pair<String, Any?>
 
 fun fail(message: String, status: Int = 200, code: String? = null): Reply =
     Reply(status, obj("success" to false, "message" to message, "code" to code).toString())
+
+/** The text and the number of image parts of the last user message of a chat-completions conversation. */
+fun lastUserTurn(messages: List<JsonObject>): Pair<String, Int> {
+    val content = messages.lastOrNull { (it["role"] as? JsonPrimitive)?.contentOrNull == "user" }?.get("content")
+    if (content !is JsonArray) return ((content as? JsonPrimitive)?.contentOrNull.orEmpty()) to 0
+    val parts = content.map { it as JsonObject }
+    return parts.filter { (it["type"] as? JsonPrimitive)?.contentOrNull == "text" }
+        .joinToString("\n") { (it["text"] as? JsonPrimitive)?.contentOrNull.orEmpty() } to
+        parts.count { (it["type"] as? JsonPrimitive)?.contentOrNull == "image_url" }
+}
+
+/** The stand-in model (no model runs here): restates the message and counts what it was sent, as Markdown. */
+fun modelReply(text: String, messageCount: Int, images: Int): String =
+    "你说：$text\n\n| 项目 | 数量 |\n|---|---|\n| 消息 | $messageCount |\n| 图片 | $images |"
 
 lateinit var stub: StubServer
 

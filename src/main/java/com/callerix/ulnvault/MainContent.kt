@@ -27,6 +27,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -34,6 +36,8 @@ import androidx.navigation.compose.rememberNavController
 import com.callerix.ulnvault.data.store.AuthStore
 import com.callerix.ulnvault.data.store.PrivacyConsentStore
 import com.callerix.ulnvault.ui.navigation.Routes
+import com.callerix.ulnvault.ui.screens.ChatListScreen
+import com.callerix.ulnvault.ui.screens.ChatScreen
 import com.callerix.ulnvault.ui.screens.LegalDocumentScreen
 import com.callerix.ulnvault.ui.screens.LoginScreen
 import com.callerix.ulnvault.ui.screens.OAuthScreen
@@ -86,6 +90,10 @@ fun mainContent() {
                 onLogout = logout)
         }
         composable(Routes.MAIN) { MainScaffold(nav) }
+        composable(Routes.CHAT, arguments = listOf(navArgument("sessionId") { type = NavType.LongType })) { entry ->
+            ChatScreen(tenantId = entry.arguments?.getString("tenantId").orEmpty(),
+                sessionId = entry.arguments?.getLong("sessionId") ?: 0L, onBack = { nav.popBackStack() })
+        }
         composable(Routes.LEGAL_DOC) { entry ->
             LegalDocumentScreen(doc = entry.arguments?.getString("doc").orEmpty(), onBack = { nav.popBackStack() })
         }
@@ -128,6 +136,8 @@ private fun MainScaffold(nav: NavHostController) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab.intValue) {
+                0 -> ChatListScreen(onOpenChat = { tenantId, sessionId -> nav.navigate(Routes.chat(tenantId, sessionId)) },
+                    onOpenZClawChat = { _, _ -> })
                 3 -> TokenScreen()
                 else -> Unit
             }

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.data.api
 
+import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.data.AgentMessage
 import com.callerix.ulnvault.data.ChatSession
 import com.callerix.ulnvault.data.store.AuthStore
@@ -200,7 +201,7 @@ object ChatApi {
                 put("stream", true)
             }
 
-            val baseUrl = "https://chat.example"
+            val baseUrl = Constants.BASE_URL
             val bodyStr = body.toString()
             val request = Request.Builder()
                 .url("$baseUrl/api/oap/chat/$tenantId")

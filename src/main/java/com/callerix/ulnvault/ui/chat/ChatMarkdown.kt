@@ -1,5 +1,8 @@
 package com.callerix.ulnvault.ui.chat
 
+import android.text.Spanned
+import io.noties.markwon.Markwon
+import io.noties.markwon.ext.tables.TablePlugin
 import android.util.TypedValue
 import android.widget.TextView
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -22,6 +25,21 @@ import androidx.compose.ui.viewinterop.AndroidView
  * Renderizado markdown en el chat. Los mensajes con tablas se muestran a ancho
  * completo; si el renderizado falla se muestra el texto plano.
  */
+
+/** Markwon (core + tables) for the chat bubbles, one per text colour. */
+object ChatMarkdown {
+    private val instances = mutableMapOf<Int, Markwon>()
+
+    fun markwon(context: android.content.Context, argb: Int): Markwon = synchronized(instances) {
+        instances.getOrPut(argb) {
+            Markwon.builder(context.applicationContext)
+                .usePlugin(TablePlugin.create { it.tableBorderColor(argb).tableCellPadding(8) })
+                .build()
+        }
+    }
+
+    fun render(context: android.content.Context, text: String, argb: Int): Spanned = markwon(context, argb).toMarkdown(text)
+}
 
 private val TABLE_SEPARATOR = Regex("^\\|?[\\s:|-]*-{2,}[\\s:|-]*$")
 
@@ -60,7 +78,7 @@ private fun newMarkdownTextView(
     isFocusable = false
     isClickable = false
     isLongClickable = false
-    isTextIsSelectable = false
+    setTextIsSelectable(false)
     if (longPressRef != null) {
         setOnLongClickListener {
             val cb = longPressRef.value

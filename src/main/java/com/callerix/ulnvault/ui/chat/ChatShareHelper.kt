@@ -52,7 +52,7 @@ object ChatShareHelper {
             val title = buildTitle(answer)
             val (shareUrl, err) = ShareApi.createShare(title, content)
             if (shareUrl.isNullOrBlank()) {
-                Toast.makeText(context, err.ifBlank { L("分享创建失败") }, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, err.orEmpty().ifBlank { L("分享创建失败") }, Toast.LENGTH_SHORT).show()
                 return
             }
             val send = Intent(Intent.ACTION_SEND).apply {

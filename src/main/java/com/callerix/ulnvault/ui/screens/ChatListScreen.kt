@@ -26,6 +26,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,87 +60,21 @@ fun ChatListScreen(
 ) {
     val theme = currentTheme
     val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(true) }
-    var sessions by remember { mutableStateOf(listOf<SessionItem>()) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val sessionsState = remember { mutableStateOf(listOf<SessionItem>()) }
+    val sessions by sessionsState
 
     // Keyed on Unit, so this load runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) {
-        loading = true
-        val list = mutableListOf<SessionItem>()
-
-        // Each backend is wrapped on its own, so a failure in one still shows the other's
-        // sessions. A failure partway through keeps the rows added before it.
-        runCatching {
-            OapApi.getInstances().forEach { inst ->
-                ChatApi.getSessions(inst.tenant_id).forEach { session ->
-                    list.add(
-                        SessionItem(
-                            session.title.ifEmpty { L("新对话") },
-                            session.model_name,
-                            false,
-                            inst.tenant_id,
-                            session.id
-                        )
-                    )
-                }
-            }
-        }
-
-        // ZClaw rows carry isZClaw = true and an instanceId. The click handler relies on
-        // instanceId being set for these rows.
-        runCatching {
-            ZClawApi.getInstances().forEach { inst ->
-                ZClawApi.getSessions(inst.id).forEach { session ->
-                    list.add(
-                        SessionItem(
-                            session.title.ifEmpty { L("新对话") },
-                            "UlnClaw · ${session.model_name}",
-                            true,
-                            instanceId = inst.id,
-                            sessionId = session.id
-                        )
-                    )
-                }
-            }
-        }
-
-        // The list is built locally and assigned once, so the UI never shows a half-filled list
-        // while requests are still running.
-        sessions = list
-        loading = false
-    }
+    LaunchedEffect(Unit) { loadChatList(loadingState, sessionsState) }
 
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp)) {
         Spacer(Modifier.height(16.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             PageHeader(L("对话"))
-            // Repeats the initial load step for step, so any change to how sessions are gathered
-            // has to be made in both places.
-            IconButton(onClick = {
-                scope.launch {
-                    loading = true
-                    val list = mutableListOf<SessionItem>()
-
-                    runCatching {
-                        OapApi.getInstances().forEach { inst ->
-                            ChatApi.getSessions(inst.tenant_id).forEach { session ->
-                                list.add(SessionItem(session.title.ifEmpty { L("新对话") }, session.model_name, false, inst.tenant_id, session.id))
-                            }
-                        }
-                    }
-                    runCatching {
-                        ZClawApi.getInstances().forEach { inst ->
-                            ZClawApi.getSessions(inst.id).forEach { session ->
-                                list.add(SessionItem(session.title.ifEmpty { L("新对话") }, "UlnClaw · ${session.model_name}", true, instanceId = inst.id, sessionId = session.id))
-                            }
-                        }
-                    }
-
-                    sessions = list
-                    loading = false
-                }
-            }) {
+            // Deletes every session of both backends, then reloads the list.
+            IconButton(onClick = { scope.launch { clearChatSessionsAndReload(loadingState, sessionsState) } }) {
                 Icon(Icons.Default.DeleteSweep, contentDescription = L("全部清理"), tint = theme.cTextSecondary)
             }
         }
@@ -157,19 +92,16 @@ fun ChatListScreen(
                     // No key is given, so rows are tracked by position in the list.
                     items(sessions) { session ->
                         Surface(
-                            onClick = {
-                                if (session.isZClaw) onOpenZClawChat(session.instanceId!!, session.sessionId.ifEmpty { "default" })
-                                else onOpenChat(session.tenantId, session.id)
-                            },
+                            onClick = SessionClickHandler(session, onOpenZClawChat, onOpenChat),
                             modifier = Modifier.fillMaxWidth(),
-                            color = theme.cBgCard,
+                            color = theme.cSurface,
                             border = BorderStroke(1.dp, theme.cBorder),
                             shape = MaterialTheme.shapes.medium
                         ) {
                             Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // The icon is decorative; the title and subtitle carry the row's
                                 // meaning.
-                                Icon(if (session.isZClaw) Icons.Default.AutoAwesome else Icons.Default.Chat, contentDescription = null, tint = theme.cPrimary, modifier = Modifier.size(28.dp))
+                                Icon(if (session.isLocal) Icons.Default.AutoAwesome else Icons.Default.Chat, contentDescription = null, tint = theme.cPrimary, modifier = Modifier.size(28.dp))
                                 Spacer(Modifier.width(12.dp))
                                 Column(modifier = Modifier.weight(1f)) {
                                     // Empty titles were already replaced by the localized default
@@ -185,4 +117,33 @@ fun ChatListScreen(
             }
         }
     }
+}
+
+/**
+ * Gathers the sessions of both backends into [items]. Each backend is wrapped on its own, so a
+ * failure in one still shows the other's sessions; a failure partway through keeps the rows added
+ * before it. The list is built locally and assigned once, so the UI never shows a half-filled list.
+ */
+suspend fun loadChatList(loading: MutableState<Boolean>, items: MutableState<List<SessionItem>>) {
+    loading.value = true
+    val list = mutableListOf<SessionItem>()
+    runCatching {
+        OapApi.getInstances().forEach { inst ->
+            ChatApi.getSessions(inst.tenant_id).forEach { session ->
+                list.add(SessionItem(session.title.ifEmpty { L("新对话") }, session.model_name, false, inst.tenant_id, session.id))
+            }
+        }
+    }
+    // Local rows carry isLocal = true with their instance and session ids, which the click handler
+    // opens them by.
+    runCatching {
+        ZClawApi.getInstances().forEach { inst ->
+            ZClawApi.getSessions(inst.id).forEach { session ->
+                list.add(SessionItem(session.title.ifEmpty { L("新对话") }, "UlnClaw · ${session.model_name}", true,
+                    localInstanceId = inst.id, localSessionId = session.id))
+            }
+        }
+    }
+    items.value = list
+    loading.value = false
 }

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -62,6 +63,14 @@ import com.callerix.ulnvault.data.AgentMessage
 import com.callerix.ulnvault.data.api.ChatApi
 import com.callerix.ulnvault.ui.chat.MarkdownText
 import com.callerix.ulnvault.ui.chat.PendingChatImage
+import com.callerix.ulnvault.ui.chat.ChatShareHelper
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.util.Base64
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.callerix.ulnvault.ui.components.LoadingView
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.theme.currentTheme
@@ -233,6 +242,7 @@ fun ChatScreen(tenantId: String, sessionId: Long, onBack: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Bubble(
     text: String,
@@ -308,3 +318,17 @@ private fun ThinkingBubble(text: String) {
         }
     }
 }
+
+/** The picked image, shrunk to at most 1024 px a side, with its JPEG data URL; null when it can't be read. */
+private suspend fun imagePicker(ctx: Context, uri: Uri): PendingChatImage? = withContext(Dispatchers.IO) {
+    runCatching {
+        val src = ctx.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }!!
+        val scale = minOf(1f, 1024f / maxOf(src.width, src.height))
+        val bm = if (scale < 1f) Bitmap.createScaledBitmap(src, (src.width * scale).toInt(), (src.height * scale).toInt(), true) else src
+        val jpeg = ByteArrayOutputStream().also { bm.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+        PendingChatImage(bm, "data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP))
+    }.getOrNull()
+}
+
+/** Publishes [text] as a temporary share page and offers its link. */
+private suspend fun shareTemp(ctx: Context, text: String) = ChatShareHelper.share(ctx, null, text) { }

@@ -3,7 +3,7 @@ package com.callerix.ulnvault.ui.screens
 /**
  * Id fields default to empty or zero when not supplied.
  */
-private data class SessionItem(
+data class SessionItem(
     val title: String,
     val subtitle: String,
     val isLocal: Boolean,

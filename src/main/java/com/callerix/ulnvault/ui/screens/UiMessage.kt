@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Defaults let plain, finished text messages pass only role and content.
  */
-private data class UiMessage(
+internal data class UiMessage(
     val role: String,
     val content: String,
     val image: ImageBitmap? = null,
