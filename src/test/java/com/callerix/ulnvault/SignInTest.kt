@@ -148,11 +148,10 @@ class SignInTest {
             atMain()
             assertEquals("13700001111", user.phone)
         }
-        // a 428 from any call sends a signed-in account without a phone to the binding page
+        // a 428 from any call (here the chat tab's first one) sends a signed-in account without a
+        // phone to the binding page
         user.phone = ""
         launch(user).use {
-            atMain()
-            runBlocking { ApiClient.getRaw("/api/user/self") }
             rule.waitForText("绑定手机号")
             val token = AuthStore.accessToken
             click("退出登录")
