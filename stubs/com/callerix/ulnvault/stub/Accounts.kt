@@ -9,12 +9,36 @@ class User(val id: Int, var username: String, var password: String, var phone: S
     var email = ""
     var displayName = ""
     var quota = 500_000L
+    var usedQuota = 0L
+    var requestCount = 0L
+    var avatarUrl = ""
+    val affCode = randomToken(6)
+    var affCount = 0
+    var affQuota = 0L
+    var affHistoryQuota = 0L
+    /** the day of the last check-in (ISO date) */
+    var checkinDate = ""
+    /** a secret from 2FA setup, waiting for its first code */
+    var pendingTotpSecret = ""
+    /** the active subscription's plan, with its end (epoch seconds) */
+    var subscriptionPlan: Plan? = null
+    var subscriptionEnd = 0L
     /** Base32 TOTP secret; two-factor login is on when [twoFAEnabled]. */
     var totpSecret = ""
     var twoFAEnabled = false
     val backupCodes = mutableListOf<String>()
     /** tenant ids of the account's cloud agent instances */
     val tenants = mutableListOf<String>()
+}
+
+/** A subscription plan; [limit] purchases per account (0: no limit). */
+class Plan(val id: Int, val title: String, val titleEn: String, val price: Double, val days: Int, val points: Long,
+           val limit: Int, val resetPeriod: String)
+
+/** A complaint ticket. */
+class Ticket(val id: Int, val owner: User, val type: String, val content: String) {
+    var status = "pending"
+    val createdAt = System.currentTimeMillis() / 1000
 }
 
 /** A cloud chat session of [owner]'s instance [tenant]; messages are (role, content). */

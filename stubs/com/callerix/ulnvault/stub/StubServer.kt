@@ -35,6 +35,17 @@ class StubServer(port: Int = 0) {
     val emailCodes = mutableMapOf<String, String>()
     private val oauthStates = mutableSetOf<String>()
     val cloudSessions = mutableListOf<CloudSession>()
+    val plans = mutableListOf(
+        Plan(1, "基础月卡", "Basic Monthly", 19.9, 30, 5_000_000, 0, "monthly"),
+        Plan(2, "尝鲜周卡", "Trial Weekly", 4.9, 7, 1_000_000, 1, "never"),
+    )
+    /** plan purchases: (account, plan id) */
+    val purchases = mutableListOf<Pair<User, Int>>()
+    val tickets = mutableListOf<Ticket>()
+    /** the code sent for deleting an account */
+    val deleteCodes = mutableMapOf<User, String>()
+    /** the stand-in's check-in reward range */
+    val checkinRange = 10_000L..50_000L
     /** API keys, each of one account */
     val keys = mutableListOf<ApiKey>()
 
@@ -59,6 +70,7 @@ class StubServer(port: Int = 0) {
         authRoutes()
         tokenRoutes()
         chatRoutes()
+        profileRoutes()
         route("GET /api/user-agreement") { ok(legal("user-agreement", it.query["lang"] == "en")) }
         route("GET /api/privacy-policy") { ok(legal("privacy-policy", it.query["lang"] == "en")) }
 
@@ -109,6 +121,102 @@ class StubServer(port: Int = 0) {
     /** The code last sent to [key] matches [code]; a code is spent once it has been used. */
     private fun MutableMap<String, String>.use(key: String, code: String): Boolean =
         (code.isNotEmpty() && this[key] == code).also { if (it) remove(key) }
+
+    private fun masked(phone: String) = if (phone.length > 7) phone.take(3) + "****" + phone.takeLast(4) else "****"
+
+    private fun profileRoutes() {
+        route("GET /api/user/self", withPhone { _, u ->
+            ok(obj("id" to u.id, "username" to u.username, "display_name" to u.displayName, "role" to 1, "status" to 1,
+                "email" to u.email, "phone" to u.phone, "quota" to u.quota, "used_quota" to u.usedQuota,
+                "request_count" to u.requestCount, "aff_code" to u.affCode, "aff_count" to u.affCount, "aff_quota" to u.affQuota,
+                "aff_history_quota" to u.affHistoryQuota, "inviter_id" to 0, "avatar_url" to u.avatarUrl))
+        })
+        route("GET /api/user/aff", withPhone { _, u -> ok(u.affCode) })
+        route("GET /api/user/checkin", withPhone { _, u ->
+            ok(obj("enabled" to true, "min_quota" to checkinRange.first, "max_quota" to checkinRange.last,
+                "stats" to obj("checked_in_today" to (u.checkinDate == java.time.LocalDate.now().toString()))))
+        })
+        route("POST /api/user/checkin", withPhone { c, u ->
+            val today = java.time.LocalDate.now().toString()
+            if (u.checkinDate == today) return@withPhone fail(c.say("今日已签到", "Already checked in today"))
+            val award = checkinRange.random()
+            u.checkinDate = today; u.quota += award
+            ok(obj("quota_awarded" to award, "checkin_date" to today))
+        })
+        route("POST /api/user/self/delete-code", withPhone { _, u ->
+            val code = randomDigits(6)
+            deleteCodes[u] = code
+            println("[stub] SMS code for deleting ${u.username} (${u.phone}): $code")
+            ok(obj("masked_phone" to masked(u.phone)))
+        })
+        route("DELETE /api/user/self", withPhone { c, u ->
+            if (deleteCodes[u] == null || deleteCodes[u] != c.query["code"]) return@withPhone fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            deleteCodes.remove(u); users.remove(u); tokens.values.removeAll { it == u }
+            ok()
+        })
+        route("GET /api/user/2fa/status", withPhone { _, u ->
+            ok(obj("enabled" to u.twoFAEnabled, "locked" to false, "backup_codes_remaining" to u.backupCodes.size))
+        })
+        fun newBackupCodes(u: User): List<String> { u.backupCodes.clear(); repeat(8) { u.backupCodes += randomDigits(9) }; return u.backupCodes.toList() }
+        route("POST /api/user/2fa/setup", withPhone { c, u ->
+            if (u.twoFAEnabled) return@withPhone fail(c.say("两步验证已启用", "Two-factor authentication is already on"))
+            u.pendingTotpSecret = newTotpSecret()
+            ok(obj("secret" to u.pendingTotpSecret, "qr_code_data" to "otpauth://totp/Ulnvault:${u.username}?secret=${u.pendingTotpSecret}&issuer=Ulnvault",
+                "backup_codes" to newBackupCodes(u)))
+        })
+        route("POST /api/user/2fa/enable", withPhone { c, u ->
+            if (u.pendingTotpSecret.isEmpty()) return@withPhone fail(c.say("请先开始设置", "Start the setup first"))
+            val now = System.currentTimeMillis() / 1000
+            if ((-1..1).none { totp(u.pendingTotpSecret, now + it * 30) == c.str("code") }) return@withPhone fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            u.totpSecret = u.pendingTotpSecret; u.pendingTotpSecret = ""; u.twoFAEnabled = true
+            ok(message = c.say("两步验证已启用", "Two-factor authentication enabled"))
+        })
+        route("POST /api/user/2fa/disable", withPhone { c, u ->
+            if (!u.twoFAEnabled || !u.checkSecondFactor(c.str("code"))) return@withPhone fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            u.twoFAEnabled = false; u.totpSecret = ""; u.backupCodes.clear()
+            ok(message = c.say("两步验证已关闭", "Two-factor authentication disabled"))
+        })
+        route("POST /api/user/2fa/backup_codes", withPhone { c, u ->
+            val now = System.currentTimeMillis() / 1000
+            if (!u.twoFAEnabled || (-1..1).none { totp(u.totpSecret, now + it * 30) == c.str("code") })
+                return@withPhone fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            ok(obj("backup_codes" to newBackupCodes(u)))
+        })
+        route("GET /api/complaint/notice") { c ->
+            ok(obj("enabled" to true, "process_notice" to c.say("提交后生成工单，48 小时内答复。", "Each report gets a ticket and an answer within 48 hours."),
+                "reply_deadline_h" to 48, "contact_email" to "report@stub.invalid", "contact_phone" to "+86-000-0000",
+                "legal_basis" to c.say("依据平台服务协议处理", "Handled under the service agreement"),
+                "types" to listOf(obj("value" to "content", "label" to c.say("违法违规内容", "Illegal content")),
+                    obj("value" to "service", "label" to c.say("服务问题", "Service issue")))))
+        }
+        route("POST /api/user/complaint", withPhone { c, u ->
+            when {
+                c.str("type") !in setOf("content", "service", "account", "privacy", "other") -> fail(c.say("类型无效", "Invalid type"))
+                c.str("content").trim().length < 10 -> fail(c.say("内容至少 10 个字", "At least 10 characters"))
+                else -> ok(obj("id" to Ticket(tickets.size + 1, u, c.str("type"), c.str("content")).also { tickets += it }.id))
+            }
+        })
+        route("GET /api/user/complaint/self", withPhone { _, u ->
+            ok(obj("items" to tickets.filter { it.owner == u }.map {
+                obj("id" to it.id, "type" to it.type, "content" to it.content, "status" to it.status, "reply" to "", "created_at" to it.createdAt, "handled_at" to 0)
+            }))
+        })
+        route("GET /api/subscription/plans") { _ ->
+            ok(plans.map { p ->
+                obj("plan" to obj("id" to p.id, "title" to p.title, "title_en" to p.titleEn, "subtitle" to "${p.points} 算力点",
+                    "subtitle_en" to "${p.points} points", "price_amount" to p.price, "currency" to "CNY", "duration_unit" to "day",
+                    "duration_value" to p.days, "total_amount" to p.points, "features" to "", "max_purchase_per_user" to p.limit,
+                    "quota_reset_period" to p.resetPeriod))
+            })
+        }
+        route("GET /api/subscription/self", withPhone { _, u ->
+            val active = u.subscriptionPlan?.takeIf { u.subscriptionEnd > System.currentTimeMillis() / 1000 }?.let {
+                obj("subscription" to obj("id" to u.id * 100 + it.id, "plan_id" to it.id, "status" to "active", "end_time" to u.subscriptionEnd,
+                    "amount_total" to it.points, "amount_used" to 0))
+            }
+            ok(obj("subscriptions" to listOfNotNull(active), "all_subscriptions" to listOfNotNull(active), "billing_preference" to "subscription_first"))
+        })
+    }
 
     private fun chatRoutes() {
         fun CloudSession.json(withMessages: Boolean) = obj("id" to id, "title" to title, "model_name" to model,
@@ -251,10 +359,6 @@ class StubServer(port: Int = 0) {
                 else -> loginData(users.firstOrNull { it.username == "${provider}_$code" } ?: createUser("${provider}_$code", randomToken()))
             }
         }
-        route("GET /api/user/self", withPhone { _, u ->
-            ok(obj("id" to u.id, "username" to u.username, "display_name" to u.displayName, "role" to 1, "status" to 1,
-                "email" to u.email, "phone" to u.phone, "quota" to u.quota))
-        })
     }
 
     /** The legal documents this server holds, in Chinese and English. */

@@ -38,6 +38,10 @@ import com.callerix.ulnvault.data.store.PrivacyConsentStore
 import com.callerix.ulnvault.ui.navigation.Routes
 import com.callerix.ulnvault.ui.screens.ChatListScreen
 import com.callerix.ulnvault.ui.screens.ChatScreen
+import com.callerix.ulnvault.ui.screens.ComplaintScreen
+import com.callerix.ulnvault.ui.screens.InviteScreen
+import com.callerix.ulnvault.ui.screens.ProfileScreen
+import com.callerix.ulnvault.ui.screens.TwoFAScreen
 import com.callerix.ulnvault.ui.screens.LegalDocumentScreen
 import com.callerix.ulnvault.ui.screens.LoginScreen
 import com.callerix.ulnvault.ui.screens.OAuthScreen
@@ -89,7 +93,10 @@ fun mainContent() {
             PhoneBindScreen(onBound = ::goHome, onSkip = { nav.navigate(Routes.MAIN) { popUpTo(0) { inclusive = true } } },
                 onLogout = logout)
         }
-        composable(Routes.MAIN) { MainScaffold(nav) }
+        composable(Routes.MAIN) { MainScaffold(nav, logout) }
+        composable(Routes.INVITE) { InviteScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.COMPLAINT) { ComplaintScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.TWO_FA) { TwoFAScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.CHAT, arguments = listOf(navArgument("sessionId") { type = NavType.LongType })) { entry ->
             ChatScreen(tenantId = entry.arguments?.getString("tenantId").orEmpty(),
                 sessionId = entry.arguments?.getLong("sessionId") ?: 0L, onBack = { nav.popBackStack() })
@@ -116,7 +123,7 @@ fun mainContent() {
 }
 
 @Composable
-private fun MainScaffold(nav: NavHostController) {
+private fun MainScaffold(nav: NavHostController, onLogout: () -> Unit) {
     val theme = currentTheme
     val selectedTab = rememberSaveable { mutableIntStateOf(0) }
     val tabs = listOf(
@@ -139,6 +146,9 @@ private fun MainScaffold(nav: NavHostController) {
                 0 -> ChatListScreen(onOpenChat = { tenantId, sessionId -> nav.navigate(Routes.chat(tenantId, sessionId)) },
                     onOpenZClawChat = { _, _ -> })
                 3 -> TokenScreen()
+                4 -> ProfileScreen(onOpenInvite = { nav.navigate(Routes.INVITE) }, onOpenComplaint = { nav.navigate(Routes.COMPLAINT) },
+                    onOpenLegal = { nav.navigate(Routes.legalDoc(it)) }, onOpenProfileEdit = { }, onOpenWallet = { },
+                    onOpenTwoFA = { nav.navigate(Routes.TWO_FA) }, onLogout = onLogout)
                 else -> Unit
             }
         }

@@ -26,7 +26,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.callerix.ulnvault.data.api.ApiClient
 import com.callerix.ulnvault.data.api.WeChatConfig
 import com.callerix.ulnvault.data.store.AuthStore
 import com.callerix.ulnvault.stub.newTotpSecret
@@ -35,6 +34,7 @@ import com.callerix.ulnvault.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
+import com.callerix.ulnvault.data.api.ApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,16 +52,13 @@ import org.robolectric.shadows.ShadowToast
 class SignInTest {
     @get:Rule val rule = appRule()
 
-    /** Scrolled into view where the screen scrolls. */
-    private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
-    private fun click(text: String) = rule.onNodeWithText(text).shown().performClick()
-    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun type(i: Int, text: String) = field(i).run { shown(); performTextClearance(); performTextInput(text) }
+    private fun click(text: String) = rule.click(text)
+    private fun type(i: Int, text: String) = rule.type(i, text)
     /** Ticks the terms box unless it is ticked. */
     private fun agree() = rule.onNode(isToggleable()).let {
         if (it.fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.Off) it.shown().performClick()
     }
-    private fun toast(text: String) = rule.await { ShadowToast.getTextOfLatestToast() == text }
+    private fun toast(text: String) = rule.toast(text)
     private fun atMain() = rule.await { rule.onAllNodes(hasText("令牌") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(username: String, password: String) {

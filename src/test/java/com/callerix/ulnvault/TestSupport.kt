@@ -1,6 +1,12 @@
 package com.callerix.ulnvault
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -16,6 +22,7 @@ import com.callerix.ulnvault.stub.randomDigits
 import com.callerix.ulnvault.stub.randomToken
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The compose rule for an app started by [launch]. Effects run on the main looper as in the app
@@ -63,6 +70,21 @@ fun ComposeTestRule.await(timeoutMs: Long = 5_000, condition: () -> Boolean) =
 fun ComposeTestRule.openTab(label: String) {
     await { onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasText(label) and isSelectable()).performClick()
+}
+
+/** Scrolled into view where the screen scrolls. */
+fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).shown().performClick()
+
+/** Types into the i-th text field on screen, replacing what it holds. */
+fun ComposeTestRule.type(i: Int, text: String) =
+    onAllNodes(hasSetTextAction())[i].run { shown(); performTextClearance(); performTextInput(text) }
+
+fun ComposeTestRule.toast(text: String) = try {
+    await { ShadowToast.getTextOfLatestToast() == text }
+} catch (e: Throwable) {
+    throw AssertionError("expected the toast \"$text\", the last one was \"${ShadowToast.getTextOfLatestToast()}\"", e)
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteractionCollection {

@@ -10,7 +10,7 @@ import com.callerix.ulnvault.ui.theme.AppTheme
 /**
  * The unused rowScope parameter only makes the signature fit a RowScope content slot.
  */
-private class CopyAllBackupCodesButtonText(private val t: AppTheme) {
+internal class CopyAllBackupCodesButtonText(private val t: AppTheme) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(text = L("复制全部备用码"), color = t.cPrimary, fontSize = 13.sp)

@@ -11,7 +11,7 @@ import com.callerix.ulnvault.ui.theme.AppTheme
  * Identical to CopyAllBackupCodesButtonText, but a separate class, so changing one leaves the
  * other unchanged.
  */
-private class CopyAllBackupCodesLinkText(private val t: AppTheme) {
+internal class CopyAllBackupCodesLinkText(private val t: AppTheme) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(text = L("复制全部备用码"), color = t.cPrimary, fontSize = 13.sp)

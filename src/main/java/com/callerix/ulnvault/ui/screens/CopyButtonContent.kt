@@ -10,7 +10,7 @@ import com.callerix.ulnvault.ui.theme.AppTheme
 /**
  * Uses the same primary colour and 13sp size as the other copy labels here.
  */
-private class CopyButtonContent(private val t: AppTheme) {
+internal class CopyButtonContent(private val t: AppTheme) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Text(text = L("复制"), color = t.cPrimary, fontSize = 13.sp)

@@ -11,7 +11,7 @@ import com.callerix.ulnvault.ui.theme.AppTheme
  * Takes the state holders rather than plain values, so reading them during composition makes the
  * label recolour whenever busy, locked or the entered code changes.
  */
-private class DisableTextButtonContent(private val t: AppTheme, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val locked: androidx.compose.runtime.MutableState<Boolean>, private val codeInput: androidx.compose.runtime.MutableState<String>) {
+internal class DisableTextButtonContent(private val t: AppTheme, private val busy: androidx.compose.runtime.MutableState<Boolean>, private val locked: androidx.compose.runtime.MutableState<Boolean>, private val codeInput: androidx.compose.runtime.MutableState<String>) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Shown in the error colour only while disabling can actually be triggered

@@ -1,5 +1,12 @@
 package com.callerix.ulnvault.ui.screens
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.callerix.ulnvault.data.backup.BackupFormatException
+import com.callerix.ulnvault.data.backup.BackupManager
+import com.callerix.ulnvault.data.api.UserApi
+import com.callerix.ulnvault.data.api.SubscriptionApi
+import com.callerix.ulnvault.ui.theme.ThemeStore
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -103,17 +110,23 @@ fun ProfileScreen(
     var showLogoutConfirm by remember { mutableStateOf(false) }
 
     // ── Delete account state ──
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
     var deleting by remember { mutableStateOf(false) }
     // Steps run from 1 to 4: acknowledge, type the label, enter the code, then final confirm.
-    var deleteStep by remember { mutableStateOf(1) }
+    val deleteStepState = remember { mutableStateOf(1) }
+    var deleteStep by deleteStepState
     var deleteConfirmed by remember { mutableStateOf(false) }
     var deleteCode by remember { mutableStateOf("") }
     var deleteTyped by remember { mutableStateOf("") }
-    var deleteSending by remember { mutableStateOf(false) }
-    var deleteCountdown by remember { mutableStateOf(0) }
-    var deleteMessage by remember { mutableStateOf("") }
-    var deleteError by remember { mutableStateOf<String?>(null) }
+    val deleteSendingState = remember { mutableStateOf(false) }
+    var deleteSending by deleteSendingState
+    val deleteCountdownState = remember { mutableStateOf(0) }
+    var deleteCountdown by deleteCountdownState
+    val deleteMessageState = remember { mutableStateOf("") }
+    var deleteMessage by deleteMessageState
+    val deleteErrorState = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteErrorState
     // 重发验证码倒计时，每秒递减
     LaunchedEffect(deleteCountdown) {
         // The effect is keyed on deleteCountdown, so each decrement restarts it and it ticks once
@@ -127,13 +140,16 @@ fun ProfileScreen(
 
     // This is recomputed on each composition, so the word the user must type follows the current
     // language.
-    val deleteLabel = if (Lang.isEnglish()) "DELETE" else "注销"
+    val deleteLabel = if (Lang.isEnglish) "DELETE" else "注销"
 
     // 本机会话备份导出/导入
-    var backupMode by remember { mutableStateOf<BackupMode?>(null) }
-    var backupPass by remember { mutableStateOf("") }
+    val backupModeState = remember { mutableStateOf<BackupMode?>(null) }
+    var backupMode by backupModeState
+    val backupPassState = remember { mutableStateOf("") }
+    var backupPass by backupPassState
     var backupPass2 by remember { mutableStateOf("") }
-    var backupBusy by remember { mutableStateOf(false) }
+    val backupBusyState = remember { mutableStateOf(false) }
+    var backupBusy by backupBusyState
 
     fun toast(msg: String) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
@@ -142,12 +158,12 @@ fun ProfileScreen(
     fun doCheckin() {
         scope.launch {
             try {
-                ApiClient.service.checkin()
+                UserApi.doCheckin() ?: throw Exception(L("签到失败"))
                 toast(L("签到成功"))
                 checkedIn = true
                 // The profile is refetched so the quota shows the check-in reward. A failed
                 // refetch is ignored and does not undo the success.
-                runCatching { self = ApiClient.service.me() }
+                runCatching { self = UserApi.getSelf() }
             } catch (e: Exception) {
                 // The server's error message is preferred, with a generic text only when it is
                 // null.
@@ -163,24 +179,7 @@ fun ProfileScreen(
         deleteSending = true
         deleteError = null
         scope.launch {
-            try {
-                ApiClient.service.sendDeleteCode()
-                // 对话框已关闭则不再更新步骤
-                if (!showDeleteConfirm) return@launch
-                // If the dialog was closed while the request was in flight, the step, message and
-                // countdown are left alone. The finally block still clears deleteSending, and
-                // because no countdown starts, a reopened dialog can send again at once.
-                deleteMessage = L("验证码已发送至您的注册邮箱")
-                deleteCountdown = 60
-                // The flow reaches the code step only after the server accepts the send. On
-                // failure it stays at step 2 with the error shown.
-                deleteStep = 3
-                toast(L("验证码已发送"))
-            } catch (e: Exception) {
-                deleteError = e.message ?: L("验证码发送失败")
-            } finally {
-                deleteSending = false
-            }
+            sendDeleteCode(deleteSendingState, deleteMessageState, deleteCountdownState, deleteStepState, context, deleteErrorState, showDeleteConfirmState)
         }
     }
 
@@ -191,7 +190,8 @@ fun ProfileScreen(
         scope.launch {
             try {
                 // On success the dialog is closed before onLogout runs.
-                ApiClient.service.deleteAccount(deleteCode)
+                val (ok, _, message) = UserApi.deleteAccount(deleteCode)
+                if (!ok) throw Exception(message.ifEmpty { L("注销失败") })
                 toast(L("账号已注销"))
                 showDeleteConfirm = false
                 onLogout()
@@ -218,7 +218,7 @@ fun ProfileScreen(
             return@rememberLauncherForActivityResult
         }
         scope.launch {
-            runCatching { doExportBackup(context, uri, backupPass) }
+            runCatching { BackupManager.export(context, uri, backupPass) }
                 .onSuccess {
                     toast(L("导出成功"))
                     // The dialog closes only on success. On failure it stays open with the
@@ -237,27 +237,19 @@ fun ProfileScreen(
             backupBusy = false
             return@rememberLauncherForActivityResult
         }
-        scope.launch {
-            runCatching { doImportBackup(context, uri, backupPass) }
-                .onSuccess {
-                    toast(L("导入成功"))
-                    backupMode = null
-                }
-                .onFailure { toast(it.message ?: L("导入失败")) }
-            backupBusy = false
-        }
+        scope.launch { importBackup(context, uri, backupPassState, backupModeState, backupBusyState) }
     }
 
     LaunchedEffect(Unit) {
         // Each block fails on its own, so an error from me() does not stop plans from loading.
         // plans and subscription share one block, though, so a plans failure also skips the
         // subscription.
-        runCatching { self = ApiClient.service.me() }
+        runCatching { self = UserApi.getSelf() }
         runCatching {
-            plans = ApiClient.service.plans()
-            val s = ApiClient.service.subscription()
+            plans = SubscriptionApi.getPlans()
+            val s = SubscriptionApi.getSelf()
             // Only an active subscription is kept, and sub otherwise stays null.
-            if (s.status == "active") sub = s
+            if (s?.status == "active") sub = s
         }
     }
 
@@ -307,7 +299,7 @@ fun ProfileScreen(
             Column(Modifier.weight(1f)) {
                 Text(
                     text = self?.display_name?.ifEmpty { self?.username ?: "" }
-                        ?: AuthStore.username,
+                        ?: AuthStore.usernameValue,
                     color = t.cText,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -431,13 +423,13 @@ fun ProfileScreen(
             text = {
                 Column {
                     Text(
-                        "当前：${currentTheme.label}",
+                        "当前：${currentTheme.nameL10n}",
                         color = t.cTextMuted,
                         fontSize = 13.sp,
                         modifier = Modifier.padding(bottom = 6.dp),
                     )
                     Spacer(Modifier.height(8.dp))
-                    AppTheme.presets().forEach { p ->
+                    ThemeStore.themes.forEach { p ->
                         val active = p.id == currentTheme.id
                         Row(
                             modifier = Modifier
@@ -447,7 +439,7 @@ fun ProfileScreen(
                                 .clickable {
                                     // The selection is applied immediately and the dialog closes.
                                     // The Done button only dismisses.
-                                    AppTheme.set(p)
+                                    ThemeStore.apply(p.id)
                                     showTheme = false
                                 }
                                 .padding(14.dp),
@@ -461,7 +453,7 @@ fun ProfileScreen(
                             )
                             Spacer(Modifier.width(12.dp))
                             Text(
-                                p.label,
+                                p.nameL10n,
                                 color = if (active) t.cPrimary else t.cText,
                                 fontSize = 14.sp,
                                 modifier = Modifier.weight(1f),
@@ -494,7 +486,7 @@ fun ProfileScreen(
                                 .clickable {
                                     // The selection is applied immediately. deleteLabel and every
                                     // L() string follow the new mode on the next composition.
-                                    Lang.set(m)
+                                    Lang.setMode(m)
                                     showLang = false
                                 }
                                 .padding(14.dp),
@@ -530,8 +522,7 @@ fun ProfileScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLogoutConfirm = false
-                    scope.launch { runCatching { ApiClient.service.logout() } }
-                    AuthStore.clear()
+                    // onLogout ends the session (AuthStore.logout) and so returns to the login page.
                     onLogout()
                 }) { Text(L("确认退出"), color = t.cError) }
             },
@@ -792,6 +783,78 @@ private fun SecurityFeature(
             Text(title, color = t.cText, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(2.dp))
             Text(desc, color = t.cTextMuted, fontSize = 12.sp, lineHeight = 16.sp)
+        }
+    }
+}
+
+private suspend fun importBackup(
+    context: Context,
+    uri: Uri,
+    backupPwd: MutableState<String>,
+    backupMode: MutableState<BackupMode?>,
+    backupBusy: MutableState<Boolean>,
+) {
+    runCatching {
+        BackupManager.import(context, uri, backupPwd.value)
+    }.onSuccess { r ->
+        Toast.makeText(
+            context,
+            LF("已导入 %s 个会话、%s 条消息", r.sessions, r.messages),
+            Toast.LENGTH_LONG,
+        ).show()
+        // Only success clears the mode; on failure the dialog stays open with the entered password
+        // for a retry.
+        backupMode.value = null
+    }.onFailure { e ->
+        Toast.makeText(
+            context,
+            when (e) {
+                is BackupFormatException -> e.message ?: L("导入失败")
+                else -> LF("导入失败：%s", e.message)
+            },
+            Toast.LENGTH_LONG,
+        ).show()
+    }
+    // Reached after both success and failure, so the busy flag is always released.
+    backupBusy.value = false
+}
+
+private suspend fun sendDeleteCode(
+    sendingCode: MutableState<Boolean>,
+    message: MutableState<String>,
+    codeCountdown: MutableState<Int>,
+    deleteStep: MutableState<Int>,
+    context: Context,
+    deleteErr: MutableState<String?>,
+    showDelete: MutableState<Boolean>,
+) {
+    // detail holds the masked phone on success, otherwise the server's error text
+    val (ok, reason, detail) = UserApi.sendDeleteAccountCode()
+    // Cleared first, so sending ends whichever way the request goes.
+    sendingCode.value = false
+    deleteErr.value = null
+    if (ok) {
+        message.value = if (detail.isNotEmpty()) L("验证码已发送至") + " " + detail else L("验证码已发送至已绑定手机号")
+        // Sixty seconds, matching the wait named in the rate-limited message.
+        codeCountdown.value = 60
+        // The code step of the dialog.
+        deleteStep.value = 3
+        Toast.makeText(context, L("验证码已发送"), Toast.LENGTH_SHORT).show()
+    } else {
+        // Unknown reasons show the server's text, or a generic message when that is empty.
+        val msg = when (reason) {
+            "rate_limited" -> L("验证码已发送，请60秒后重试")
+            "globe_sms_unavailable" -> L("国际/港澳台手机号短信通道暂未开通")
+            "phone_required" -> L("为保障账号安全，注销前需先绑定手机号")
+            "cannot_delete_root" -> L("管理员账号不可注销")
+            else -> detail.ifEmpty { L("验证码发送失败") }
+        }
+        deleteErr.value = msg
+        // Without a bound phone, the delete dialog closes and phone binding is flagged as required
+        // instead.
+        if (reason == "phone_required") {
+            AuthStore.setNeedPhone(true)
+            showDelete.value = false
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.callerix.ulnvault.ui.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -51,60 +55,45 @@ import com.callerix.ulnvault.ui.i18n.LF
 import com.callerix.ulnvault.ui.theme.currentTheme
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TwoFAScreen(onBack: () -> Unit) {
     val t = currentTheme
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     // A single busy flag is shared by every action. Its buttons show loading or disable themselves
     // while any request is running.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
-    var totpEnabled by remember { mutableStateOf(false) }
-    var totpLocked by remember { mutableStateOf(false) }
-    var backupRemaining by remember { mutableIntStateOf(0) }
+    val totpEnabledState = remember { mutableStateOf(false) }
+    var totpEnabled by totpEnabledState
+    val totpLockedState = remember { mutableStateOf(false) }
+    var totpLocked by totpLockedState
+    val backupRemainingState = remember { mutableIntStateOf(0) }
+    var backupRemaining by backupRemainingState
 
-    var secretKey by remember { mutableStateOf("") }
-    var backupCodes by remember { mutableStateOf<List<String>>(emptyList()) }
-    var showBackup by remember { mutableStateOf(false) }
-    var codeInput by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf<String?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val secretKeyState = remember { mutableStateOf("") }
+    var secretKey by secretKeyState
+    val backupCodesState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var backupCodes by backupCodesState
+    val showBackupState = remember { mutableStateOf(false) }
+    var showBackup by showBackupState
+    val codeInputState = remember { mutableStateOf("") }
+    var codeInput by codeInputState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
 
-    fun refresh() {
-        scope.launch {
-            // The status is unpacked into enabled, locked and remaining backup codes. Loading is
-            // cleared only after the first response arrives.
-            val (enabled, locked, remaining) = TwoFAApi.getStatus()
-            totpEnabled = enabled
-            totpLocked = locked
-            backupRemaining = remaining
-            loading = false
-        }
-    }
+    fun refresh() = refresh2FA(scope, totpEnabledState, totpLockedState, backupRemainingState, loadingState)
 
     // Keyed on Unit, this fetches the status once when the screen first enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) { refresh() }
-
-    // 开启流程：生成密钥和备用码
-    fun doSetup() {
-        // Both messages are cleared so that a result from an earlier action does not linger beside
-        // the new one.
-        busy = true; err = null; msg = null
-        scope.launch {
-            val r = TwoFAApi.setup()
-            busy = false
-            // On failure the secret stays empty, so the screen remains on the start step with the
-            // error shown.
-            if (!r.ok) { err = r.msg; return@launch }
-            secretKey = r.secret
-            backupCodes = r.backupCodes
-            showBackup = true
-        }
-    }
 
     // 确认开启：验证首个 TOTP 码
     fun doEnable() {
@@ -122,24 +111,6 @@ fun TwoFAScreen(onBack: () -> Unit) {
                 codeInput = ""
                 // Refreshing flips the enabled flag from the server, which moves the screen into
                 // the management branch.
-                refresh()
-            } else {
-                err = m.ifEmpty { L("验证失败，请重试") }
-            }
-        }
-    }
-
-    fun doDisable() {
-        if (codeInput.isEmpty()) { err = L("请输入验证码或备用码"); return }
-        busy = true; err = null
-        scope.launch {
-            val (ok, m) = TwoFAApi.disable(codeInput)
-            busy = false
-            if (ok) {
-                msg = m.ifEmpty { L("两步验证已关闭") }
-                // The local secret and codes are cleared so that a later enable starts again from
-                // the setup call, not from stale data.
-                codeInput = ""; secretKey = ""; backupCodes = emptyList(); showBackup = false
                 refresh()
             } else {
                 err = m.ifEmpty { L("验证失败，请重试") }
@@ -234,7 +205,7 @@ fun TwoFAScreen(onBack: () -> Unit) {
                         fontSize = 13.sp, color = t.cTextSecondary,
                     )
                     Spacer(Modifier.height(16.dp))
-                    PrimaryButton(text = L("开始设置"), onClick = { doSetup() }, modifier = Modifier.fillMaxWidth(), loading = busy)
+                    PrimaryButton(text = L("开始设置"), onClick = SetupTwoFAAction(scope, busyState, errState, msgState, secretKeyState, backupCodesState, showBackupState), modifier = Modifier.fillMaxWidth(), loading = busy)
                 } else {
                     Spacer(Modifier.height(24.dp))
                     Text(L("第 1 步：添加密钥"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = t.cText)
@@ -253,7 +224,7 @@ fun TwoFAScreen(onBack: () -> Unit) {
                             fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace,
                             color = t.cText, modifier = Modifier.weight(1f),
                         )
-                        TextButton(onClick = { copy(secretKey, "totp-secret") }) { Text(L("复制"), color = t.cPrimary) }
+                        TextButton(onClick = { copy(secretKey, "totp-secret") }) { CopyButtonContent(t)(this) }
                     }
                 }
 
@@ -276,7 +247,7 @@ fun TwoFAScreen(onBack: () -> Unit) {
                         Spacer(Modifier.height(6.dp))
                         // Codes are joined one per line, so the pasted text keeps one code per
                         // line.
-                        TextButton(onClick = { copy(backupCodes.joinToString("\n"), "backup-codes") }) { Text(L("复制备用码"), color = t.cText) }
+                        TextButton(onClick = { copy(backupCodes.joinToString("\n"), "backup-codes") }) { CopyAllBackupCodesButtonText(t)(this) }
                     }
 
                     Spacer(Modifier.height(20.dp))
@@ -321,15 +292,11 @@ fun TwoFAScreen(onBack: () -> Unit) {
                         )
                     }
                     TextButton(
-                        onClick = { doDisable() },
+                        onClick = DisableTwoFAAction(scope, codeInputState, errState, busyState, msgState, secretKeyState, backupCodesState,
+                            showBackupState, totpEnabledState, totpLockedState, backupRemainingState, loadingState),
                         modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(t.cSurface).padding(vertical = 6.dp),
                         enabled = !busy && !totpLocked && codeInput.isNotEmpty(),
-                    ) {
-                        Text(
-                            L("关闭两步验证"),
-                            color = if (!busy && !totpLocked && codeInput.isNotEmpty()) t.cError else t.cTextMuted,
-                        )
-                    }
+                    ) { DisableTextButtonContent(t, busyState, totpLockedState, codeInputState)(this) }
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(L("关闭或重新生成备用码需输入当前验证码（或备用码）。"), fontSize = 12.sp, color = t.cTextMuted)
@@ -345,7 +312,7 @@ fun TwoFAScreen(onBack: () -> Unit) {
                             Text(it, fontSize = 15.sp, fontFamily = FontFamily.Monospace, color = t.cText, modifier = Modifier.padding(vertical = 2.dp))
                         }
                     }
-                    TextButton(onClick = { copy(backupCodes.joinToString("\n"), "backup-codes") }) { Text(L("复制备用码"), color = t.cText) }
+                    TextButton(onClick = { copy(backupCodes.joinToString("\n"), "backup-codes") }) { CopyAllBackupCodesLinkText(t)(this) }
                 }
             }
 
@@ -374,4 +341,62 @@ private fun CodeField(value: String, onChange: (String) -> Unit) {
             focusedBorderColor = t.cPrimary, unfocusedBorderColor = t.cBorder, cursorColor = t.cPrimary,
         ),
     )
+}
+
+internal fun refresh2FA(
+    scope: CoroutineScope, totpEnabled: MutableState<Boolean>, totpLocked: MutableState<Boolean>,
+    backupRemaining: MutableIntState, loading: MutableState<Boolean>,
+) {
+    scope.launch {
+        // The status is unpacked into enabled, locked and remaining backup codes. Loading is
+        // cleared only after the first response arrives.
+        val (enabled, locked, remaining) = TwoFAApi.getStatus()
+        totpEnabled.value = enabled
+        totpLocked.value = locked
+        backupRemaining.intValue = remaining
+        loading.value = false
+    }
+}
+
+// 开启流程：生成密钥和备用码
+internal fun doSetup(
+    scope: CoroutineScope, busy: MutableState<Boolean>, err: MutableState<String?>, info: MutableState<String?>,
+    secret: MutableState<String>, backupCodes: MutableState<List<String>>, codesShown: MutableState<Boolean>,
+) {
+    // Both messages are cleared so that a result from an earlier action does not linger beside
+    // the new one.
+    busy.value = true; err.value = null; info.value = null
+    scope.launch {
+        val r = TwoFAApi.setup()
+        busy.value = false
+        // On failure the secret stays empty, so the screen remains on the start step with the
+        // error shown.
+        if (!r.ok) { err.value = r.msg; return@launch }
+        secret.value = r.secret
+        backupCodes.value = r.backupCodes
+        codesShown.value = true
+    }
+}
+
+internal fun doDisable(
+    scope: CoroutineScope, codeInput: MutableState<String>, err: MutableState<String?>, busy: MutableState<Boolean>,
+    info: MutableState<String?>, secret: MutableState<String>, backupCodes: MutableState<List<String>>,
+    codesShown: MutableState<Boolean>, enabled: MutableState<Boolean>, locked: MutableState<Boolean>,
+    backupRemaining: MutableIntState, loading: MutableState<Boolean>,
+) {
+    if (codeInput.value.isEmpty()) { err.value = L("请输入验证码或备用码"); return }
+    busy.value = true; err.value = null
+    scope.launch {
+        val (ok, m) = TwoFAApi.disable(codeInput.value)
+        busy.value = false
+        if (ok) {
+            info.value = m.ifEmpty { L("两步验证已关闭") }
+            // The local secret and codes are cleared so that a later enable starts again from
+            // the setup call, not from stale data.
+            codeInput.value = ""; secret.value = ""; backupCodes.value = emptyList(); codesShown.value = false
+            refresh2FA(scope, enabled, locked, backupRemaining, loading)
+        } else {
+            err.value = m.ifEmpty { L("验证失败，请重试") }
+        }
+    }
 }
