@@ -44,6 +44,8 @@ class StubServer(port: Int = 0) {
     val tickets = mutableListOf<Ticket>()
     /** the code sent for deleting an account */
     val deleteCodes = mutableMapOf<User, String>()
+    /** change-phone tickets (from verifying the old phone) -> account */
+    private val phoneTickets = mutableMapOf<String, User>()
     /** the stand-in's check-in reward range */
     val checkinRange = 10_000L..50_000L
     /** API keys, each of one account */
@@ -130,6 +132,57 @@ class StubServer(port: Int = 0) {
                 "email" to u.email, "phone" to u.phone, "quota" to u.quota, "used_quota" to u.usedQuota,
                 "request_count" to u.requestCount, "aff_code" to u.affCode, "aff_count" to u.affCount, "aff_quota" to u.affQuota,
                 "aff_history_quota" to u.affHistoryQuota, "inviter_id" to 0, "avatar_url" to u.avatarUrl))
+        })
+        route("PUT /api/user/self/profile", withPhone { c, u ->
+            val name = c.body["display_name"]?.let { c.str("display_name").trim() }
+            val avatar = c.body["avatar_url"]?.let { c.str("avatar_url") }
+            when {
+                name != null && name.length > 20 -> fail(c.say("昵称最多 20 个字符", "Nickname is at most 20 characters"), code = "name_too_long")
+                avatar != null && avatar.isNotEmpty() && !(avatar.removePrefix("preset:").toIntOrNull() in 0..11 && avatar.startsWith("preset:")) &&
+                    !avatar.startsWith("https://") -> fail(c.say("头像格式不合法", "Invalid avatar"), code = "avatar_invalid")
+                else -> { name?.let { u.displayName = it }; avatar?.let { u.avatarUrl = it }; ok() }
+            }
+        })
+        fun sendSms(u: User, purpose: String): Reply {
+            sendCode("SMS ($purpose)", "${u.countryCode}:${u.phone}", randomDigits(6), smsCodes)
+            return ok(obj("masked_phone" to masked(u.phone)))
+        }
+        route("POST /api/user/self/change-phone/send-old-code", withPhone { _, u -> sendSms(u, "change phone") })
+        route("POST /api/user/self/change-phone/verify-old", withPhone { c, u ->
+            if (!smsCodes.use("${u.countryCode}:${u.phone}", c.str("code"))) return@withPhone fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+            ok(obj("ticket" to randomToken().also { phoneTickets[it] = u }))
+        })
+        route("POST /api/user/self/change-phone/send-new-code", withPhone { c, u ->
+            when {
+                phoneTickets[c.str("ticket")] != u -> fail(c.say("身份验证已过期", "Verification expired"), code = "ticket_invalid")
+                !Regex("^\\d{4,15}$").matches(c.str("phone")) -> fail(c.say("手机号无效", "Invalid phone number"), code = "invalid_phone")
+                c.str("phone") == u.phone && c.str("country_code") == u.countryCode -> fail(c.say("新手机号与当前相同", "Same phone number"), code = "same_phone")
+                users.any { it.phone == c.str("phone") && it.countryCode == c.str("country_code") } -> fail(c.say("该手机号已被使用", "Phone taken"), code = "phone_taken")
+                else -> {
+                    sendCode("SMS (new phone)", "${c.str("country_code")}:${c.str("phone")}", randomDigits(6), smsCodes)
+                    ok(obj("masked_phone" to masked(c.str("phone"))))
+                }
+            }
+        })
+        route("POST /api/user/self/change-phone", withPhone { c, u ->
+            when {
+                phoneTickets[c.str("ticket")] != u -> fail(c.say("身份验证已过期", "Verification expired"), code = "ticket_invalid")
+                !smsCodes.use("${c.str("country_code")}:${c.str("phone")}", c.str("code")) -> fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+                else -> { phoneTickets.remove(c.str("ticket")); u.phone = c.str("phone"); u.countryCode = c.str("country_code"); ok() }
+            }
+        })
+        route("POST /api/user/self/reset-password/send-code", withPhone { _, u -> sendSms(u, "reset password") })
+        route("POST /api/user/self/reset-password", withPhone { c, u ->
+            when {
+                c.str("new_password").length !in 8..20 -> fail(c.say("密码长度须为 8-20 位", "Password must be 8-20 characters"), code = "password_invalid")
+                !smsCodes.use("${u.countryCode}:${u.phone}", c.str("code")) -> fail(c.say("验证码错误", "Wrong code"), code = "code_wrong")
+                else -> { u.password = c.str("new_password"); ok() }
+            }
+        })
+        route("POST /api/oauth/email/bind", withPhone { c, u ->
+            if (!emailCodes.use(c.str("email"), c.str("code"))) return@withPhone fail(c.say("邮箱验证码错误", "Wrong email code"), code = "code_wrong")
+            u.email = c.str("email")
+            ok()
         })
         route("GET /api/user/aff", withPhone { _, u -> ok(u.affCode) })
         route("GET /api/user/checkin", withPhone { _, u ->

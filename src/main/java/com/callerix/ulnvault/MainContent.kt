@@ -40,6 +40,7 @@ import com.callerix.ulnvault.ui.screens.ChatListScreen
 import com.callerix.ulnvault.ui.screens.ChatScreen
 import com.callerix.ulnvault.ui.screens.ComplaintScreen
 import com.callerix.ulnvault.ui.screens.InviteScreen
+import com.callerix.ulnvault.ui.screens.ProfileEditScreen
 import com.callerix.ulnvault.ui.screens.ProfileScreen
 import com.callerix.ulnvault.ui.screens.TwoFAScreen
 import com.callerix.ulnvault.ui.screens.LegalDocumentScreen
@@ -97,6 +98,7 @@ fun mainContent() {
         composable(Routes.INVITE) { InviteScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.COMPLAINT) { ComplaintScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.TWO_FA) { TwoFAScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.PROFILE_EDIT) { ProfileEditScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.CHAT, arguments = listOf(navArgument("sessionId") { type = NavType.LongType })) { entry ->
             ChatScreen(tenantId = entry.arguments?.getString("tenantId").orEmpty(),
                 sessionId = entry.arguments?.getLong("sessionId") ?: 0L, onBack = { nav.popBackStack() })
@@ -147,7 +149,7 @@ private fun MainScaffold(nav: NavHostController, onLogout: () -> Unit) {
                     onOpenZClawChat = { _, _ -> })
                 3 -> TokenScreen()
                 4 -> ProfileScreen(onOpenInvite = { nav.navigate(Routes.INVITE) }, onOpenComplaint = { nav.navigate(Routes.COMPLAINT) },
-                    onOpenLegal = { nav.navigate(Routes.legalDoc(it)) }, onOpenProfileEdit = { }, onOpenWallet = { },
+                    onOpenLegal = { nav.navigate(Routes.legalDoc(it)) }, onOpenProfileEdit = { nav.navigate(Routes.PROFILE_EDIT) }, onOpenWallet = { },
                     onOpenTwoFA = { nav.navigate(Routes.TWO_FA) }, onLogout = onLogout)
                 else -> Unit
             }

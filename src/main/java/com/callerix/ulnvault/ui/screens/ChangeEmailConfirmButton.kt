@@ -11,7 +11,7 @@ internal fun ChangeEmailConfirmButton(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     newEmail: MutableState<String>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     code: MutableState<String>,
     onSuccess: () -> Unit
 ) {

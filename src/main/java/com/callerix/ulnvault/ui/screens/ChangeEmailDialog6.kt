@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.ui.screens
 
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  * The caller owns all state; this content only sets countdown to 60 and never counts it down.
  */
 @Composable
-private fun ChangeEmailDialogContent(
+internal fun ChangeEmailDialogContent(
     currentEmail: String,
     t: com.callerix.ulnvault.ui.theme.AppTheme,
     newEmail: MutableState<String>,
@@ -72,18 +73,18 @@ private fun ChangeEmailDialogContent(
             modifier = Modifier.fillMaxWidth(),
             label = { Text(L("邮箱验证码"), fontSize = 13.sp) },
             trailingIcon = {
-                UlnTextButton(
+                TextButton(
                     enabled = countdown.intValue <= 0 && !busy.value,
                     onClick = {
                         val em = newEmail.value.trim()
                         if (!em.contains("@")) {
-                            err.value = "notEmail"
-                            return@UlnTextButton
+                            err.value = L("请输入正确的邮箱地址")
+                            return@TextButton
                         }
                         scope.launch {
                             busy.value = true
                             err.value = null
-                            val (ok, m) = UserApi.sendChangeEmailCode(em)
+                            val (ok, _, m) = UserApi.sendEmailVerifyCode(em)
                             busy.value = false
                             // On success the button locks for 60; on failure the server message m
                             // is shown.

@@ -13,7 +13,7 @@ internal class ChangeEmailSendCodeAction(
     private val busy: MutableState<Boolean>,
     private val countdown: MutableIntState,
     private val newEmail: MutableState<String>,
-    private val err: MutableState<String>
+    private val err: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() { sendCode(scope, busy, countdown, newEmail, err) }
 }

@@ -13,7 +13,7 @@ internal fun ChangeEmailSendCodeButton(
     busy: MutableState<Boolean>,
     countdown: MutableIntState,
     newEmail: MutableState<String>,
-    err: MutableState<String>
+    err: MutableState<String?>
 ) {
     TextButton(
         onClick = remember(scope) { ChangeEmailSendCodeAction(scope, busy, countdown, newEmail, err) },

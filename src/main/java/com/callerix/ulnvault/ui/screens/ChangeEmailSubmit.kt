@@ -11,7 +11,7 @@ internal class ChangeEmailSubmit(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val newEmail: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val code: MutableState<String>,
     private val onSuccess: () -> Unit
 ) : () -> Unit {

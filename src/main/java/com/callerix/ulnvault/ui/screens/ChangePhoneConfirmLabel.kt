@@ -10,7 +10,7 @@ import com.callerix.ulnvault.ui.i18n.L
 
 /** 更换手机对话框确认按钮的文字，随处理状态与步骤变化 */
 @Composable
-private fun RowScope.ChangePhoneConfirmLabel(
+internal fun RowScope.ChangePhoneConfirmLabel(
     busy: MutableState<Boolean>,
     step: MutableIntState,
 ) {

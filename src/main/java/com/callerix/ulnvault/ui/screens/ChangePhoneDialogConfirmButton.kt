@@ -16,7 +16,7 @@ internal fun ChangePhoneDialogConfirmButton(
     onSuccess: () -> Unit,
     step: MutableIntState,
     busy: MutableState<Boolean>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     oldCode: MutableState<String>,
     ticket: MutableState<String>,
     newPhone: MutableState<String>,
@@ -36,6 +36,6 @@ internal fun ChangePhoneDialogConfirmButton(
     TextButton(
         onClick = onConfirm,
         enabled = !changePhoneDialogBusy(busy) && if (changePhoneDialogStep(step) == 1) changePhoneDialogOldCode(oldCode).length == 6 else changePhoneDialogNewPhone(newPhone).trim().isNotEmpty() && changePhoneDialogNewCode(newCode).length == 6,
-        content = { ChangePhoneDialogConfirmContent(busy, step) },
+        content = { ChangePhoneConfirmLabel(busy, step) },
     )
 }

@@ -83,35 +83,12 @@ internal class ChangePhoneDialogContent(
                     label = { Text(L("当前手机收到的验证码")) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
-                    trailingIcon = {
-                        TextButton(
-                            onClick = {
-                                scope.launch {
-                                    err.value = null
-                                    busy.value = true
-                                    // A non-zero countdown disables the button, so setting it to
-                                    // 60 blocks resending until it returns to 0.
-                                    oldCountdown.intValue = 60
-                                    busy.value = false
-                                }
-                            },
-                            enabled = !busy.value && oldCountdown.intValue == 0,
-                        ) {
-                            Text(
-                                when {
-                                    // The busy label takes precedence over the countdown label.
-                                    busy.value -> L("发送中…")
-                                    oldCountdown.intValue > 0 -> "${oldCountdown.intValue}s"
-                                    else -> L("获取验证码")
-                                },
-                            )
-                        }
-                    },
+                    trailingIcon = { ChangePhoneDialogResendOldButton(scope, onNeedBind, busy, oldCountdown, err) },
                 )
             } else {
                 CountryCodePicker(
                     selected = country.value,
-                    onSelected = { country.value = it },
+                    onSelect = { country.value = it },
                 )
                 Spacer(Modifier.height(10.dp))
                 OutlinedTextField(
@@ -130,34 +107,7 @@ internal class ChangePhoneDialogContent(
                     label = { Text(L("新手机验证码")) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
-                    trailingIcon = {
-                        TextButton(
-                            onClick = {
-                                scope.launch {
-                                    err.value = null
-                                    // The check runs before busy and countdown change, so a
-                                    // rejected number leaves the countdown at 0 and the button
-                                    // usable.
-                                    if (newPhone.value.length !in 6..15) {
-                                        err.value = L("请输入 6～15 位手机号")
-                                        return@launch
-                                    }
-                                    busy.value = true
-                                    newCountdown.intValue = 60
-                                    busy.value = false
-                                }
-                            },
-                            enabled = !busy.value && newCountdown.intValue == 0,
-                        ) {
-                            Text(
-                                when {
-                                    busy.value -> L("发送中…")
-                                    newCountdown.intValue > 0 -> "${newCountdown.intValue}s"
-                                    else -> L("获取验证码")
-                                },
-                            )
-                        }
-                    },
+                    trailingIcon = { ChangePhoneDialogResendNewButton(scope, busy, newCountdown, err, ticket, newPhone, country, step, oldCode) },
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(

@@ -18,7 +18,7 @@ internal fun ChangePhoneDialogResendNewButton(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     newCountdown: MutableIntState,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     ticket: MutableState<String>,
     newPhone: MutableState<String>,
     country: MutableState<CountryCode>,

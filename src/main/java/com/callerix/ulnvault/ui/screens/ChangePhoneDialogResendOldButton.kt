@@ -18,7 +18,7 @@ internal fun ChangePhoneDialogResendOldButton(
     onNeedBind: () -> Unit,
     busy: MutableState<Boolean>,
     oldCountdown: MutableIntState,
-    err: MutableState<String>,
+    err: MutableState<String?>,
 ) {
     val onSendOld = remember(scope, onNeedBind) {
         { changePhoneDialogSendOldCode(scope, busy, oldCountdown, err, onNeedBind) }

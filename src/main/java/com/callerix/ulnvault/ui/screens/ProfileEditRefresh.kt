@@ -7,5 +7,5 @@ import com.callerix.ulnvault.data.UserSelf
  * Forwards to refresh with the same state holders and adds no logic.
  */
 internal suspend fun refreshProfileEdit(user: MutableState<UserSelf?>, loading: MutableState<Boolean>) {
-    refresh(user, loading)
+    refreshProfile(user, loading)
 }

@@ -142,20 +142,20 @@ class ProfileEditScreenContent(
             InfoRow(
                 label = L("昵称"),
                 value = user.value?.display_name?.takeIf { it.isNotEmpty() } ?: L("未设置"),
-                onAction = {
+                onClick = {
                     nameDraft.value = user.value?.display_name ?: ""
                     showNameDialog.value = true
                 },
-                icon = null
+                vector = null
             )
 
             /* --- 用户名（只读） --- */
             InfoRow(
                 label = L("用户名"),
                 value = user.value?.username ?: "",
-                onAction = null,
-                icon = null,
-                sub = L("不可修改")
+                onClick = null,
+                vector = null,
+                trailingText = L("不可修改")
             )
 
             /* --- 手机号 --- */
@@ -165,9 +165,9 @@ class ProfileEditScreenContent(
             InfoRow(
                 label = L("手机号"),
                 value = maskPhoneDisplay(ph),
-                actionLabel = if (ph.isEmpty()) L("去绑定") else L("更改"),
-                onAction = { showChangePhone.value = true },
-                icon = Icons.Filled.PhoneAndroid
+                actionText = if (ph.isEmpty()) L("去绑定") else L("更改"),
+                onClick = { showChangePhone.value = true },
+                vector = Icons.Filled.PhoneAndroid
             )
 
             /* --- 邮箱 --- */
@@ -177,18 +177,18 @@ class ProfileEditScreenContent(
             InfoRow(
                 label = L("邮箱"),
                 value = maskEmailDisplay(em),
-                actionLabel = if (em.isEmpty()) L("去绑定") else L("更改"),
-                onAction = { showChangeEmail.value = true },
-                icon = Icons.Filled.Email
+                actionText = if (em.isEmpty()) L("去绑定") else L("更改"),
+                onClick = { showChangeEmail.value = true },
+                vector = Icons.Filled.Email
             )
 
             /* --- 登录密码 --- */
             InfoRow(
                 label = L("登录密码"),
                 value = "••••••••",
-                actionLabel = L("重置"),
-                onAction = { showResetPwd.value = true },
-                icon = Icons.Filled.Lock
+                actionText = L("重置"),
+                onClick = { showResetPwd.value = true },
+                vector = Icons.Filled.Lock
             )
 
             Text(

@@ -93,7 +93,7 @@ fun ProfileEditSheetContent(
                         // The clip comes after the padding, so the click area stays inside the
                         // circle.
                         PresetAvatar(
-                            key = "preset:$index",
+                            avatarUrl = "preset:$index",
                             size = 60,
                             modifier = Modifier
                                 // 选中时显示主色描边，未选中时描边宽度为 0

@@ -17,13 +17,13 @@ fun ResetPasswordConfirmButton(
     onSuccess: () -> Unit,
     busy: MutableState<Boolean>,
     pwd1: MutableState<String>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     pwd2: MutableState<String>,
     code: MutableState<String>,
 ) {
     TextButton(
         // Requires a 6-digit code, a password of at least 8 characters and a non-empty confirmation
         enabled = !busy.value && code.value.length == 6 && pwd1.value.length >= 8 && pwd2.value.isNotEmpty(),
-        onClick = { resetPasswordSubmit(scope = scope, busy = busy, pwd1 = pwd1, err = err, pwd2 = pwd2, onSuccess = onSuccess, code = code) },
+        onClick = { submitReset(scope, busy, pwd1, err, pwd2, onSuccess, code) },
     ) { Text(if (busy.value) L("处理中…") else L("确认重置")) }
 }

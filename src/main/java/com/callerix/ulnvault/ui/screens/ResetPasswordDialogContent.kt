@@ -74,14 +74,7 @@ class ResetPasswordDialogContent(
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 trailingIcon = {
-                    ResetPasswordDialogTrailing(
-                        scope = scope,
-                        onNeedBind = onNeedBind,
-                        busy = busy,
-                        countdown = countdown,
-                        err = err,
-                        maskedPhone = maskedPhone,
-                    )
+                    SendCodeButton(scope = scope, onNeedBind = onNeedBind, busy = busy, countdown = countdown, err = err, maskedPhone = maskedPhone)
                 },
             )
             Spacer(Modifier.height(10.dp))

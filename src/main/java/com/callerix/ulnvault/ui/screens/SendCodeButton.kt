@@ -16,14 +16,14 @@ fun SendCodeButton(
     busy: MutableState<Boolean>,
     countdown: MutableIntState,
     err: MutableState<String?>,
-    maskedPhone: MutableState<String?>,
+    maskedPhone: MutableState<String>,
 ) {
     // Only enabled when idle and the cooldown has reached 0, so a new code can't be requested
     // during a countdown.
     TextButton(
         enabled = !busy.value && countdown.intValue == 0,
         onClick = {
-            resetPasswordSendCode(scope = scope, busy = busy, countdown = countdown, err = err, onNeedBind = onNeedBind, maskedPhone = maskedPhone)
+            sendResetCode(scope, busy, countdown, err, onNeedBind, maskedPhone)
         },
     ) {
         // A running countdown outranks the busy label; 42 remaining shows "42s", which is not
