@@ -35,6 +35,12 @@ class User(val id: Int, var username: String, var password: String, var phone: S
 class Plan(val id: Int, val title: String, val titleEn: String, val price: Double, val days: Int, val points: Long,
            val limit: Int, val resetPeriod: String)
 
+/** A payment order: a top-up ([planId] null) or a plan purchase; the stand-in has no payment service, so it stays unpaid. */
+class Order(val tradeNo: String, val owner: User, val amount: Long, val money: Double, val method: String, val planId: Int?) {
+    var status = "pending"
+    val createTime = System.currentTimeMillis() / 1000
+}
+
 /** A complaint ticket. */
 class Ticket(val id: Int, val owner: User, val type: String, val content: String) {
     var status = "pending"

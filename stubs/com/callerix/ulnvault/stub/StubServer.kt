@@ -42,6 +42,14 @@ class StubServer(port: Int = 0) {
     /** plan purchases: (account, plan id) */
     val purchases = mutableListOf<Pair<User, Int>>()
     val tickets = mutableListOf<Ticket>()
+    val orders = mutableListOf<Order>()
+    /** redeem codes -> quota; a used code is removed */
+    val redeemCodes = mutableMapOf<String, Long>()
+    /** in-app products (Google Play), and the purchase tokens Play confirmed as paid: only a test adds one */
+    val iapProducts = listOf(Triple("points_s", "尝鲜点数", 500_000L), Triple("points_m", "标准算力包", 2_500_000L))
+    val paidPurchaseTokens = mutableSetOf<String>()
+    /** price of one unit of top-up amount, in CNY */
+    val pricePerUnit = 7.2
     /** the code sent for deleting an account */
     val deleteCodes = mutableMapOf<User, String>()
     /** change-phone tickets (from verifying the old phone) -> account */
@@ -73,6 +81,7 @@ class StubServer(port: Int = 0) {
         tokenRoutes()
         chatRoutes()
         profileRoutes()
+        walletRoutes()
         route("GET /api/user-agreement") { ok(legal("user-agreement", it.query["lang"] == "en")) }
         route("GET /api/privacy-policy") { ok(legal("privacy-policy", it.query["lang"] == "en")) }
 
@@ -267,7 +276,73 @@ class StubServer(port: Int = 0) {
                 obj("subscription" to obj("id" to u.id * 100 + it.id, "plan_id" to it.id, "status" to "active", "end_time" to u.subscriptionEnd,
                     "amount_total" to it.points, "amount_used" to 0))
             }
-            ok(obj("subscriptions" to listOfNotNull(active), "all_subscriptions" to listOfNotNull(active), "billing_preference" to "subscription_first"))
+            val past = purchases.filter { it.first == u }.mapIndexed { i, (_, planId) ->
+                obj("subscription" to obj("id" to u.id * 1000 + i, "plan_id" to planId, "status" to "expired", "end_time" to 0))
+            }
+            ok(obj("subscriptions" to listOfNotNull(active), "all_subscriptions" to listOfNotNull(active) + past, "billing_preference" to "subscription_first"))
+        })
+    }
+
+    private fun walletRoutes() {
+        fun newOrder(u: User, amount: Long, money: Double, method: String, planId: Int?) =
+            Order("T" + System.nanoTime() + randomDigits(4), u, amount, money, method, planId).also { orders += it }
+        fun payPage(o: Order) = "$url/pay/${o.method}?trade_no=${o.tradeNo}"
+        fun orderString(o: Order) = "app_id=stub&out_trade_no=${o.tradeNo}&total_amount=${"%.2f".format(o.money)}&sign=stub"
+        fun overLimit(u: User, plan: Plan) = plan.limit > 0 && purchases.count { it.first == u && it.second == plan.id } >= plan.limit
+        route("GET /api/user/topup/info", withPhone { _, _ ->
+            ok(obj("enable_online_topup" to true, "enable_alipay_app" to true, "min_topup" to 1, "amount_options" to listOf(10, 50, 100),
+                "pay_methods" to listOf(obj("name" to "支付宝", "type" to "alipay"), obj("name" to "微信", "type" to "wxpay"))))
+        })
+        route("GET /api/user/topup/self", withPhone { _, u ->
+            val mine = orders.filter { it.owner == u && it.planId == null }.sortedByDescending { it.createTime }
+            ok(obj("page" to 1, "page_size" to 20, "total" to mine.size, "items" to mine.mapIndexed { i, o ->
+                obj("id" to i + 1, "amount" to o.amount, "quota" to o.amount * 500_000, "money" to o.money, "trade_no" to o.tradeNo,
+                    "payment_method" to o.method, "create_time" to o.createTime, "complete_time" to 0, "status" to o.status)
+            }))
+        })
+        route("POST /api/user/amount", withPhone { c, _ ->
+            val amount = c.str("amount").toLongOrNull() ?: return@withPhone fail(c.say("金额无效", "Invalid amount"))
+            ok("%.2f".format(amount * pricePerUnit))
+        })
+        route("POST /api/user/topup/alipay/app/pay", withPhone { c, u ->
+            val amount = c.str("amount").toLongOrNull()?.takeIf { it >= 1 } ?: return@withPhone fail(c.say("金额无效", "Invalid amount"))
+            val o = newOrder(u, amount, amount * pricePerUnit, "alipay", null)
+            ok(obj("order_str" to orderString(o), "trade_no" to o.tradeNo, "cny_amount" to o.money, "amount" to amount))
+        })
+        route("GET /api/user/topup/alipay/query", withPhone { c, u ->
+            val o = orders.firstOrNull { it.tradeNo == c.query["trade_no"] && it.owner == u } ?: return@withPhone fail(c.say("订单不存在", "No such order"))
+            ok(obj("status" to o.status, "quota_added" to 0, "trade_status" to "WAIT_BUYER_PAY"))
+        })
+        route("POST /api/user/pay", withPhone { c, u ->
+            val amount = c.str("amount").toLongOrNull()?.takeIf { it >= 1 } ?: return@withPhone fail(c.say("金额无效", "Invalid amount"))
+            ok(obj("url" to payPage(newOrder(u, amount, amount * pricePerUnit, c.str("payment_method"), null))))
+        })
+        route("POST /api/user/topup", withPhone { c, u ->
+            val quota = redeemCodes.remove(c.str("key").trim()) ?: return@withPhone fail(c.say("兑换码无效或已被使用", "Invalid or used redeem code"))
+            u.quota += quota
+            ok(quota)
+        })
+        route("POST /api/subscription/epay/pay", withPhone { c, u ->
+            val plan = plans.firstOrNull { it.id.toString() == c.str("plan_id") } ?: return@withPhone fail(c.say("套餐不存在", "No such plan"))
+            if (overLimit(u, plan)) return@withPhone fail(c.say("已达购买上限", "Purchase limit reached"))
+            ok(obj("url" to payPage(newOrder(u, 0, plan.price, c.str("payment_method"), plan.id))))
+        })
+        route("POST /api/subscription/alipay/app/pay", withPhone { c, u ->
+            val plan = plans.firstOrNull { it.id.toString() == c.str("plan_id") } ?: return@withPhone fail(c.say("套餐不存在", "No such plan"))
+            if (overLimit(u, plan)) return@withPhone fail(c.say("已达购买上限", "Purchase limit reached"))
+            val o = newOrder(u, 0, plan.price, "alipay", plan.id)
+            ok(obj("order_str" to orderString(o), "trade_no" to o.tradeNo))
+        })
+        route("GET /api/subscription/alipay/query", withPhone { c, u ->
+            val o = orders.firstOrNull { it.tradeNo == c.query["trade_no"] && it.owner == u } ?: return@withPhone fail(c.say("订单不存在", "No such order"))
+            ok(obj("status" to o.status, "trade_no" to o.tradeNo, "plan_id" to o.planId, "money" to o.money, "pay_time" to 0))
+        })
+        route("GET /iap/v1/products") { ok(obj("google" to iapProducts.map { (id, title, quota) -> obj("product_id" to id, "title" to title, "quota" to quota) })) }
+        route("POST /iap/v1/google/verify", withPhone { c, u ->
+            val product = iapProducts.firstOrNull { it.first == c.str("product_id") } ?: return@withPhone fail(c.say("商品不存在", "No such product"))
+            if (!paidPurchaseTokens.remove(c.str("purchase_token"))) return@withPhone fail(c.say("购买未完成", "Purchase not completed"))
+            u.quota += product.third
+            ok(obj("quota_added" to product.third))
         })
     }
 

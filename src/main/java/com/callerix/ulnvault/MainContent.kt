@@ -49,7 +49,9 @@ import com.callerix.ulnvault.ui.screens.OAuthScreen
 import com.callerix.ulnvault.ui.screens.PhoneBindScreen
 import com.callerix.ulnvault.ui.screens.MainScaffoldNavigationBarContent
 import com.callerix.ulnvault.ui.screens.PrivacyConsentDialog
+import com.callerix.ulnvault.ui.screens.SubscriptionScreen
 import com.callerix.ulnvault.ui.screens.TabItem
+import com.callerix.ulnvault.ui.screens.WalletScreen
 import com.callerix.ulnvault.ui.screens.TokenScreen
 import com.callerix.ulnvault.ui.theme.ThemeStore
 import com.callerix.ulnvault.ui.theme.currentTheme
@@ -98,6 +100,7 @@ fun mainContent() {
         composable(Routes.INVITE) { InviteScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.COMPLAINT) { ComplaintScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.TWO_FA) { TwoFAScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.WALLET) { WalletScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.PROFILE_EDIT) { ProfileEditScreen(onBack = { nav.popBackStack() }) }
         composable(Routes.CHAT, arguments = listOf(navArgument("sessionId") { type = NavType.LongType })) { entry ->
             ChatScreen(tenantId = entry.arguments?.getString("tenantId").orEmpty(),
@@ -147,9 +150,10 @@ private fun MainScaffold(nav: NavHostController, onLogout: () -> Unit) {
             when (selectedTab.intValue) {
                 0 -> ChatListScreen(onOpenChat = { tenantId, sessionId -> nav.navigate(Routes.chat(tenantId, sessionId)) },
                     onOpenZClawChat = { _, _ -> })
+                2 -> SubscriptionScreen()
                 3 -> TokenScreen()
                 4 -> ProfileScreen(onOpenInvite = { nav.navigate(Routes.INVITE) }, onOpenComplaint = { nav.navigate(Routes.COMPLAINT) },
-                    onOpenLegal = { nav.navigate(Routes.legalDoc(it)) }, onOpenProfileEdit = { nav.navigate(Routes.PROFILE_EDIT) }, onOpenWallet = { },
+                    onOpenLegal = { nav.navigate(Routes.legalDoc(it)) }, onOpenProfileEdit = { nav.navigate(Routes.PROFILE_EDIT) }, onOpenWallet = { nav.navigate(Routes.WALLET) },
                     onOpenTwoFA = { nav.navigate(Routes.TWO_FA) }, onLogout = onLogout)
                 else -> Unit
             }

@@ -101,10 +101,9 @@ fun WalletScreen(onBack: () -> Unit) {
     var redeeming by remember { mutableStateOf(false) }
     var redeemErr by remember { mutableStateOf<String?>(null) }
 
-    // This is the initial load. If any call inside refresh throws, runCatching discards the error,
-    // the later calls are skipped and loading is never set to false.
+    // This is the initial load. If any call inside refresh throws, the later calls are skipped.
     LaunchedEffect(Unit) {
-        runCatching {
+        try {
             refresh(
                 setUser = { user = it },
                 setSub = { subscription = it },
@@ -114,6 +113,9 @@ fun WalletScreen(onBack: () -> Unit) {
                 setBilling = { billingPref = it },
                 setLoading = { loading = it }
             )
+        } catch (_: Exception) {
+            // A failed first load still clears the spinner; what did load stays shown.
+            loading = false
         }
     }
 
@@ -345,7 +347,9 @@ fun WalletScreen(onBack: () -> Unit) {
                         redeeming = true; redeemErr = null
                         scope.launch {
                             try {
-                                val res = WalletApi.redeem(redeemKey)
+                                val (added, err) = WalletApi.redeemCode(redeemKey)
+                                if (added == null) throw Exception(err)
+                                val res = LF("兑换成功！已到账 %s 算力点", Constants.formatPoints(added))
                                 // The key is cleared only after a successful redeem, and a failed
                                 // redeem keeps it for retry. If refresh then throws, its message
                                 // lands in redeemErr and the success toast is skipped.
