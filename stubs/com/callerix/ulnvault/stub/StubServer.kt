@@ -56,6 +56,10 @@ class StubServer(port: Int = 0) {
     private val phoneTickets = mutableMapOf<String, User>()
     /** the stand-in's check-in reward range */
     val checkinRange = 10_000L..50_000L
+    /** the models the stand-in model serves */
+    val models = listOf("deepseek/deepseek-chat", "qwen/qwen-max", "openai/gpt-4o-mini")
+    /** published share pages: token -> (title, content) */
+    val shares = mutableMapOf<String, Pair<String, String>>()
     /** API keys, each of one account */
     val keys = mutableListOf<ApiKey>()
 
@@ -82,6 +86,7 @@ class StubServer(port: Int = 0) {
         chatRoutes()
         profileRoutes()
         walletRoutes()
+        modelRoutes()
         route("GET /api/user-agreement") { ok(legal("user-agreement", it.query["lang"] == "en")) }
         route("GET /api/privacy-policy") { ok(legal("privacy-policy", it.query["lang"] == "en")) }
 
@@ -280,6 +285,50 @@ class StubServer(port: Int = 0) {
                 obj("subscription" to obj("id" to u.id * 1000 + i, "plan_id" to planId, "status" to "expired", "end_time" to 0))
             }
             ok(obj("subscriptions" to listOfNotNull(active), "all_subscriptions" to listOfNotNull(active) + past, "billing_preference" to "subscription_first"))
+        })
+    }
+
+    /** [handler] for a request with an enabled API key (Bearer): 401 otherwise. */
+    private fun withKey(handler: (Call, ApiKey) -> Reply): (Call) -> Reply = { c ->
+        keys.firstOrNull { it.key == c.header("Authorization").removePrefix("Bearer ") && it.status == 1 }?.let { handler(c, it) }
+            ?: Reply(401, obj("error" to obj("message" to "invalid api key", "type" to "invalid_request_error")).toString())
+    }
+
+    private fun modelRoutes() {
+        route("GET /v1/models", withKey { _, _ -> Reply(200, obj("object" to "list", "data" to models.map { obj("id" to it, "object" to "model") }).toString()) })
+        // The stand-in model (no model runs here): it calls a tool the last user message names, with the
+        // key=value pairs of that message as arguments; given tool results, it answers with them.
+        route("POST /v1/chat/completions", withKey { c, key ->
+            if (c.str("model") !in models) return@withKey Reply(400, obj("error" to obj("message" to "unknown model ${c.str("model")}")).toString())
+            key.usedQuota += 1000; key.owner.requestCount++
+            val messages = (c.body["messages"] as? JsonArray).orEmpty().map { it as JsonObject }
+            val toolNames = (c.body["tools"] as? JsonArray).orEmpty().mapNotNull {
+                (((it as JsonObject)["function"] as? JsonObject)?.get("name") as? JsonPrimitive)?.contentOrNull
+            }
+            val last = messages.lastOrNull()
+            val (text, images) = lastUserTurn(messages)
+            val tool = toolNames.firstOrNull { text.contains(it) }
+            val message = when {
+                (last?.get("role") as? JsonPrimitive)?.contentOrNull == "tool" -> {
+                    val results = messages.takeLastWhile { (it["role"] as? JsonPrimitive)?.contentOrNull == "tool" }
+                        .joinToString("\n") { (it["content"] as? JsonPrimitive)?.contentOrNull.orEmpty() }
+                    obj("role" to "assistant", "content" to "工具结果：\n$results")
+                }
+                tool != null -> {
+                    val args = Regex("(\\w+)=(\\S+)").findAll(text).associate { it.groupValues[1] to it.groupValues[2] }
+                    obj("role" to "assistant", "content" to "", "tool_calls" to listOf(obj("id" to "call_" + randomToken(8), "type" to "function",
+                        "function" to obj("name" to tool, "arguments" to toJson(args).toString()))))
+                }
+                else -> obj("role" to "assistant", "content" to modelReply(text, messages.size, images))
+            }
+            Reply(200, obj("id" to "chatcmpl-" + randomToken(8), "object" to "chat.completion", "model" to c.str("model"),
+                "choices" to listOf(obj("index" to 0, "message" to message, "finish_reason" to if (tool != null && message["tool_calls"] != null) "tool_calls" else "stop"))).toString())
+        })
+        route("POST /api/share", withPhone { c, _ ->
+            if (c.str("content").isBlank()) return@withPhone fail(c.say("没有可分享的内容", "Nothing to share"))
+            val token = randomToken(12)
+            shares[token] = c.str("title") to c.str("content")
+            ok(obj("url" to "$url/s/$token"))
         })
     }
 

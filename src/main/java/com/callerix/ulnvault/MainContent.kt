@@ -40,6 +40,7 @@ import com.callerix.ulnvault.ui.screens.ChatListScreen
 import com.callerix.ulnvault.ui.screens.ChatScreen
 import com.callerix.ulnvault.ui.screens.ComplaintScreen
 import com.callerix.ulnvault.ui.screens.InviteScreen
+import com.callerix.ulnvault.ui.screens.OmniClawScreen
 import com.callerix.ulnvault.ui.screens.ProfileEditScreen
 import com.callerix.ulnvault.ui.screens.ProfileScreen
 import com.callerix.ulnvault.ui.screens.TwoFAScreen
@@ -52,6 +53,7 @@ import com.callerix.ulnvault.ui.screens.PrivacyConsentDialog
 import com.callerix.ulnvault.ui.screens.SubscriptionScreen
 import com.callerix.ulnvault.ui.screens.TabItem
 import com.callerix.ulnvault.ui.screens.WalletScreen
+import com.callerix.ulnvault.ui.screens.ZClawChatScreen
 import com.callerix.ulnvault.ui.screens.TokenScreen
 import com.callerix.ulnvault.ui.theme.ThemeStore
 import com.callerix.ulnvault.ui.theme.currentTheme
@@ -106,6 +108,10 @@ fun mainContent() {
             ChatScreen(tenantId = entry.arguments?.getString("tenantId").orEmpty(),
                 sessionId = entry.arguments?.getLong("sessionId") ?: 0L, onBack = { nav.popBackStack() })
         }
+        composable(Routes.ZCLAW_CHAT) { entry ->
+            ZClawChatScreen(instanceId = entry.arguments?.getString("instanceId").orEmpty(),
+                sessionId = entry.arguments?.getString("sessionId").orEmpty(), onBack = { nav.popBackStack() })
+        }
         composable(Routes.LEGAL_DOC) { entry ->
             LegalDocumentScreen(doc = entry.arguments?.getString("doc").orEmpty(), onBack = { nav.popBackStack() })
         }
@@ -149,7 +155,8 @@ private fun MainScaffold(nav: NavHostController, onLogout: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab.intValue) {
                 0 -> ChatListScreen(onOpenChat = { tenantId, sessionId -> nav.navigate(Routes.chat(tenantId, sessionId)) },
-                    onOpenZClawChat = { _, _ -> })
+                    onOpenZClawChat = { instanceId, sessionId -> nav.navigate(Routes.zclawChat(instanceId, sessionId)) })
+                1 -> OmniClawScreen(onOpenSession = { instanceId, sessionId -> nav.navigate(Routes.zclawChat(instanceId, sessionId)) })
                 2 -> SubscriptionScreen()
                 3 -> TokenScreen()
                 4 -> ProfileScreen(onOpenInvite = { nav.navigate(Routes.INVITE) }, onOpenComplaint = { nav.navigate(Routes.COMPLAINT) },

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.data.api
 
+import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.data.PageResult
 import com.callerix.ulnvault.data.Token
 import com.callerix.ulnvault.data.TokenKeyResult
@@ -171,7 +172,7 @@ object TokenApi {
             // This request is built from scratch with an absolute URL, not through
             // newRequestBuilder. Only the Bearer key is sent for authentication.
             val request = okhttp3.Request.Builder()
-                .url("https://ai.service.example/v1/models")
+                .url("${Constants.BASE_URL}/v1/models")
                 .header("Authorization", "Bearer $apiKey")
                 .header("Accept", "application/json")
                 .build()

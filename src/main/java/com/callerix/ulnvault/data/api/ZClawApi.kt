@@ -1,6 +1,7 @@
 package com.callerix.ulnvault.data.api
 
 import android.content.Context
+import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.data.ZClawInstance
 import com.callerix.ulnvault.data.ZClawMessage
 import com.callerix.ulnvault.data.ZClawSession
@@ -291,7 +292,7 @@ object ZClawApi {
                 }
 
                 val request = Request.Builder()
-                    .url("https://api.llm.example/v1/chat/completions")
+                    .url("${Constants.BASE_URL}/v1/chat/completions")
                     .header("Authorization", "Bearer ${instance.token_key}")
                     .header("Content-Type", "application/json")
                     .post(body.toString().toRequestBody("application/json".toMediaType()))

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.data.api
 
+import com.callerix.ulnvault.common.Constants
 import com.callerix.ulnvault.ui.i18n.L
 import com.callerix.ulnvault.ui.i18n.LF
 import com.callerix.ulnvault.zclaw.ZClawNative
@@ -53,7 +54,7 @@ object ZClawNativeApi {
         // The fingerprint covers every init argument, joined with NUL so that ("ab", "c") and
         // ("a", "bc") give different strings; any change forces a new native init.
         val configFingerprint = listOf(
-            "https://ai.service.example",
+            Constants.BASE_URL,
             instanceId,
             apiKey,
             model,
@@ -67,7 +68,7 @@ object ZClawNativeApi {
             }
             val ok = runCatching {
                 ZClawNative.init(
-                    "https://ai.service.example/v1",
+                    "${Constants.BASE_URL}/v1",
                     apiKey,
                     model,
                     workspaceDir,

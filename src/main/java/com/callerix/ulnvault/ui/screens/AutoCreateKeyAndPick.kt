@@ -11,7 +11,7 @@ import com.callerix.ulnvault.ui.i18n.L
 internal suspend fun autoCreateKeyAndPick(
     context: Context, apiKeyLoading: MutableState<Boolean>, tokens: MutableState<List<Token>>,
     sessionTokenKey: String, sessionModelKey: String,
-    selectedTokenId: MutableState<Long>, apiKey: MutableState<String?>,
+    selectedTokenId: MutableState<Long?>, apiKey: MutableState<String?>,
     models: MutableState<List<String>>, selectedModel: MutableState<String?>,
     showModelPicker: MutableState<Boolean>
 ) {

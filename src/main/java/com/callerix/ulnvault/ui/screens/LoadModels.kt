@@ -10,7 +10,7 @@ internal suspend fun loadModels(
     manualKey: String,
     context: Context,
     apiKeyLoading: MutableState<Boolean>,
-    apiKey: MutableState<String>,
+    apiKey: MutableState<String?>,
     selectedTokenId: MutableState<Long?>,
     models: MutableState<List<String>>,
     selectedModel: MutableState<String?>,

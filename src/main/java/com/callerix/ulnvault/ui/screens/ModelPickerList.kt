@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -53,7 +54,8 @@ internal fun ModelPickerList(
                         {
                             // The choice is stored before the picker is hidden, so it is set by
                             // the time the picker closes.
-                            selectedModel.value = item.raw
+                            selectedModel.value = item.id
+                            saveSessionSetting(context, sessionModelKey, item.id)
                             showModelPicker.value = false
                         }
                     }
@@ -64,4 +66,11 @@ internal fun ModelPickerList(
             }
         }
     }
+}
+
+/** A model row of the picker: its short name, then its full id. */
+@Composable
+internal fun RowScope.ModelPickerLabel(item: ModelPickerItem.Model, t: AppTheme) {
+    Text(item.shortName, color = t.cText, fontSize = 14.sp, modifier = Modifier.weight(1f))
+    Text(item.id, color = t.cTextMuted, fontSize = 11.sp)
 }

@@ -81,10 +81,12 @@ fun OmniClawScreen(
         val ok = ZClawNativeApi.init(
             instanceId = LOCAL_INSTANCE_ID,
             apiKey = token,
-            baseUrl = "",
-            dbDir = dbDir,
+            model = "",
+            workspaceDir = dbDir,
         )
         nativeReady = ok
+        // Records the local instance, so the chat list and the backup see its sessions.
+        ZClawApi.restoreInstance(LOCAL_INSTANCE_ID, 0, L("本机 UlnClaw"), System.currentTimeMillis())
         // If fetching sessions fails, the list is empty, so the screen shows the "no sessions"
         // hint rather than an error.
         sessions = runCatching { ZClawApi.getSessions(LOCAL_INSTANCE_ID) }.getOrElse { emptyList() }
@@ -122,7 +124,7 @@ fun OmniClawScreen(
                             val sess = ZClawApi.createSession(
                                 instanceId = LOCAL_INSTANCE_ID,
                                 title = LF("会话 %s", sessions.size + 1),
-                                owner = L("本机 UlnClaw"),
+                                modelName = L("本机 UlnClaw"),
                             )
                             // The list is refreshed before navigating. If the create or the
                             // refresh throws, navigation is skipped and the failure toast is
@@ -158,7 +160,7 @@ fun OmniClawScreen(
                     )
                     // getVersion is only called when init reported success.
                     Text(
-                        text = if (nativeReady) LF("Rust 原生引擎 · %s", ZClawNativeApi.getVersion())
+                        text = if (nativeReady) LF("Rust 原生引擎 · %s", ZClawNativeApi.version)
                                else L("纯 Kotlin 兼容引擎"),
                         color = theme.cTextMuted,
                         fontSize = 12.sp,
@@ -216,7 +218,7 @@ fun OmniClawScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(10.dp))
-                            .background(theme.cBg)
+                            .background(theme.cBackground)
                             .clickable { onOpenSession(LOCAL_INSTANCE_ID, s.id) }
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -232,9 +234,10 @@ fun OmniClawScreen(
                             // Blank previews get no second line. A longer preview is cut to 48
                             // characters, so a 100-character preview shows its first 48, and it is
                             // also limited to one line.
-                            if (s.preview.isNotEmpty()) {
+                            val preview = s.messages.lastOrNull()?.content.orEmpty()
+                            if (preview.isNotEmpty()) {
                                 Text(
-                                    text = s.preview.take(48),
+                                    text = preview.take(48),
                                     color = theme.cTextMuted,
                                     fontSize = 11.sp,
                                     maxLines = 1,
@@ -242,7 +245,7 @@ fun OmniClawScreen(
                             }
                         }
                         Text(
-                            text = LF("%s 条", s.messageCount),
+                            text = LF("%s 条", s.messages.size),
                             color = theme.cTextMuted,
                             fontSize = 11.sp,
                         )
@@ -254,7 +257,7 @@ fun OmniClawScreen(
                                         // Each row's lambda captures its own s, so this deletes
                                         // the tapped session. The list is then fetched again
                                         // rather than edited locally.
-                                        ZClawApi.deleteSession(s.id)
+                                        ZClawApi.deleteSession(LOCAL_INSTANCE_ID, s.id)
                                         sessions = ZClawApi.getSessions(LOCAL_INSTANCE_ID)
                                     }.onFailure {
                                         toast(context, L("删除失败"))
@@ -275,11 +278,4 @@ fun OmniClawScreen(
             }
         }
     }
-}
-
-/**
- * The toast is short. It is called from coroutines started in the composition's scope.
- */
-private fun toast(ctx: android.content.Context, msg: String) {
-    android.widget.Toast.makeText(ctx, msg, android.widget.Toast.LENGTH_SHORT).show()
 }

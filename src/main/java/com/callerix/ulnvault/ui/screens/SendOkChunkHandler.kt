@@ -18,6 +18,6 @@ internal class SendOkChunkHandler(
      * streamIdx.
      */
     override fun invoke(chunk: String) {
-        append(firstChunk, messages, streamIdx, thinkingDelegate, chunk)
+        appendSend(firstChunk, messages, streamIdx, thinkingDelegate, chunk)
     }
 }

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.ui.screens
 
+import com.callerix.ulnvault.common.Constants
 import android.content.Context
 import com.callerix.ulnvault.data.ZClawInstance
 import com.callerix.ulnvault.data.ZClawMessage
@@ -13,15 +14,15 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlin.jvm.internal.Ref
 
-private suspend fun sendZClawMessage(
+internal suspend fun sendZClawMessage(
     messages: androidx.compose.runtime.snapshots.SnapshotStateList<Pair<String, String>>,
     context: Context,
     instanceId: String,
     attachment: PendingChatImage?,
     text: String,
     sessionId: String,
-    apiKeyState: androidx.compose.runtime.MutableState<String>,
-    selectedModelState: androidx.compose.runtime.MutableState<String>,
+    apiKeyState: androidx.compose.runtime.MutableState<String?>,
+    selectedModelState: androidx.compose.runtime.MutableState<String?>,
     sendingState: androidx.compose.runtime.MutableState<Boolean>,
     thinkingState: androidx.compose.runtime.MutableState<Boolean>,
     thinkingBufState: androidx.compose.runtime.MutableState<String>,
@@ -56,7 +57,7 @@ private suspend fun sendZClawMessage(
     }
     val onToolDoneFn: (String, String) -> Unit = { _, _ -> toolStatusState.value = "" }
     // Prefer the native runtime; fall through to the HTTP agent loop if it is unavailable or declines.
-    if (ZClawNativeApi.isAvailable()) {
+    if (ZClawNativeApi.isAvailable) {
         val zclawDir = "${context.filesDir.absolutePath}/zclaw"
         if (ZClawNativeApi.init(instanceId, apiKey, model, zclawDir)) {
             // With an image, the native side receives a JSON object carrying a marker key. Without
@@ -127,7 +128,7 @@ private suspend fun sendZClawMessage(
         // If the probe throws, the list is empty and the error is reported without a diagnostic
         // block.
         val probeJson = runCatching {
-            ZClawNativeApi.networkProbe("https://ai.service.example/v1", apiKey)
+            ZClawNativeApi.networkProbe("${Constants.BASE_URL}/v1", apiKey)
         }.getOrElse { emptyList() }
         val diagHint = if (probeJson.isNotEmpty()) {
             L("\n\n📋 网络诊断：\n") + probeJson.joinToString("\n") { r -> "· $r" }
@@ -142,7 +143,7 @@ private suspend fun sendZClawMessage(
     }
 }
 
-private fun appendSend(
+internal fun appendSend(
     firstToken: Ref.BooleanRef,
     messages: androidx.compose.runtime.snapshots.SnapshotStateList<Pair<String, String>>,
     idx: Int,
@@ -187,11 +188,6 @@ private fun finishSend(
     if (finalReply != messages[idx].second) {
         messages[idx] = "assistant" to finalReply
     }
-    // History is saved in order: the image thumbnail, then the user text, then the assistant
-    // reply.
-    scope.launch {
-        attachment?.let { img -> ThinChatHistoryStore.appendImageThumb(img.uri.toString(), img.mimeType) }
-        ThinChatHistoryStore.appendUserText(text)
-        ThinChatHistoryStore.appendAssistant(instanceId, sessionId, finalReply)
-    }
+    // The exchange is saved with the session, where the session lists read it.
+    scope.launch { finishSend(attachment, text, instanceId, sessionId, finalReply) }
 }

@@ -35,7 +35,7 @@ internal fun LazyItemScope.SessionRow(
     items: List<ZClawSession>,
     index: Int,
     theme: AppTheme,
-    onOpenSession: (Long, String) -> Unit,
+    onOpenSession: (String, String) -> Unit,
     scope: CoroutineScope,
     sessions: MutableState<List<ZClawSession>>,
     context: Context,

@@ -1,5 +1,7 @@
 package com.callerix.ulnvault.ui.screens
 
+import com.callerix.ulnvault.data.api.ShareRepository
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -44,8 +46,9 @@ import kotlinx.coroutines.launch
 //
 
 // Draws one chat message bubble with its text, image, thinking hint, streaming cursor and share menu.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ZClawBubble(
+internal fun ZClawBubble(
     role: String,
     text: String,
     image: ImageBitmap?,
@@ -117,11 +120,11 @@ private fun ZClawBubble(
                         color = if (isUser) {
                             // User bubbles sit on cPrimary, so their text is near-black in dark
                             // themes and white in light ones.
-                            if (t.isDark()) Color(0xFF0F1117) else Color.White
+                            if (t.isDark) Color(0xFF0F1117) else Color.White
                         } else {
                             t.cText
                         },
-                        onLongClick = {
+                        onLongPress = {
                             if (!streaming && text.isNotBlank()) menuOpen = true
                         },
                     )

@@ -22,7 +22,7 @@ internal fun zClawBubbleLambda129(state: androidx.compose.runtime.MutableState<B
     state.value = value
 }
 
-private fun buildModelPickerItems(models: List<String>): List<ModelPickerItem> {
+internal fun buildModelPickerItems(models: List<String>): List<ModelPickerItem> {
     // An empty input yields no items at all, not even headers.
     if (models.isEmpty()) return emptyList()
 

@@ -13,16 +13,16 @@ import kotlinx.coroutines.launch
 
 // Reuses the "ulnclaw-auto" key when it exists; otherwise creates it, reloads the token list
 // and configures the new key (or the first available one).
-private suspend fun autoCreateKey(
+internal suspend fun autoCreateKey(
     autoCreating: MutableState<Boolean>,
     tokens: MutableState<List<Token>>,
     context: android.content.Context,
     server: String,
     account: String,
-    selectedKeyId: MutableState<Long>,
-    activeKeyName: MutableState<String>,
+    selectedKeyId: MutableState<Long?>,
+    activeKeyName: MutableState<String?>,
     keyNames: MutableState<List<String>>,
-    statusText: MutableState<String>
+    statusText: MutableState<String?>
 ): Boolean {
     // This flag blocks overlapping runs, so a second call while one is in progress returns false
     // and changes nothing.
@@ -51,36 +51,37 @@ private suspend fun autoCreateKey(
     }
 }
 
-private fun send(
-    messages: SnapshotStateList<Pair<String, String>>,
+internal fun send(
+    msgs: SnapshotStateList<Pair<String, String>>,
     scope: CoroutineScope,
-    chatInput: MutableState<String>,
+    input: MutableState<String>,
     pendingImage: MutableState<PendingChatImage?>,
     sending: MutableState<Boolean>,
-    statusText: MutableState<String>,
-    pendingKeySelection: MutableState<Boolean>,
-    errorText: MutableState<String>,
+    toolStatus: MutableState<String>,
+    thinking: MutableState<Boolean>,
+    thinkingBuf: MutableState<String>,
     messageImages: MutableMap<Int, ImageBitmap>,
     context: Context,
-    server: String,
-    account: String,
-    selectedServer: MutableState<String>,
-    activeKeyName: MutableState<String>
+    instanceId: String,
+    sessionId: String,
+    apiKey: MutableState<String?>,
+    selectedModel: MutableState<String?>
 ) {
+    val messages = msgs
     // Input that is only whitespace and has no image sends nothing. Sent text is stored trimmed.
-    val message = chatInput.value.trim()
+    val message = input.value.trim()
     val image = pendingImage.value
     if (message.isNotEmpty() || image != null) {
         // Calls made while a reply is pending are ignored, with the input and image left in place.
         if (!sending.value) {
             // Input and attachment are cleared before the coroutine starts, so the same content is
             // not sent twice.
-            chatInput.value = ""
+            input.value = ""
             pendingImage.value = null
             sending.value = true
-            statusText.value = ""
-            pendingKeySelection.value = false
-            errorText.value = ""
+            toolStatus.value = ""
+            thinking.value = false
+            thinkingBuf.value = ""
             // The attached image is shown next to the user message at this index.
             val index = messages.size
             messages.add("user" to message)
@@ -89,12 +90,11 @@ private fun send(
             }
             scope.launch {
                 try {
-                    messages.add("assistant" to "")
+                    sendZClawMessage(messages, context, instanceId, image, message, sessionId, apiKey, selectedModel,
+                        sending, thinking, thinkingBuf, toolStatus, scope)
                 } catch (e: Exception) {
                     messages.add("assistant" to "Error: ${e.message}")
-                } finally {
-                    // The flag is cleared in finally, so a failed reply still allows the next
-                    // send.
+                    // The flag is cleared here, so a failed reply still allows the next send.
                     sending.value = false
                 }
             }
@@ -110,10 +110,10 @@ private fun onKeyButtonClick(
     autoCreating: MutableState<Boolean>,
     server: String,
     account: String,
-    selectedKeyId: MutableState<Long>,
-    activeKeyName: MutableState<String>,
+    selectedKeyId: MutableState<Long?>,
+    activeKeyName: MutableState<String?>,
     keyNames: MutableState<List<String>>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     errorText: MutableState<String>,
     keyDialogOpen: MutableState<Boolean>
 ) {
@@ -134,10 +134,10 @@ private fun onAutoKeyClick(
     tokens: MutableState<List<Token>>,
     server: String,
     account: String,
-    selectedKeyId: MutableState<Long>,
-    activeKeyName: MutableState<String>,
+    selectedKeyId: MutableState<Long?>,
+    activeKeyName: MutableState<String?>,
     keyNames: MutableState<List<String>>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     errorText: MutableState<String>
 ) {
     // The result of autoCreateKey is discarded here. Only the previous error text is reset first.
@@ -154,10 +154,10 @@ private fun onMessageAutoKeyClick(
     tokens: MutableState<List<Token>>,
     server: String,
     account: String,
-    selectedKeyId: MutableState<Long>,
-    activeKeyName: MutableState<String>,
+    selectedKeyId: MutableState<Long?>,
+    activeKeyName: MutableState<String?>,
     keyNames: MutableState<List<String>>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     errorText: MutableState<String>
 ) {
     scope.launch {

@@ -1,5 +1,6 @@
 package com.callerix.ulnvault.ui.screens
 
+import com.callerix.ulnvault.ui.i18n.L
 import android.content.Context
 import android.net.Uri
 import android.widget.Toast
@@ -30,12 +31,12 @@ suspend fun uploadPickedImage(
     pendingImage: MutableState<PendingChatImage?>,
     uploading: MutableState<Boolean>
 ) {
-    val upload = uploadChatImage(context, uri, openProvider(context))
-    if (upload.success) {
-        // A successful upload is assumed to carry content; the !! throws if it does not.
-        pendingImage.value = PendingChatImage(uri.toString(), upload.content!!)
+    uploading.value = true
+    val image = imagePicker(context, uri)
+    if (image != null) {
+        pendingImage.value = image
     } else {
-        Toast.makeText(context, upload.error, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, L("图片读取失败"), Toast.LENGTH_SHORT).show()
     }
     // Reset after both success and failure, so a failed upload also ends the uploading state.
     uploading.value = false

@@ -1,5 +1,13 @@
 package com.callerix.ulnvault.ui.screens
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.graphics.ImageBitmap
+import com.callerix.ulnvault.data.api.ZClawApi
+import com.callerix.ulnvault.data.api.ZClawNativeApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -105,11 +113,11 @@ fun ZClawChatScreen(
     val imagePicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent(),
         onResult = { uri: Uri? ->
-            onChatImagePicked(
+            onImagePicked(
                 scope = scope,
                 context = context,
-                imageProcessing = imageProcessing,
                 pendingImage = pendingImage,
+                uploading = imageProcessing,
                 uri = uri
             )
         }
@@ -118,7 +126,7 @@ fun ZClawChatScreen(
     // Plain map rather than state, so writing to it alone never triggers recomposition; it is read
     // when the messages list changes. Keys are positions in messages, so an entry stays matched to
     // its bubble only while messages keeps its order and is only appended to.
-    val messageImages = remember { mutableMapOf<Int, PendingChatImage>() }
+    val messageImages = remember { mutableMapOf<Int, ImageBitmap>() }
     val messages = remember { mutableStateListOf<Pair<String, String>>() }
 
     // Settings are stored per session. For example, sessionId "abc" gives the keys
@@ -382,11 +390,13 @@ fun ZClawChatScreen(
                 // Only the last bubble is marked as streaming, and only while a send is in
                 // progress and streaming is on.
                 itemsIndexed(messages) { index, message ->
-                    ZClawMessageBubble(
+                    ZClawBubble(
                         role = message.first,
-                        content = message.second,
+                        text = message.second,
                         image = messageImages[index],
-                        isStreaming = sending.value && streaming.value && index == messages.lastIndex
+                        thinking = sending.value && streaming.value && index == messages.lastIndex,
+                        shareId = message.second,
+                        streaming = sending.value && index == messages.lastIndex
                     )
                 }
 
@@ -504,10 +514,10 @@ fun ZClawChatScreen(
                     // send while a reply is in flight.
                     IconButton(
                         onClick = {
-                            sendChatMessage(
+                            SendAction(
                                 messages, scope, input, pendingImage, sending, status, streaming, streamingText,
                                 messageImages, context, instanceId, sessionId, selectedTokenKey, selectedModel
-                            )
+                            )()
                         },
                         modifier = Modifier
                             .clip(RoundedCornerShape(12.dp))
@@ -547,11 +557,11 @@ fun ZClawChatScreen(
                     tokens.value.forEach { token ->
                         OutlinedButton(
                             onClick = {
-                                selectToken(
-                                    scope, context, token, sessionTokenIdKey, sessionModelKey, showTokenPicker,
-                                    loadingModels, selectedTokenId, selectedTokenKey, models, selectedModel,
-                                    showModelPicker
-                                )
+                                showTokenPicker.value = false
+                                scope.launch {
+                                    if (configureToken(context, sessionTokenIdKey, sessionModelKey, loadingModels,
+                                            selectedTokenId, selectedTokenKey, models, selectedModel, token)) showModelPicker.value = true
+                                }
                             },
                             modifier = Modifier.fillMaxWidth()
                         ) { Text(token.name, color = theme.cText) }
@@ -575,14 +585,12 @@ fun ZClawChatScreen(
             title = { Text(L("选择模型"), color = theme.cText) },
             text = {
                 ModelPickerList(
-                    items = pickerItems,
-                    selected = selectedModel.value,
-                    theme = theme,
-                    onSelect = { model ->
-                        selectedModel.value = model
-                        saveSessionSetting(context, sessionModelKey, model)
-                        showModelPicker.value = false
-                    }
+                    pickerItems = pickerItems,
+                    t = theme,
+                    context = context,
+                    sessionModelKey = sessionModelKey,
+                    selectedModel = selectedModel,
+                    showModelPicker = showModelPicker
                 )
             },
             containerColor = theme.cSurface
@@ -598,10 +606,11 @@ fun ZClawChatScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        applyManualKey(
-                            scope, context, manualKey, showManualKey, loadingModels, selectedTokenKey,
-                            selectedTokenId, models, selectedModel, showModelPicker
-                        )
+                        showManualKey.value = false
+                        scope.launch {
+                            loadModels(manualKey.value.trim(), context, loadingModels, selectedTokenKey,
+                                selectedTokenId, models, selectedModel, showModelPicker)
+                        }
                     }
                 ) { Text(L("确定"), color = theme.cAccent) }
             },
@@ -620,4 +629,64 @@ fun ZClawChatScreen(
             containerColor = theme.cSurface
         )
     }
+}
+
+/** Loads the session's saved history, names the engine, then restores the session's key and model. */
+private suspend fun loadChatSession(
+    instanceId: String,
+    messages: SnapshotStateList<Pair<String, String>>,
+    sessionId: String,
+    engineName: MutableState<String>,
+    context: Context,
+    sessionTokenIdKey: String,
+    sessionModelKey: String,
+    tokens: MutableState<List<Token>>,
+    loadingModels: MutableState<Boolean>,
+    selectedTokenId: MutableState<Long?>,
+    selectedTokenKey: MutableState<String?>,
+    models: MutableState<List<String>>,
+    selectedModel: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    ZClawApi.getSessions(instanceId).firstOrNull { it.id == sessionId }?.messages?.forEach { messages.add(it.role to it.content) }
+    engineName.value = if (ZClawNativeApi.isAvailable) LF("Rust 原生引擎 · %s", ZClawNativeApi.version) else L("纯 Kotlin 兼容引擎")
+    // A failed restore leaves nothing selected; the panel then asks for a key.
+    runCatching {
+        loadConfiguration(context, sessionTokenIdKey, sessionModelKey, tokens, loadingModels, selectedTokenId,
+            selectedTokenKey, models, selectedModel)
+    }
+    loading.value = false
+}
+
+// Without any key an auto key is created; otherwise the key picker is opened.
+private fun onSelectKeyClick(
+    scope: CoroutineScope, tokens: MutableState<List<Token>>, context: Context, loadingModels: MutableState<Boolean>,
+    sessionTokenIdKey: String, sessionModelKey: String, selectedTokenId: MutableState<Long?>,
+    selectedTokenKey: MutableState<String?>, models: MutableState<List<String>>, selectedModel: MutableState<String?>,
+    showModelPicker: MutableState<Boolean>, showTokenPicker: MutableState<Boolean>,
+) {
+    if (tokens.value.isEmpty()) {
+        autoCreateKey(scope, context, loadingModels, tokens, sessionTokenIdKey, sessionModelKey, selectedTokenId,
+            selectedTokenKey, models, selectedModel, showModelPicker)
+    } else {
+        showTokenPicker.value = true
+    }
+}
+
+/** Creates (or reuses) the "ulnclaw-auto" key, configures it and opens the model picker. */
+private fun autoCreateKey(
+    scope: CoroutineScope, context: Context, loadingModels: MutableState<Boolean>, tokens: MutableState<List<Token>>,
+    sessionTokenIdKey: String, sessionModelKey: String, selectedTokenId: MutableState<Long?>,
+    selectedTokenKey: MutableState<String?>, models: MutableState<List<String>>, selectedModel: MutableState<String?>,
+    showModelPicker: MutableState<Boolean>,
+) {
+    scope.launch {
+        autoCreateKeyAndPick(context, loadingModels, tokens, sessionTokenIdKey, sessionModelKey, selectedTokenId,
+            selectedTokenKey, models, selectedModel, showModelPicker)
+    }
+}
+
+/** Remembers a per-session setting (prefs "zclaw_config"). */
+internal fun saveSessionSetting(context: Context, key: String, value: String) {
+    context.getSharedPreferences("zclaw_config", Context.MODE_PRIVATE).edit().putString(key, value).apply()
 }

@@ -17,8 +17,8 @@ suspend fun ZClawChatScreenRetryAutoCreate(
     ctx: Context,
     sessionTokenKey: String,
     sessionModelKey: String,
-    selectedTokenId: MutableState<Long>,
-    apiKey: MutableState<String>,
+    selectedTokenId: MutableState<Long?>,
+    apiKey: MutableState<String?>,
     modelList: MutableState<List<String>>,
     selectedModel: MutableState<String?>,
     showModelDropdown: MutableState<Boolean>
