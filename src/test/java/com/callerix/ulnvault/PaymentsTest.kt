@@ -88,13 +88,17 @@ class PaymentsTest {
     }
 
     @Test fun walletQuotesAndPaysToTheUnpaidEnd() {
-        val user = newUser().apply { quota = 1_234_567 }
+        val user = newUser().apply {
+            quota = 1_234_567
+            subscriptionPlan = server.plans[0]; subscriptionEnd = System.currentTimeMillis() / 1000 + 86_400
+        }
         launch(user).use { scenario ->
             rule.openTab("我的")
             rule.click("我的钱包")
             rule.waitForText("1,234,567")
+            rule.waitForText("基础月卡")   // the active plan
             rule.onNodeWithText("套餐优先，用完再扣钱包").assertExists()
-            rule.click("5,000,000")
+            rule.onNode(hasText("5,000,000") and hasClickAction()).shown().performClick()   // the 10-unit amount
             rule.waitForText("¥72.00")
             rule.click("支付宝支付")
             alipayFails()
