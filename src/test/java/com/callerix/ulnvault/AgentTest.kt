@@ -39,13 +39,6 @@ import org.robolectric.Shadows.shadowOf
 class AgentTest {
     @get:Rule val rule = appRule()
 
-    private fun texts(scenario: ActivityScenario<MainActivity>): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) { if (v is TextView) out += v.text.toString(); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { walk(g.getChildAt(it)) } } }
-        scenario.onActivity { walk(it.window.decorView) }
-        return out
-    }
-
     private fun savedMessages() = runBlocking { ZClawApi.getSessions("local-zclaw").flatMap { it.messages } }
 
     /** A new local session, opened from the UlnClaw tab. */
@@ -102,36 +95,31 @@ class AgentTest {
             chooseKeyAndModel()
             rule.onNode(hasSetTextAction()).performTextInput("你好")
             rule.onNodeWithContentDescription("发送").performClick()
-            rule.await { texts(scenario).any { it.contains("你说：你好") } }
+            rule.await { scenario.views<TextView>().map { it.text.toString() }.any { it.contains("你说：你好") } }
             rule.onNode(hasSetTextAction()).performTextInput("请用 write_file path=note.txt content=hello")
             rule.onNodeWithContentDescription("发送").performClick()
-            rule.await { texts(scenario).any { it.contains("工具结果") } }
+            rule.await { scenario.views<TextView>().map { it.text.toString() }.any { it.contains("工具结果") } }
             val file = File(ApplicationProvider.getApplicationContext<android.app.Application>().filesDir, "zclaw/note.txt")
             assertEquals("hello", file.readText())
             rule.await { savedMessages().size == 4 }
             assertTrue(savedMessages().last().content.contains("wrote 5 characters to note.txt"))
             rule.onNodeWithContentDescription("返回").performClick()
             rule.click("会话 1")
-            rule.await { texts(scenario).any { it.contains("你说：你好") } }
+            rule.await { scenario.views<TextView>().map { it.text.toString() }.any { it.contains("你说：你好") } }
         }
     }
 
     @Test fun attachAnImageAndShareTheReply() {
-        val png = File.createTempFile("photo", ".png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = pngFile()
         launch(userWithKey()).use { scenario ->
             newSession()
             chooseKeyAndModel()
             rule.onNodeWithContentDescription("图片").performClick()
-            scenario.onActivity { a ->
-                val started = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-            }
+            scenario.pickFile(png)
             rule.await { rule.onAllNodes(hasContentDescription("待发送图片")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasSetTextAction()).performTextInput("看图")
             rule.onNodeWithContentDescription("发送").performClick()
-            rule.await { texts(scenario).any { it.contains("你说：看图") } }
+            rule.await { scenario.views<TextView>().map { it.text.toString() }.any { it.contains("你说：看图") } }
             assertTrue(savedMessages().last().content.contains("| 图片 | 1 |"))
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasSetTextAction().not())

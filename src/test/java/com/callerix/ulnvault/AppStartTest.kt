@@ -77,12 +77,7 @@ class AppStartTest {
 
     private fun webViewData(scenario: androidx.test.core.app.ActivityScenario<MainActivity>): String {
         var data = ""
-        scenario.onActivity { a ->
-            findWebView(a.window.decorView)?.let { data = shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty() }
-        }
+        scenario.views<WebView>().firstOrNull()?.let { data = shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty() }
         return data
     }
-
-    private fun findWebView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 }

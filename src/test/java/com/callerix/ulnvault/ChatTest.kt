@@ -43,17 +43,10 @@ class ChatTest {
         return user to session
     }
 
-    private fun texts(scenario: ActivityScenario<MainActivity>): List<TextView> {
-        val out = mutableListOf<TextView>()
-        fun walk(v: View) { if (v is TextView) out += v; (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { walk(g.getChildAt(it)) } } }
-        scenario.onActivity { walk(it.window.decorView) }
-        return out
-    }
-
     private fun open(scenario: ActivityScenario<MainActivity>, title: String) {
         rule.waitForText(title)
         rule.onNodeWithText(title).performClick()
-        rule.await { texts(scenario).any { it.text.toString() == "你好！有什么可以帮你？" } }
+        rule.await { scenario.views<TextView>().any { it.text.toString() == "你好！有什么可以帮你？" } }
     }
 
     @Test fun listsConversationsOrTheEmptyState() {
@@ -72,9 +65,9 @@ class ChatTest {
             assertEquals(2, session.messages.size)   // an empty input sends nothing
             rule.onNode(hasSetTextAction()).performTextInput("总结一下")
             rule.onNodeWithContentDescription("发送").performClick()
-            rule.await { session.messages.size == 4 && texts(scenario).any { it.text.contains("你说：总结一下") } }
+            rule.await { session.messages.size == 4 && scenario.views<TextView>().any { it.text.contains("你说：总结一下") } }
             rule.waitForText("思考中")
-            val table = texts(scenario).first { it.text.contains("你说：总结一下") }
+            val table = scenario.views<TextView>().first { it.text.contains("你说：总结一下") }
             var screen = 0
             scenario.onActivity { screen = it.window.decorView.width }
             assertTrue(table.width > screen * 0.8)   // a table takes the full width
@@ -84,16 +77,11 @@ class ChatTest {
 
     @Test fun attachAnImage() {
         val (user, session) = userWithSession()
-        val png = File.createTempFile("photo", ".png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = pngFile()
         launch(user).use { scenario ->
             open(scenario, "周报")
             rule.onNodeWithContentDescription("选择图片").performClick()
-            scenario.onActivity { a ->
-                val started = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-            }
+            scenario.pickFile(png)
             rule.await { rule.onAllNodes(hasContentDescription("待发送图片")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("发送").performClick()
             rule.await { session.messages.size == 4 }

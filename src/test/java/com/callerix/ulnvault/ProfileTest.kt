@@ -36,12 +36,6 @@ class ProfileTest {
 
     private fun openProfile() = rule.openTab("我的")
 
-    /** Answers the system file picker the app started with [uri]. */
-    private fun pickFile(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity { a ->
-        val started = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
     @Test fun accountCardStatsAndCheckIn() {
         val user = newUser().apply { displayName = "小明"; quota = 1_000_000; usedQuota = 2_345; requestCount = 7; avatarUrl = "preset:1" }
         launch(user).use {
@@ -128,7 +122,7 @@ class ProfileTest {
             rule.onNodeWithText("选择保存位置").assertIsNotEnabled()   // too short
             rule.type(0, "secret1"); rule.type(1, "secret1")
             rule.click("选择保存位置")
-            pickFile(scenario, Uri.fromFile(file))
+            scenario.pickFile(file)
             rule.toast("导出成功")
             assertTrue(file.length() > 0)
             runBlocking { ZClawApi.getInstances().forEach { ZClawApi.deleteInstance(it.id) } }
@@ -136,11 +130,11 @@ class ProfileTest {
             rule.click("导入本机会话")
             rule.type(0, "wrong-pass")
             rule.click("选择备份文件")
-            pickFile(scenario, Uri.fromFile(file))
+            scenario.pickFile(file)
             rule.toast("口令错误或文件已损坏")
             rule.type(0, "secret1")
             rule.click("选择备份文件")
-            pickFile(scenario, Uri.fromFile(file))
+            scenario.pickFile(file)
             rule.toast("已导入 1 个会话、1 条消息")
             val restored = runBlocking { ZClawApi.getInstances().flatMap { ZClawApi.getSessions(it.id) } }
             assertEquals("备份我", restored.single().messages.single().content)

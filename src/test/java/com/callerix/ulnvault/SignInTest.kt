@@ -52,36 +52,33 @@ import org.robolectric.shadows.ShadowToast
 class SignInTest {
     @get:Rule val rule = appRule()
 
-    private fun click(text: String) = rule.click(text)
-    private fun type(i: Int, text: String) = rule.type(i, text)
     /** Ticks the terms box unless it is ticked. */
     private fun agree() = rule.onNode(isToggleable()).let {
         if (it.fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.Off) it.shown().performClick()
     }
-    private fun toast(text: String) = rule.toast(text)
     private fun atMain() = rule.await { rule.onAllNodes(hasText("令牌") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(username: String, password: String) {
         rule.waitForText("登 录")
         agree()
-        type(0, username)
-        type(1, password)
-        click("登 录")
+        rule.type(0, username)
+        rule.type(1, password)
+        rule.click("登 录")
     }
 
     @Test fun passwordLoginChecksFieldsAndCredentials() {
         val user = newUser()
         launch().use {
             rule.waitForText("登 录")
-            click("登 录")
+            rule.click("登 录")
             rule.onNodeWithText("请先阅读并勾选同意《用户协议》和《隐私政策》").assertExists()
             agree()
-            click("登 录")
+            rule.click("登 录")
             rule.onAllNodes(hasText("请输入用户名")).assertCountEquals(2)   // the placeholder and the error
             signIn(user.username, "wrong-password")
-            toast("用户名或密码错误")
-            type(1, "password123")
-            click("登 录")
+            rule.toast("用户名或密码错误")
+            rule.type(1, "password123")
+            rule.click("登 录")
             atMain()
             assertEquals(user, server.tokens[AuthStore.accessToken])
         }
@@ -92,17 +89,17 @@ class SignInTest {
         launch().use {
             signIn(user.username, "password123")
             rule.waitForText("两步验证")
-            type(0, "12345")
-            click("验证并登录")
+            rule.type(0, "12345")
+            rule.click("验证并登录")
             rule.onNodeWithText("请输入 6 位验证码或 9 位备用码").assertExists()
-            type(0, ((totp(user.totpSecret).toInt() + 500_000) % 1_000_000).toString().padStart(6, '0'))
-            click("验证并登录")
-            toast("验证码错误")
-            click("切换其他账号")
+            rule.type(0, ((totp(user.totpSecret).toInt() + 500_000) % 1_000_000).toString().padStart(6, '0'))
+            rule.click("验证并登录")
+            rule.toast("验证码错误")
+            rule.click("切换其他账号")
             signIn(user.username, "password123")
             rule.waitForText("两步验证")
-            type(0, totp(user.totpSecret))
-            click("验证并登录")
+            rule.type(0, totp(user.totpSecret))
+            rule.click("验证并登录")
             atMain()
         }
     }
@@ -112,18 +109,18 @@ class SignInTest {
         try {
             launch().use {
                 rule.waitForText("登 录")
-                click("注册")
+                rule.click("注册")
                 rule.waitForText("获取邮箱验证码")
                 // username, password, confirm, phone, SMS code, email, email code
-                type(0, "newcomer"); type(1, "secret-pass"); type(2, "secret-pass"); type(3, "13912345678"); type(5, "new@example.com")
-                click("获取验证码")
+                rule.type(0, "newcomer"); rule.type(1, "secret-pass"); rule.type(2, "secret-pass"); rule.type(3, "13912345678"); rule.type(5, "new@example.com")
+                rule.click("获取验证码")
                 rule.await { server.smsCodes["CN:13912345678"] != null }
-                click("获取邮箱验证码")
+                rule.click("获取邮箱验证码")
                 rule.await { server.emailCodes["new@example.com"] != null }
-                type(4, server.smsCodes.getValue("CN:13912345678"))
-                type(6, server.emailCodes.getValue("new@example.com"))
+                rule.type(4, server.smsCodes.getValue("CN:13912345678"))
+                rule.type(6, server.emailCodes.getValue("new@example.com"))
                 agree()
-                click("注 册")
+                rule.click("注 册")
                 atMain()
                 assertEquals("new@example.com", server.tokens.getValue(AuthStore.accessToken).email)
             }
@@ -137,11 +134,11 @@ class SignInTest {
         launch().use {
             signIn(user.username, "password123")
             rule.waitForText("绑定手机号")
-            type(0, "13700001111")
-            click("获取验证码")
+            rule.type(0, "13700001111")
+            rule.click("获取验证码")
             rule.await { server.smsCodes["CN:13700001111"] != null }
-            type(1, server.smsCodes.getValue("CN:13700001111"))
-            click("绑 定")
+            rule.type(1, server.smsCodes.getValue("CN:13700001111"))
+            rule.click("绑 定")
             atMain()
             assertEquals("13700001111", user.phone)
         }
@@ -151,7 +148,7 @@ class SignInTest {
         launch(user).use {
             rule.waitForText("绑定手机号")
             val token = AuthStore.accessToken
-            click("退出登录")
+            rule.click("退出登录")
             rule.waitForText("登 录")
             assertFalse(server.tokens.containsKey(token))
         }
@@ -173,7 +170,7 @@ class SignInTest {
                 agree()
                 rule.onNodeWithContentDescription(label).performClick()
                 var web: WebView? = null
-                rule.await { scenario.onActivity { web = findWebView(it.window.decorView) }; web != null }
+                rule.await { web = scenario.views<WebView>().firstOrNull(); web != null }
                 val authorize = Uri.parse(shadowOf(web!!).lastLoadedUrl)
                 assertTrue(authorize.host!!.endsWith(host))
                 val state = authorize.getQueryParameter("state")!!
@@ -190,7 +187,7 @@ class SignInTest {
             rule.waitForText("登 录")
             agree()
             rule.onNodeWithContentDescription("微信").performClick()
-            toast("拉起微信失败，请确认已安装微信")
+            rule.toast("拉起微信失败，请确认已安装微信")
             rule.waitForText("登 录")
         }
         installWeChat()
@@ -215,9 +212,6 @@ class SignInTest {
             rule.onNodeWithContentDescription("Language").assertExists()
         }
     }
-
-    private fun findWebView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     private fun request(url: Uri) = object : WebResourceRequest {
         override fun getUrl() = url

@@ -1,5 +1,13 @@
 package com.callerix.ulnvault
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -90,4 +98,24 @@ fun ComposeTestRule.toast(text: String) = try {
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000): SemanticsNodeInteractionCollection {
     await(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring = true))
+}
+
+/** The app's Android views of type [T], on the activity's window (text and web views that Compose hosts). */
+inline fun <reified T : View> ActivityScenario<MainActivity>.views(): List<T> {
+    var all = emptyList<View>()
+    onActivity { all = viewTree(it.window.decorView) }
+    return all.filterIsInstance<T>()
+}
+
+fun viewTree(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { viewTree(g.getChildAt(it)) } } ?: emptyList())
+
+/** Answers the system picker the app started (image or document) with [file]. */
+fun ActivityScenario<MainActivity>.pickFile(file: File) = onActivity { a ->
+    val started = shadowOf(a).nextStartedActivityForResult
+    shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
+
+/** A small PNG image on disk. */
+fun pngFile(): File = File.createTempFile("photo", ".png").apply {
+    outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
