@@ -577,9 +577,9 @@ fun toJson(v: Any?): JsonElement = when (v) {
 
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = toJson(mapOf(*pairs)) as JsonObject
 
-/** The envelope {success, message, data}, plus any top-level [extra] fields. */
-fun ok(data: Any? = null, message: String = "", vararg extra: Pair<String, Any?>): Reply =
-    Reply(200, obj("success" to true, "message" to message, "data" to data, *extra).toString())
+/** The envelope {success, message, data}. */
+fun ok(data: Any? = null, message: String = ""): Reply =
+    Reply(200, obj("success" to true, "message" to message, "data" to data).toString())
 
 fun fail(message: String, status: Int = 200, code: String? = null): Reply =
     Reply(status, obj("success" to false, "message" to message, "code" to code).toString())
@@ -598,9 +598,7 @@ fun lastUserTurn(messages: List<JsonObject>): Pair<String, Int> {
 fun modelReply(text: String, messageCount: Int, images: Int): String =
     "你说：$text\n\n| 项目 | 数量 |\n|---|---|\n| 消息 | $messageCount |\n| 图片 | $images |"
 
-lateinit var stub: StubServer
-
 fun main(args: Array<String>) {
-    stub = StubServer(args.firstOrNull()?.toInt() ?: 8080)
-    println("Ulnvault stand-in server on ${stub.url}")
+    val server = StubServer(args.firstOrNull()?.toInt() ?: 8080)
+    println("Ulnvault stand-in server on ${server.url}")
 }
