@@ -55,7 +55,7 @@ class ProfileTest {
         launch(user).use {
             openProfile()
             rule.click("每日签到")
-            rule.toast("签到失败")   // the stand-in refuses a second check-in the same day
+            rule.toast("今日已签到")   // the stand-in's refusal of a second check-in the same day
         }
     }
 

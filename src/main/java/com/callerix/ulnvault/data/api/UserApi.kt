@@ -92,7 +92,7 @@ object UserApi {
         return if (resp.success) resp.data else null
     }
 
-    suspend fun doCheckin(): CheckinResult? {
+    suspend fun doCheckin(): ApiResult<CheckinResult> {
         val path = "/api/user/checkin"
         val builder = ApiClient.newRequestBuilder(path)
         // Sends an empty JSON object when there is no body to serialize.
@@ -119,7 +119,7 @@ object UserApi {
         } catch (e: Exception) {
             ApiResult(false, e.message ?: L("\u7f51\u7edc\u9519\u8bef"), null)
         }
-        return if (resp.success) resp.data else null
+        return resp
     }
 
     suspend fun getAffCode(): String {

@@ -158,7 +158,8 @@ fun ProfileScreen(
     fun doCheckin() {
         scope.launch {
             try {
-                UserApi.doCheckin() ?: throw Exception(L("签到失败"))
+                val resp = UserApi.doCheckin()
+                if (!resp.success) throw Exception(resp.message.ifEmpty { L("签到失败") })
                 toast(L("签到成功"))
                 checkedIn = true
                 // The profile is refetched so the quota shows the check-in reward. A failed
@@ -166,7 +167,7 @@ fun ProfileScreen(
                 runCatching { self = UserApi.getSelf() }
             } catch (e: Exception) {
                 // The server's error message is preferred, with a generic text only when it is
-                // null.
+                // empty.
                 toast(e.message ?: L("签到失败"))
             }
         }
