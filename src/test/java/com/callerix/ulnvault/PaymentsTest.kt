@@ -3,9 +3,12 @@ package com.callerix.ulnvault
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.callerix.ulnvault.data.billing.IapManager
 import java.time.Duration
@@ -104,11 +107,11 @@ class PaymentsTest {
             alipayFails()
             rule.click("通过 微信 支付（网页）")
             assertTrue(openedUrl(scenario).contains("/pay/wxpay?trade_no="))
-        }
-        // the top-up history shows both orders, unpaid
-        launch(user).use {
-            rule.openTab("我的")
-            rule.click("我的钱包")
+            // a pull on the wallet shows the stand-in's new balance and both orders in the history, unpaid
+            user.quota = 7_654_321
+            rule.onNodeWithText("钱包余额").shown()
+            rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+            rule.waitForText("7,654,321")
             rule.await { rule.onAllNodes(hasText("待支付")).fetchSemanticsNodes().size == 2 }
         }
     }

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -93,6 +94,7 @@ fun WalletScreen(onBack: () -> Unit) {
     var records by remember { mutableStateOf(listOf<TopUpRecord>()) }
     var billingPref by remember { mutableStateOf("subscription_first") }
     var loading by remember { mutableStateOf(true) }
+    var refreshing by remember { mutableStateOf(false) }
 
     var selectedAmount by remember { mutableStateOf<Long?>(null) }
     var payAmountText by remember { mutableStateOf<String?>(null) }
@@ -152,273 +154,295 @@ fun WalletScreen(onBack: () -> Unit) {
             return@Scaffold
         }
 
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            // 余额卡
-            Column(
-                modifier = Modifier.fillMaxWidth()
-                    .clip(RoundedCornerShape(14.dp))
-                    .background(theme.cSurface)
-                    .padding(20.dp)
-            ) {
-                Text(L("钱包余额"), color = theme.cTextSecondary, fontSize = 13.sp)
-                Spacer(Modifier.height(6.dp))
-                Row(verticalAlignment = Alignment.Bottom) {
-                    Text(
-                        Constants.formatPoints(user?.quota ?: 0),
-                        color = theme.cPrimary,
-                        fontSize = 30.sp,
-                        fontWeight = FontWeight.Bold
-                    )
-                    Spacer(Modifier.width(6.dp))
-                    Text(L("算力点"), color = theme.cTextSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 5.dp))
-                }
-                Spacer(Modifier.height(10.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(L("已订阅套餐"), color = theme.cTextMuted, fontSize = 12.sp)
-                    Spacer(Modifier.width(8.dp))
-                    val sub = subscription
-                    // Only a subscription whose status is "active" counts. Any other status shows
-                    // as not subscribed.
-                    if (sub != null && sub.status == "active") {
-                        // Falls back to the numeric plan id when the plan list does not contain
-                        // this subscription's plan.
-                        val planTitle = plans.firstOrNull { it.id == sub.plan_id }?.titleL10n ?: LF("套餐 #%s", sub.plan_id)
-                        StatusBadge(planTitle, theme.cSuccess)
-                    } else {
-                        Text(L("未订阅"), color = theme.cTextMuted, fontSize = 12.sp)
+        // A pull on the content reloads it as the first load does; a failed reload keeps what is shown.
+        PullToRefreshBox(
+            isRefreshing = refreshing,
+            onRefresh = {
+                refreshing = true
+                scope.launch {
+                    runCatching {
+                        refresh(
+                            setUser = { user = it },
+                            setSub = { subscription = it },
+                            setPlans = { plans = it },
+                            setTopUp = { topUpInfo = it },
+                            setRecords = { records = it },
+                            setBilling = { billingPref = it },
+                            setLoading = { loading = it }
+                        )
                     }
+                    refreshing = false
                 }
-                if (subscription != null && subscription?.status == "active") {
+            },
+            modifier = Modifier.fillMaxSize().padding(padding)
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState())
+                    .padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                // 余额卡
+                Column(
+                    modifier = Modifier.fillMaxWidth()
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(theme.cSurface)
+                        .padding(20.dp)
+                ) {
+                    Text(L("钱包余额"), color = theme.cTextSecondary, fontSize = 13.sp)
+                    Spacer(Modifier.height(6.dp))
+                    Row(verticalAlignment = Alignment.Bottom) {
+                        Text(
+                            Constants.formatPoints(user?.quota ?: 0),
+                            color = theme.cPrimary,
+                            fontSize = 30.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(Modifier.width(6.dp))
+                        Text(L("算力点"), color = theme.cTextSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 5.dp))
+                    }
+                    Spacer(Modifier.height(10.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(L("已订阅套餐"), color = theme.cTextMuted, fontSize = 12.sp)
+                        Spacer(Modifier.width(8.dp))
+                        val sub = subscription
+                        // Only a subscription whose status is "active" counts. Any other status shows
+                        // as not subscribed.
+                        if (sub != null && sub.status == "active") {
+                            // Falls back to the numeric plan id when the plan list does not contain
+                            // this subscription's plan.
+                            val planTitle = plans.firstOrNull { it.id == sub.plan_id }?.titleL10n ?: LF("套餐 #%s", sub.plan_id)
+                            StatusBadge(planTitle, theme.cSuccess)
+                        } else {
+                            Text(L("未订阅"), color = theme.cTextMuted, fontSize = 12.sp)
+                        }
+                    }
+                    if (subscription != null && subscription?.status == "active") {
+                        Spacer(Modifier.height(6.dp))
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(L("套餐剩余算力点"), color = theme.cTextMuted, fontSize = 12.sp)
+                            Spacer(Modifier.weight(1f))
+                            // The unlimited flag wins over pointsRemaining, whatever that field holds.
+                            val rem = if (subscription!!.unlimited) L("不限")
+                            else Constants.formatPoints(subscription!!.pointsRemaining)
+                            Text(rem, color = theme.cText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                        }
+                    }
                     Spacer(Modifier.height(6.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(L("套餐剩余算力点"), color = theme.cTextMuted, fontSize = 12.sp)
+                        Text(L("算力点消耗顺序"), color = theme.cTextMuted, fontSize = 12.sp)
                         Spacer(Modifier.weight(1f))
-                        // The unlimited flag wins over pointsRemaining, whatever that field holds.
-                        val rem = if (subscription!!.unlimited) L("不限")
-                        else Constants.formatPoints(subscription!!.pointsRemaining)
-                        Text(rem, color = theme.cText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    }
-                }
-                Spacer(Modifier.height(6.dp))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(L("算力点消耗顺序"), color = theme.cTextMuted, fontSize = 12.sp)
-                    Spacer(Modifier.weight(1f))
-                    Text(billingPrefText(billingPref), color = theme.cText, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-                }
-            }
-
-            // 充值
-            val amts = topUpInfo?.amount_options ?: emptyList()
-            if (amts.isNotEmpty()) {
-                Text(L("充值算力点"), color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        // Options are split by index parity into two columns, so they read left to
-                        // right row by row. For options [a, b, c], a and c go on the left and b on
-                        // the right.
-                        amts.filterIndexed { i, _ -> i % 2 == 0 }.forEach { amt ->
-                            AmountOption(
-                                amount = amt,
-                                selected = selectedAmount == amt,
-                                primary = theme.cPrimary,
-                                surface = theme.cSurface,
-                                textColor = theme.cText,
-                                textSecondary = theme.cTextSecondary,
-                                onClick = { selectedAmount = amt }
-                            )
-                        }
-                    }
-                    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        amts.filterIndexed { i, _ -> i % 2 == 1 }.forEach { amt ->
-                            AmountOption(
-                                amount = amt,
-                                selected = selectedAmount == amt,
-                                primary = theme.cPrimary,
-                                surface = theme.cSurface,
-                                textColor = theme.cText,
-                                textSecondary = theme.cTextSecondary,
-                                onClick = { selectedAmount = amt }
-                            )
-                        }
-                    }
-                }
-                if (selectedAmount != null) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(theme.cSurface).padding(horizontal = 14.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(L("实付金额"), color = theme.cTextSecondary, fontSize = 13.sp)
-                        Spacer(Modifier.weight(1f))
-                        Text(payAmountText?.let { "¥$it" } ?: "…", color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                        Text(billingPrefText(billingPref), color = theme.cText, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                     }
                 }
 
-                // A missing topUpInfo or missing flags count as disabled.
-                val alipayEnabled = topUpInfo?.enable_alipay_app == true
-                val onlineEnabled = topUpInfo?.enable_online_topup == true
-                val methods = topUpInfo?.pay_methods ?: emptyList()
-                // disabled is compared as the string "true". Any other value, including absent,
-                // keeps the method enabled.
-                val enabledMethods = methods.filter { it.disabled != "true" }
-
-                if (alipayEnabled) {
-                    PrimaryButton(
-                        text = if (paying) L("处理中…") else L("支付宝支付"),
-                        onClick = {
-                            selectedAmount?.let { amt ->
-                                payAlipayNative(activity, scope, context, amt,
-                                    setPaying = { paying = it },
-                                    setUser = { user = it },
-                                    setSub = { subscription = it },
-                                    setPlans = { plans = it },
-                                    setTopUp = { topUpInfo = it },
-                                    setRecords = { records = it },
-                                    setBilling = { billingPref = it },
-                                    setLoading = { loading = it })
+                // 充值
+                val amts = topUpInfo?.amount_options ?: emptyList()
+                if (amts.isNotEmpty()) {
+                    Text(L("充值算力点"), color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            // Options are split by index parity into two columns, so they read left to
+                            // right row by row. For options [a, b, c], a and c go on the left and b on
+                            // the right.
+                            amts.filterIndexed { i, _ -> i % 2 == 0 }.forEach { amt ->
+                                AmountOption(
+                                    amount = amt,
+                                    selected = selectedAmount == amt,
+                                    primary = theme.cPrimary,
+                                    surface = theme.cSurface,
+                                    textColor = theme.cText,
+                                    textSecondary = theme.cTextSecondary,
+                                    onClick = { selectedAmount = amt }
+                                )
                             }
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = selectedAmount != null && !paying,
-                        loading = paying
-                    )
-                }
-                if (onlineEnabled) {
-                    for (m in enabledMethods) {
-                        // The web Alipay method is hidden when native Alipay is on, so Alipay is
-                        // not offered twice.
-                        if (m.type == "alipay" && alipayEnabled) continue
+                        }
+                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            amts.filterIndexed { i, _ -> i % 2 == 1 }.forEach { amt ->
+                                AmountOption(
+                                    amount = amt,
+                                    selected = selectedAmount == amt,
+                                    primary = theme.cPrimary,
+                                    surface = theme.cSurface,
+                                    textColor = theme.cText,
+                                    textSecondary = theme.cTextSecondary,
+                                    onClick = { selectedAmount = amt }
+                                )
+                            }
+                        }
+                    }
+                    if (selectedAmount != null) {
+                        Row(
+                            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(theme.cSurface).padding(horizontal = 14.dp, vertical = 10.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(L("实付金额"), color = theme.cTextSecondary, fontSize = 13.sp)
+                            Spacer(Modifier.weight(1f))
+                            Text(payAmountText?.let { "¥$it" } ?: "…", color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                        }
+                    }
+
+                    // A missing topUpInfo or missing flags count as disabled.
+                    val alipayEnabled = topUpInfo?.enable_alipay_app == true
+                    val onlineEnabled = topUpInfo?.enable_online_topup == true
+                    val methods = topUpInfo?.pay_methods ?: emptyList()
+                    // disabled is compared as the string "true". Any other value, including absent,
+                    // keeps the method enabled.
+                    val enabledMethods = methods.filter { it.disabled != "true" }
+
+                    if (alipayEnabled) {
                         PrimaryButton(
-                            text = if (paying) L("处理中…") else LF("通过 %s 支付（网页）", m.name),
+                            text = if (paying) L("处理中…") else L("支付宝支付"),
                             onClick = {
-                                selectedAmount?.let { amt -> payEpayH5(scope, { paying = it }, context, amt, m.type) }
+                                selectedAmount?.let { amt ->
+                                    payAlipayNative(activity, scope, context, amt,
+                                        setPaying = { paying = it },
+                                        setUser = { user = it },
+                                        setSub = { subscription = it },
+                                        setPlans = { plans = it },
+                                        setTopUp = { topUpInfo = it },
+                                        setRecords = { records = it },
+                                        setBilling = { billingPref = it },
+                                        setLoading = { loading = it })
+                                }
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = selectedAmount != null && !paying,
                             loading = paying
                         )
                     }
-                }
-                // Only shown when both flags are off. With online top-up on but every method
-                // disabled, no button and no message appear.
-                if (!alipayEnabled && !onlineEnabled) {
-                    Text(L("暂未开放在线充值，请稍后再试"), color = theme.cTextMuted, fontSize = 13.sp)
-                }
-            }
-
-            // 兑换码
-            Spacer(Modifier.height(8.dp))
-            Text(L("兑换码"), color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Spacer(Modifier.height(6.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth()
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(theme.cSurface)
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                OutlinedTextField(
-                    value = redeemKey,
-                    onValueChange = { redeemKey = it.trim(); redeemErr = null },
-                    modifier = Modifier.weight(1f),
-                    placeholder = { Text(L("请输入兑换码"), color = theme.cTextMuted, fontSize = 13.sp) },
-                    singleLine = true,
-                    shape = RoundedCornerShape(10.dp),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = theme.cText,
-                        unfocusedTextColor = theme.cText,
-                        focusedContainerColor = Color.Transparent,
-                        unfocusedContainerColor = Color.Transparent,
-                        cursorColor = theme.cPrimary,
-                        focusedBorderColor = theme.cPrimary,
-                        unfocusedBorderColor = theme.cBorder
-                    )
-                )
-                Spacer(Modifier.width(8.dp))
-                TextButton(
-                    onClick = {
-                        if (redeemKey.isBlank()) { redeemErr = L("请输入兑换码"); return@TextButton }
-                        redeeming = true; redeemErr = null
-                        scope.launch {
-                            try {
-                                val (added, err) = WalletApi.redeemCode(redeemKey)
-                                if (added == null) throw Exception(err)
-                                val res = LF("兑换成功！已到账 %s 算力点", Constants.formatPoints(added))
-                                // The key is cleared only after a successful redeem, and a failed
-                                // redeem keeps it for retry. If refresh then throws, its message
-                                // lands in redeemErr and the success toast is skipped.
-                                redeemKey = ""
-                                refresh(
-                                    setUser = { user = it },
-                                    setSub = { subscription = it },
-                                    setPlans = { plans = it },
-                                    setTopUp = { topUpInfo = it },
-                                    setRecords = { records = it },
-                                    setBilling = { billingPref = it },
-                                    setLoading = { loading = it }
-                                )
-                                toast(context, res)
-                            } catch (t: Throwable) { redeemErr = t.message } finally { redeeming = false }
+                    if (onlineEnabled) {
+                        for (m in enabledMethods) {
+                            // The web Alipay method is hidden when native Alipay is on, so Alipay is
+                            // not offered twice.
+                            if (m.type == "alipay" && alipayEnabled) continue
+                            PrimaryButton(
+                                text = if (paying) L("处理中…") else LF("通过 %s 支付（网页）", m.name),
+                                onClick = {
+                                    selectedAmount?.let { amt -> payEpayH5(scope, { paying = it }, context, amt, m.type) }
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = selectedAmount != null && !paying,
+                                loading = paying
+                            )
                         }
-                    },
-                    enabled = !redeeming && redeemKey.isNotBlank()
-                ) {
-                    Text(
-                        if (redeeming) L("处理中…") else L("兑换"),
-                        color = if (!redeeming && redeemKey.isNotBlank()) theme.cPrimary else theme.cTextMuted,
-                        fontWeight = FontWeight.Medium
-                    )
-                }
-            }
-            redeemErr?.let { Spacer(Modifier.height(4.dp)); Text(it, color = theme.cError, fontSize = 12.sp) }
-
-            // 充值记录
-            if (records.isNotEmpty()) {
-                Spacer(Modifier.height(8.dp))
-                Text(L("充值记录"), color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                // At most the first 20 records are listed, in the order the API returns them.
-                for (r in records.take(20)) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth()
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(theme.cSurface)
-                            .padding(horizontal = 14.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(LF("%s 算力点", Constants.formatPoints(r.points)), color = theme.cText, fontSize = 14.sp)
-                            Spacer(Modifier.height(2.dp))
-                            // complete_time is used only when positive. Otherwise the record shows
-                            // its create_time.
-                            val t = r.complete_time.takeIf { it > 0 } ?: r.create_time
-                            Text(topupTimeText(t), color = theme.cTextMuted, fontSize = 11.sp)
-                        }
-                        // Unknown statuses are shown as their raw string. In the colour mapping,
-                        // anything other than success or pending, unknown values included, gets
-                        // the error colour.
-                        val statusLabel = when (r.status) {
-                            "success" -> L("已到账")
-                            "pending" -> L("待支付")
-                            "expired" -> L("已过期")
-                            "failed" -> L("失败")
-                            else -> r.status
-                        }
-                        val statusColor = when (r.status) {
-                            "success" -> theme.cSuccess
-                            "pending" -> theme.cTextMuted
-                            else -> theme.cError
-                        }
-                        StatusBadge(statusLabel, statusColor)
+                    }
+                    // Only shown when both flags are off. With online top-up on but every method
+                    // disabled, no button and no message appear.
+                    if (!alipayEnabled && !onlineEnabled) {
+                        Text(L("暂未开放在线充值，请稍后再试"), color = theme.cTextMuted, fontSize = 13.sp)
                     }
                 }
+
+                // 兑换码
+                Spacer(Modifier.height(8.dp))
+                Text(L("兑换码"), color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(6.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(theme.cSurface)
+                        .padding(horizontal = 12.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    OutlinedTextField(
+                        value = redeemKey,
+                        onValueChange = { redeemKey = it.trim(); redeemErr = null },
+                        modifier = Modifier.weight(1f),
+                        placeholder = { Text(L("请输入兑换码"), color = theme.cTextMuted, fontSize = 13.sp) },
+                        singleLine = true,
+                        shape = RoundedCornerShape(10.dp),
+                        colors = OutlinedTextFieldDefaults.colors(
+                            focusedTextColor = theme.cText,
+                            unfocusedTextColor = theme.cText,
+                            focusedContainerColor = Color.Transparent,
+                            unfocusedContainerColor = Color.Transparent,
+                            cursorColor = theme.cPrimary,
+                            focusedBorderColor = theme.cPrimary,
+                            unfocusedBorderColor = theme.cBorder
+                        )
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    TextButton(
+                        onClick = {
+                            if (redeemKey.isBlank()) { redeemErr = L("请输入兑换码"); return@TextButton }
+                            redeeming = true; redeemErr = null
+                            scope.launch {
+                                try {
+                                    val (added, err) = WalletApi.redeemCode(redeemKey)
+                                    if (added == null) throw Exception(err)
+                                    val res = LF("兑换成功！已到账 %s 算力点", Constants.formatPoints(added))
+                                    // The key is cleared only after a successful redeem, and a failed
+                                    // redeem keeps it for retry. If refresh then throws, its message
+                                    // lands in redeemErr and the success toast is skipped.
+                                    redeemKey = ""
+                                    refresh(
+                                        setUser = { user = it },
+                                        setSub = { subscription = it },
+                                        setPlans = { plans = it },
+                                        setTopUp = { topUpInfo = it },
+                                        setRecords = { records = it },
+                                        setBilling = { billingPref = it },
+                                        setLoading = { loading = it }
+                                    )
+                                    toast(context, res)
+                                } catch (t: Throwable) { redeemErr = t.message } finally { redeeming = false }
+                            }
+                        },
+                        enabled = !redeeming && redeemKey.isNotBlank()
+                    ) {
+                        Text(
+                            if (redeeming) L("处理中…") else L("兑换"),
+                            color = if (!redeeming && redeemKey.isNotBlank()) theme.cPrimary else theme.cTextMuted,
+                            fontWeight = FontWeight.Medium
+                        )
+                    }
+                }
+                redeemErr?.let { Spacer(Modifier.height(4.dp)); Text(it, color = theme.cError, fontSize = 12.sp) }
+
+                // 充值记录
+                if (records.isNotEmpty()) {
+                    Spacer(Modifier.height(8.dp))
+                    Text(L("充值记录"), color = theme.cText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    // At most the first 20 records are listed, in the order the API returns them.
+                    for (r in records.take(20)) {
+                        Row(
+                            modifier = Modifier.fillMaxWidth()
+                                .clip(RoundedCornerShape(10.dp))
+                                .background(theme.cSurface)
+                                .padding(horizontal = 14.dp, vertical = 10.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(LF("%s 算力点", Constants.formatPoints(r.points)), color = theme.cText, fontSize = 14.sp)
+                                Spacer(Modifier.height(2.dp))
+                                // complete_time is used only when positive. Otherwise the record shows
+                                // its create_time.
+                                val t = r.complete_time.takeIf { it > 0 } ?: r.create_time
+                                Text(topupTimeText(t), color = theme.cTextMuted, fontSize = 11.sp)
+                            }
+                            // Unknown statuses are shown as their raw string. In the colour mapping,
+                            // anything other than success or pending, unknown values included, gets
+                            // the error colour.
+                            val statusLabel = when (r.status) {
+                                "success" -> L("已到账")
+                                "pending" -> L("待支付")
+                                "expired" -> L("已过期")
+                                "failed" -> L("失败")
+                                else -> r.status
+                            }
+                            val statusColor = when (r.status) {
+                                "success" -> theme.cSuccess
+                                "pending" -> theme.cTextMuted
+                                else -> theme.cError
+                            }
+                            StatusBadge(statusLabel, statusColor)
+                        }
+                    }
+                }
+                Spacer(Modifier.height(20.dp))
             }
-            Spacer(Modifier.height(20.dp))
         }
     }
 }
