@@ -207,8 +207,10 @@ class SignInTest {
             rule.waitForText("登 录")
             rule.onNodeWithContentDescription("语言").performClick()   // follow system -> Chinese
             rule.waitForText("登 录")
+            rule.onNodeWithText("Ulnvault·爻荚").assertExists()   // the app's name, as elsewhere
             rule.onNodeWithContentDescription("语言").performClick()   // -> English
             rule.waitForText("Sign up")
+            rule.onNodeWithText("Ulnvault").assertExists()
             rule.onNodeWithContentDescription("Language").assertExists()
         }
     }

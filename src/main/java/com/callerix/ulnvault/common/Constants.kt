@@ -38,7 +38,7 @@ object Constants {
 
     /** APP 显示名称 */
     val APP_NAME: String
-        get() = L("Ulnvault·爻蚚")
+        get() = L("Ulnvault·爻荚")
     /**
      * Like APP_NAME, this is a getter, so L runs on every read and the text follows the current
      * language.
