@@ -11,6 +11,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.callerix.ulnvault.stub.StubServer
 import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,9 +32,19 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @get:Rule val rule = createEmptyComposeRule()
 
+    companion object {
+        lateinit var server: StubServer
+
+        /** Before Robolectric creates the application, so that its start-up calls reach the stand-in too. */
+        @BeforeClass @JvmStatic fun startServer() {
+            server = StubServer(0)
+            System.setProperty("ulnvault.base_url", server.url)
+        }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
     @Test fun launch() {
-        val server = StubServer(0)
-        System.setProperty("ulnvault.base_url", server.url)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
             scenario.onActivity { activity ->
@@ -54,7 +66,6 @@ class AppLauncher {
             println("Texts on the first screen:")
             rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it) }
         }
-        server.stop()
     }
 
     private fun printTexts(node: SemanticsNode) {
