@@ -134,9 +134,12 @@ class StubServer(port: Int = 0) {
         println("[stub] $kind code for $to: $code")
     }
 
-    /** The code last sent to [key] matches [code]; a code is spent once it has been used. */
+    /** The code last sent to [key] matches [code]. */
+    private fun Map<String, String>.matches(key: String, code: String) = code.isNotEmpty() && this[key] == code
+
+    /** As [matches]; a code is spent once it has been used. */
     private fun MutableMap<String, String>.use(key: String, code: String): Boolean =
-        (code.isNotEmpty() && this[key] == code).also { if (it) remove(key) }
+        matches(key, code).also { if (it) remove(key) }
 
     private fun masked(phone: String) = if (phone.length > 7) phone.take(3) + "****" + phone.takeLast(4) else "****"
 
@@ -259,7 +262,7 @@ class StubServer(port: Int = 0) {
         route("POST /api/user/complaint", withPhone { c, u ->
             when {
                 c.str("type") !in setOf("content", "service", "account", "privacy", "other") -> fail(c.say("类型无效", "Invalid type"))
-                c.str("content").trim().length < 10 -> fail(c.say("内容至少 10 个字", "At least 10 characters"))
+                c.str("content").trim().length < 5 -> fail(c.say("内容至少 5 个字", "At least 5 characters"))
                 else -> ok(obj("id" to Ticket(tickets.size + 1, u, c.str("type"), c.str("content")).also { tickets += it }.id))
             }
         })
@@ -493,10 +496,13 @@ class StubServer(port: Int = 0) {
                 c.str("password").length < 8 -> fail(c.say("密码至少需要 8 位", "Password must be at least 8 characters"))
                 users.any { it.phone == c.str("phone") && it.countryCode == c.str("country_code") } ->
                     fail(c.say("该手机号已被使用", "This phone number is taken"), code = "phone_taken")
-                !smsCodes.use(phoneKey, c.str("verification_code")) -> fail(c.say("短信验证码错误", "Wrong SMS code"), code = "code_wrong")
-                emailVerification && !emailCodes.use(c.str("email"), c.str("email_verification_code")) ->
+                // both codes are checked before either is spent
+                !smsCodes.matches(phoneKey, c.str("verification_code")) -> fail(c.say("短信验证码错误", "Wrong SMS code"), code = "code_wrong")
+                emailVerification && !emailCodes.matches(c.str("email"), c.str("email_verification_code")) ->
                     fail(c.say("邮箱验证码错误", "Wrong email code"), code = "code_wrong")
                 else -> {
+                    smsCodes.remove(phoneKey)
+                    if (emailVerification) emailCodes.remove(c.str("email"))
                     createUser(username, c.str("password"), c.str("phone"), c.str("country_code")).email = c.str("email")
                     ok()
                 }

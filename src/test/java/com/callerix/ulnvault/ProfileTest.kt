@@ -164,7 +164,7 @@ class ProfileTest {
             rule.type(1, "太短")   // the description (the contact field comes first)
             rule.click("提交")
             rule.waitForText("不少于 5 个字")
-            rule.type(1, "生成的内容包含不实信息，请核查处理。")
+            rule.type(1, "回答内容有误")   // 6 characters: enough for the app and the stand-in alike
             rule.click("提交")
             rule.waitForText("提交成功")
             rule.waitForText("待受理")

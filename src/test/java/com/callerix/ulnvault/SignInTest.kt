@@ -118,8 +118,12 @@ class SignInTest {
                 rule.click("获取邮箱验证码")
                 rule.await { server.emailCodes["new@example.com"] != null }
                 rule.type(4, server.smsCodes.getValue("CN:13912345678"))
-                rule.type(6, server.emailCodes.getValue("new@example.com"))
+                val emailCode = server.emailCodes.getValue("new@example.com")
+                rule.type(6, "000000".takeIf { it != emailCode } ?: "111111")
                 agree()
+                rule.click("注 册")
+                rule.toast("邮箱验证码错误")   // and the SMS code is not spent by the refusal
+                rule.type(6, emailCode)
                 rule.click("注 册")
                 atMain()
                 assertEquals("new@example.com", server.tokens.getValue(AuthStore.accessToken).email)
