@@ -103,18 +103,21 @@ fun WalletScreen(onBack: () -> Unit) {
     var redeeming by remember { mutableStateOf(false) }
     var redeemErr by remember { mutableStateOf<String?>(null) }
 
+    // The wallet's data, loaded into this screen's state.
+    suspend fun reload() = refresh(
+        setUser = { user = it },
+        setSub = { subscription = it },
+        setPlans = { plans = it },
+        setTopUp = { topUpInfo = it },
+        setRecords = { records = it },
+        setBilling = { billingPref = it },
+        setLoading = { loading = it }
+    )
+
     // This is the initial load. If any call inside refresh throws, the later calls are skipped.
     LaunchedEffect(Unit) {
         try {
-            refresh(
-                setUser = { user = it },
-                setSub = { subscription = it },
-                setPlans = { plans = it },
-                setTopUp = { topUpInfo = it },
-                setRecords = { records = it },
-                setBilling = { billingPref = it },
-                setLoading = { loading = it }
-            )
+            reload()
         } catch (_: Exception) {
             // A failed first load still clears the spinner; what did load stays shown.
             loading = false
@@ -160,17 +163,7 @@ fun WalletScreen(onBack: () -> Unit) {
             onRefresh = {
                 refreshing = true
                 scope.launch {
-                    runCatching {
-                        refresh(
-                            setUser = { user = it },
-                            setSub = { subscription = it },
-                            setPlans = { plans = it },
-                            setTopUp = { topUpInfo = it },
-                            setRecords = { records = it },
-                            setBilling = { billingPref = it },
-                            setLoading = { loading = it }
-                        )
-                    }
+                    runCatching { reload() }
                     refreshing = false
                 }
             },
@@ -377,15 +370,7 @@ fun WalletScreen(onBack: () -> Unit) {
                                     // redeem keeps it for retry. If refresh then throws, its message
                                     // lands in redeemErr and the success toast is skipped.
                                     redeemKey = ""
-                                    refresh(
-                                        setUser = { user = it },
-                                        setSub = { subscription = it },
-                                        setPlans = { plans = it },
-                                        setTopUp = { topUpInfo = it },
-                                        setRecords = { records = it },
-                                        setBilling = { billingPref = it },
-                                        setLoading = { loading = it }
-                                    )
+                                    reload()
                                     toast(context, res)
                                 } catch (t: Throwable) { redeemErr = t.message } finally { redeeming = false }
                             }
