@@ -430,7 +430,7 @@ class StubServer(port: Int = 0) {
                 updatedAt = System.currentTimeMillis()
             }
             // the stand-in model's "thinking" first, then the answer in several chunks
-            val chunks = listOf(obj("content" to "…", "reasoning_content" to "读取 ${messages.size} 条消息")) +
+            val chunks = listOf(obj("content" to "", "reasoning_content" to "读取 ${messages.size} 条消息")) +
                 reply.chunked(12).map { obj("content" to it) }
             Reply(200, chunks.joinToString("") { "data: " + obj("choices" to listOf(obj("index" to 0, "delta" to it))) + "\n\n" } +
                 "data: [DONE]\n\n", contentType = "text/event-stream")

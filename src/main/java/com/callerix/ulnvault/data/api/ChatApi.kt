@@ -246,12 +246,11 @@ object ChatApi {
                         val delta = ((json?.get("choices") as? JsonArray)?.firstOrNull()
                             as? JsonObject)?.get("delta") as? JsonObject
                         val content = (delta?.get("content") as? JsonPrimitive)?.contentOrNull ?: ""
-                        // A delta with empty content sends nothing, whether or not it has
-                        // reasoning_content.
-                        if (content.isNotEmpty()) {
-                            val reasoning = (delta?.get("reasoning_content") as? JsonPrimitive)?.contentOrNull
-                            if (reasoning != null) onThinking(reasoning) else onChunk(content)
-                        }
+                        // Reasoning text goes to onThinking and answer text to onChunk; a delta may
+                        // carry either or both.
+                        val reasoning = (delta?.get("reasoning_content") as? JsonPrimitive)?.contentOrNull
+                        if (!reasoning.isNullOrEmpty()) onThinking(reasoning)
+                        if (content.isNotEmpty()) onChunk(content)
                     } catch (_: Throwable) {}
                 }
                 onDone()
