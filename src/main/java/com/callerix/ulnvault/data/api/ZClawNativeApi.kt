@@ -179,7 +179,7 @@ object ZClawNativeApi {
                     // This is checked only after the batch is handled, so chunks polled just
                     // before native stops are not lost.
                     if (!done && !ZClawNative.isRunning()) {
-                        // native 已结束：最后 drain 一次剩余的正文 / 思考 chunk 再收口
+                        // native 已结束：最后 drain 一次剩余的 chunk（正文 / 思考 / 工具 / 错误）再收口
                         val rest = ZClawNative.pollChunks()
                         if (rest.isNotEmpty() && rest != "[]") {
                             val restArr = runCatching {
@@ -191,11 +191,16 @@ object ZClawNativeApi {
                                     val type = obj["chunkType"]?.jsonPrimitive?.intOrNull ?: -1
                                     val name = obj["name"]?.jsonPrimitive?.contentOrNull
                                     emittedAnyChunk = true
-                                    if (type == 0 && !name.isNullOrEmpty()) {
-                                        emittedContent = true
-                                        onContent(name)
+                                    when (type) {
+                                        0 -> if (!name.isNullOrEmpty()) { emittedContent = true; onContent(name) }
+                                        5 -> if (name != null) onThinking(name)
+                                        1 -> onToolCall(name ?: "", obj["args"]?.jsonPrimitive?.contentOrNull ?: "")
+                                        2 -> onToolResult(name ?: "", obj["result"]?.jsonPrimitive?.contentOrNull ?: "")
+                                        4 -> {
+                                            val msg = name ?: "error"
+                                            if (!emittedContent && isTransportError(msg)) transportError = msg else onError(msg)
+                                        }
                                     }
-                                    if (type == 5 && name != null) onThinking(name)
                                 }
                             }
                         }

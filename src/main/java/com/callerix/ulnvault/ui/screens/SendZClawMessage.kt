@@ -71,6 +71,8 @@ internal suspend fun sendZClawMessage(
             } else {
                 text
             }
+            // A native error is only recorded here; finishSend runs once, after the stream returns.
+            val nativeErr = Ref.ObjectRef<String>()
             val usedStream = ZClawNativeApi.streamChat(
                 sessionId,
                 sendPayload,
@@ -78,19 +80,14 @@ internal suspend fun sendZClawMessage(
                 { chunk -> appendSend(firstToken, messages, idx, thinkingState, chunk) },
                 onToolFn,
                 onToolDoneFn,
-                { err ->
-                    finishSend(
-                        messages, idx, scope, sendingState, toolStatusState, thinkingState,
-                        attachment, text, instanceId, sessionId, messages[idx].second, err
-                    )
-                }
+                { err -> nativeErr.element = err }
             )
             // A true result means the native stream handled the reply, so the HTTP loop is
             // skipped.
             if (usedStream) {
                 finishSend(
                     messages, idx, scope, sendingState, toolStatusState, thinkingState,
-                    attachment, text, instanceId, sessionId, messages[idx].second, null
+                    attachment, text, instanceId, sessionId, messages[idx].second, nativeErr.element
                 )
                 return
             }
