@@ -132,6 +132,10 @@ class ProfileTest {
             rule.click("选择备份文件")
             scenario.pickFile(file)
             rule.toast("口令错误或文件已损坏")
+            val damaged = File.createTempFile("damaged", ".bak").apply { writeBytes(file.readBytes().apply { fill(0, 11, 15) }) }
+            rule.click("选择备份文件")
+            scenario.pickFile(damaged)
+            rule.toast("不支持的迭代次数 0")   // a zeroed iteration count
             rule.type(0, "secret1")
             rule.click("选择备份文件")
             scenario.pickFile(file)

@@ -95,6 +95,8 @@ object BackupCrypto {
         val cipherAlg = buf.get()
         if (cipherAlg != CIPHER_AES256GCM) throw BackupFormatException(LF("不支持的加密算法 %s", cipherAlg))
         val iters = buf.int
+        // Files are written with DEFAULT_ITERS; a count outside 1..10x that is damaged data.
+        if (iters !in 1..DEFAULT_ITERS * 10) throw BackupFormatException(LF("不支持的迭代次数 %s", iters))
         val salt = ByteArray(SALT_LEN); buf.get(salt)
         val iv = ByteArray(IV_LEN); buf.get(iv)
         val ctLen = buf.int

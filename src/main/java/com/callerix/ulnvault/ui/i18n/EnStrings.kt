@@ -102,6 +102,7 @@ object EnStrings {
         "不同意并退出" to "Disagree and Exit",
         "不支持的 KDF" to "Unsupported KDF",
         "不支持的 KDF %s" to "Unsupported KDF %s",
+        "不支持的迭代次数 %s" to "Unsupported iteration count %s",
         "不支持的加密算法" to "Unsupported cipher",
         "不支持的加密算法 %s" to "Unsupported cipher %s",
         "不支持的备份版本" to "Unsupported backup version",
