@@ -8,7 +8,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.callerix.ulnvault.data.store.PrivacyConsentStore
 import com.callerix.ulnvault.ui.i18n.AppLang
 import com.callerix.ulnvault.ui.i18n.Lang
@@ -56,13 +59,12 @@ class AppStartTest {
 
     @Test fun legalDocumentFollowsTheLanguage() {
         launch(consented = false).use { scenario ->
-            rule.waitForText("查看").onFirst().performClick()
-            rule.await { webViewData(scenario).contains("隐私政策") }
-            assertTrue(webViewData(scenario).contains("我们只保存服务所需的数据"))
+            rule.waitForText("查看").onFirst().onChildAt(0).performSemanticsAction(SemanticsActions.OnClick)   // 《用户协议》
+            rule.await { webViewData(scenario).contains("使用 Ulnvault 即表示您同意本协议") }
         }
         Lang.setMode(AppLang.EN)
         launch(consented = false).use { scenario ->
-            rule.waitForText("View").onFirst().performClick()
+            rule.waitForText("View").onFirst().onChildAt(1).performSemanticsAction(SemanticsActions.OnClick)   // 《Privacy Policy》
             rule.await { webViewData(scenario).contains("Privacy Policy") }
         }
     }

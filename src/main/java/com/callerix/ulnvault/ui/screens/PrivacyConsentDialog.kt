@@ -2,7 +2,6 @@ package com.callerix.ulnvault.ui.screens
 
 import android.app.Activity
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,10 +25,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -162,25 +163,25 @@ fun PrivacyConsentDialog(
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.Top
             ) {
-                // The whole line is one click target. Any tap on it, including on 《用户协议》, passes
-                // "privacy" and the 隐私政策 title.
+                // Each title is its own link: 《用户协议》 opens "agreement", 《隐私政策》 opens "privacy".
                 androidx.compose.material3.Text(
                     buildAnnotatedString {
                         withStyle(SpanStyle(color = theme.cTextMuted, fontSize = 13.sp)) {
                             append(L("查看 "))
                         }
-                        withStyle(SpanStyle(color = theme.cPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)) {
-                            append(L("《用户协议》"))
+                        withLink(LinkAnnotation.Clickable("agreement") { onViewDocument("agreement", L("用户协议")) }) {
+                            withStyle(SpanStyle(color = theme.cPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)) {
+                                append(L("《用户协议》"))
+                            }
                         }
                         withStyle(SpanStyle(color = theme.cTextMuted, fontSize = 13.sp)) {
                             append(" · ")
                         }
-                        withStyle(SpanStyle(color = theme.cPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)) {
-                            append(L("《隐私政策》"))
+                        withLink(LinkAnnotation.Clickable("privacy") { onViewDocument("privacy", L("隐私政策")) }) {
+                            withStyle(SpanStyle(color = theme.cPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)) {
+                                append(L("《隐私政策》"))
+                            }
                         }
-                    },
-                    modifier = Modifier.clickable {
-                        onViewDocument("privacy", L("隐私政策"))
                     }
                 )
             }
