@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -86,6 +87,21 @@ class AgentTest {
             rule.onNodeWithContentDescription("返回").performClick()
             rule.click("会话 1")
             rule.waitForText("ulnclaw-auto · deepseek/deepseek-chat")
+        }
+    }
+
+    @Test fun aKeyEnteredByHandLeavesTheInputToTyping() {
+        val owner = userWithKey()
+        val user = newUser()
+        launch(user).use {
+            newSession()
+            rule.click("手动填写")
+            rule.onNode(hasSetTextAction()).performTextInput("sk-agent-" + owner.id)
+            rule.click("确定")
+            rule.waitForText("qwen/qwen-max")
+            rule.click("qwen/qwen-max")
+            rule.onNode(hasSetTextAction()).performClick().assertIsFocused()
+            assertTrue(server.keys.none { it.owner == user })   // no key was created for the tap
         }
     }
 

@@ -491,8 +491,10 @@ fun ZClawChatScreen(
                             )
                         )
 
-                        // Without any key, tapping the disabled input starts creating one.
-                        if (tokens.value.isEmpty() && !loading.value && !sending.value && !loadingModels.value) {
+                        // Without any key, listed or entered by hand, tapping the disabled input
+                        // starts creating one.
+                        if (tokens.value.isEmpty() && selectedTokenKey.value.isNullOrBlank() &&
+                            !loading.value && !sending.value && !loadingModels.value) {
                             // Covers the whole field with a click target of the same 14.dp shape,
                             // because a disabled TextField takes no taps. It is dropped while
                             // loading, sending or creating a key, so taps there do nothing.
