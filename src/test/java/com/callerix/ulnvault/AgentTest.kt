@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callerix.ulnvault.data.api.ZClawApi
+import com.callerix.ulnvault.data.store.SecureStore
 import com.callerix.ulnvault.stub.ApiKey
 import com.callerix.ulnvault.stub.User
 import java.io.File
@@ -62,6 +63,7 @@ class AgentTest {
     private fun userWithKey(): User = newUser().also { server.keys += ApiKey(server.keys.size + 5000, it, "agent-key", "sk-agent-" + it.id) }
 
     @Test fun engineCardAndSessions() {
+        SecureStore.putString("zclaw_instances", "[{\"id\":")   // a damaged instance list
         launch(newUser()).use {
             newSession()
             rule.onNodeWithContentDescription("返回").performClick()
@@ -69,6 +71,7 @@ class AgentTest {
             rule.onNodeWithContentDescription("删除会话").performClick()
             rule.waitForText("还没有会话")
         }
+        assertEquals("[{\"id\":", SecureStore.getString("zclaw_instances"))   // not written over
     }
 
     @Test fun keyAndModelAreRememberedForTheSession() {

@@ -46,8 +46,9 @@ object ZClawApi {
 
     // ── Instances (local-only) ────────────────────────────────────────────────
 
-    suspend fun getInstances(): List<ZClawInstance> = withContext(Dispatchers.IO) {
-        // Any read or parse failure yields an empty list instead of throwing.
+    suspend fun getInstances(strict: Boolean = false): List<ZClawInstance> = withContext(Dispatchers.IO) {
+        // Any read or parse failure yields an empty list instead of throwing, unless strict: the
+        // writers below read strictly, so they never save over entries they could not read.
         runCatching {
             val raw = SecureStore.getString(KEY_INSTANCES)
             if (raw.isEmpty()) emptyList()
@@ -63,7 +64,7 @@ object ZClawApi {
                     created_at = (o["created_at"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() ?: 0L,
                 )
             }
-        }.getOrElse { emptyList() }
+        }.getOrElse { if (strict) throw it else emptyList() }
     }
 
     suspend fun createInstance(tokenId: Long, tokenKey: String, modelName: String): ZClawInstance {
@@ -75,7 +76,7 @@ object ZClawApi {
             created_at = System.currentTimeMillis(),
         )
         // Each change rereads the full stored list and writes all of it back.
-        val list = getInstances().toMutableList().apply { add(instance) }
+        val list = getInstances(strict = true).toMutableList().apply { add(instance) }
         saveInstances(list)
         return instance
     }
@@ -84,11 +85,11 @@ object ZClawApi {
         getInstances().find { it.id == id }
 
     suspend fun deleteInstance(id: String): Boolean {
-        saveInstances(getInstances().filter { it.id != id })
+        saveInstances(getInstances(strict = true).filter { it.id != id })
         // The instance's sessions are stored under a key derived from its id, so they are removed
         // along with it.
         SecureStore.remove(sessionKey(id))
-        // Always returns true, whether or not the id existed.
+        // Returns true whether or not the id existed; throws if the stored list cannot be read.
         return true
     }
 
@@ -122,7 +123,7 @@ object ZClawApi {
 
     suspend fun restoreInstance(id: String, tokenId: Long, modelName: String, createdAt: Long) =
         withContext(Dispatchers.IO) {
-            val list = getInstances().toMutableList()
+            val list = getInstances(strict = true).toMutableList()
             if (list.none { it.id == id }) {
                 // A restored instance has an empty token_key. It is added only when no instance
                 // with this id exists yet.

@@ -85,8 +85,9 @@ fun OmniClawScreen(
             workspaceDir = dbDir,
         )
         nativeReady = ok
-        // Records the local instance, so the chat list and the backup see its sessions.
-        ZClawApi.restoreInstance(LOCAL_INSTANCE_ID, 0, L("本机 UlnClaw"), System.currentTimeMillis())
+        // Records the local instance, so the chat list and the backup see its sessions. If the
+        // stored instances can't be read, nothing is written and the screen still loads.
+        runCatching { ZClawApi.restoreInstance(LOCAL_INSTANCE_ID, 0, L("本机 UlnClaw"), System.currentTimeMillis()) }
         // If fetching sessions fails, the list is empty, so the screen shows the "no sessions"
         // hint rather than an error.
         sessions = runCatching { ZClawApi.getSessions(LOCAL_INSTANCE_ID) }.getOrElse { emptyList() }
