@@ -223,7 +223,7 @@ object ApiClient {
                     ?: response.isSuccessful
                 val message = rootObj["message"]?.jsonPrimitive?.contentOrNull ?: ""
                 // Array or primitive data gives null here; callers can still read it through
-                // rawObj.
+                // raw.
                 val data = rootObj["data"] as? JsonObject
                 ApiResultRaw(success = success, message = message, data = data, raw = rootObj)
             }

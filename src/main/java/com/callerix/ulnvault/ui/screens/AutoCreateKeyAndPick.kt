@@ -15,12 +15,12 @@ internal suspend fun autoCreateKeyAndPick(
     models: MutableState<List<String>>, selectedModel: MutableState<String?>,
     showModelPicker: MutableState<Boolean>
 ) {
-    // Any exception from autoCreateKey counts the same as a false result, so the user sees the
-    // toast instead of a crash.
+    // Any exception from autoCreateKey other than cancellation counts the same as a false result,
+    // so the user sees the toast instead of a crash.
     val ok = try { autoCreateKey(
             apiKeyLoading, tokens, context, sessionTokenKey, sessionModelKey,
             selectedTokenId, apiKey, models, selectedModel
-        ) } catch (e: Exception) { false }
+        ) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { false }
     // The model picker opens only after a key was created.
     if (ok) showModelPicker.value = true
     else Toast.makeText(context, L("自动创建令牌失败，请稍后重试"), Toast.LENGTH_SHORT).show()

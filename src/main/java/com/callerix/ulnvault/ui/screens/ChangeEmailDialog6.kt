@@ -41,8 +41,8 @@ internal fun ChangeEmailDialogContent(
     // Caps the column at 420dp so longer content scrolls inside the dialog.
     Column(
         modifier = Modifier
-            .verticalScroll(rememberScrollState())
-            .heightIn(max = 420.dp),
+            .heightIn(max = 420.dp)
+            .verticalScroll(rememberScrollState()),
     ) {
         Text(
             text = if (currentEmail.isNotEmpty()) L("当前邮箱") + " " + maskEmailDisplay(currentEmail) else L("尚未绑定邮箱"),

@@ -126,6 +126,7 @@ fun LoginScreen(
 
     // Load server status
     LaunchedEffect(Unit) {
+        val initialCountry = selectedCountry
         // The response is parsed by hand rather than through a typed helper, so that a non-JSON
         // body, a missing envelope or undecodable data each degrade to an ApiResult instead of
         // throwing. Any exception, including network failure, becomes a failed result carrying its
@@ -177,9 +178,9 @@ fun LoginScreen(
                 WeChatConfig.wechatAppId = wechatAppId
             }
         }
-        // Auto-detect country via IP-based lookup
+        // Auto-detect country via IP-based lookup; a country the user picked meanwhile stays
         val iso = AuthStore.fetchIpCountry()
-        selectedCountry = countryCodeByIso(iso)
+        if (selectedCountry == initialCountry) selectedCountry = countryCodeByIso(iso)
     }
 
     // Countdown for SMS send button

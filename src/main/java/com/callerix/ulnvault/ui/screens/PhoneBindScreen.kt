@@ -51,11 +51,16 @@ fun PhoneBindScreen(onBound: () -> Unit, forceBind: Boolean = true, onSkip: (() 
     var country by remember { mutableStateOf(countryCodeByIso("CN")) }
     var loading by remember { mutableStateOf(false) }
     var sendCooldown by remember { mutableIntStateOf(0) }
+    var sendingCode by remember { mutableStateOf(false) }
     var formError by remember { mutableStateOf<String?>(null) }
 
-    // Replaces the "CN" default once the IP-based lookup returns. A country the user has already
-    // picked by then is overwritten.
-    LaunchedEffect(Unit) { country = countryCodeByIso(AuthStore.fetchIpCountry()) }
+    // Replaces the "CN" default once the IP-based lookup returns, unless the user has already
+    // picked a country by then.
+    LaunchedEffect(Unit) {
+        val initial = country
+        val detected = countryCodeByIso(AuthStore.fetchIpCountry())
+        if (country == initial) country = detected
+    }
     // Each decrement changes the key and restarts this effect, so the count ticks down once per
     // second until it reaches 0. Starting from 60, the button re-enables after about 60 seconds.
     LaunchedEffect(sendCooldown) {
@@ -69,12 +74,14 @@ fun PhoneBindScreen(onBound: () -> Unit, forceBind: Boolean = true, onSkip: (() 
         // enforces the 4-digit minimum and rejects an empty field.
         if (!Regex("^\\d{4,15}$").matches(phone)) { formError = L("请输入正确的手机号"); return }
         formError = null
+        sendingCode = true
         scope.launch {
-            // The cooldown starts only on success. After a failure the button stays enabled so the
-            // user can retry at once.
+            // The cooldown starts only on success. After a failure the button is enabled again so
+            // the user can retry at once; while the request is in flight it stays disabled.
             AuthStore.sendSmsCode(phone.trim(), country.iso)
                 .onSuccess { toast(L("验证码已发送")); sendCooldown = 60 }
                 .onFailure { toast(it.message ?: L("发送失败")) }
+            sendingCode = false
         }
     }
 
@@ -168,7 +175,7 @@ fun PhoneBindScreen(onBound: () -> Unit, forceBind: Boolean = true, onSkip: (() 
                 // instead of the prompt.
                 TextButton(
                     onClick = ::sendCode,
-                    enabled = sendCooldown == 0,
+                    enabled = sendCooldown == 0 && !sendingCode,
                     modifier = Modifier.padding(top = 22.dp).height(48.dp),
                 ) {
                     Text(

@@ -23,11 +23,11 @@ suspend fun ZClawChatScreenAutoCreate(
     selectedModel: MutableState<String?>,
     showModelDropdown: MutableState<Boolean>
 ) {
-    // Any exception from autoCreateKey counts as failure, so the user sees the toast instead of a
-    // crash.
+    // Any exception from autoCreateKey other than cancellation counts as failure, so the user
+    // sees the toast instead of a crash.
     val created = try {
         autoCreateKey(isApiKeyLoading, tokenList, ctx, sessionTokenKey, sessionModelKey, selectedTokenId, apiKey, modelList, selectedModel)
-    } catch (e: Exception) { false }
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { false }
     // The model dropdown opens only after a successful create, leading straight to model choice.
     if (created) showModelDropdown.value = true
     else Toast.makeText(ctx, L("自动创建令牌失败，请稍后重试"), Toast.LENGTH_SHORT).show()

@@ -23,9 +23,9 @@ suspend fun ZClawChatScreenRetryAutoCreate(
     selectedModel: MutableState<String?>,
     showModelDropdown: MutableState<Boolean>
 ) {
-    // Exceptions become false, so a thrown error and a reported failure both end in the same
-    // toast.
-    val ready = try { autoCreateKey(isApiKeyLoading, tokenList, ctx, sessionTokenKey, sessionModelKey, selectedTokenId, apiKey, modelList, selectedModel) } catch (e: Exception) { false }
+    // Exceptions other than cancellation become false, so a thrown error and a reported failure
+    // both end in the same toast.
+    val ready = try { autoCreateKey(isApiKeyLoading, tokenList, ctx, sessionTokenKey, sessionModelKey, selectedTokenId, apiKey, modelList, selectedModel) } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { false }
     // Success opens the model dropdown so picking a model follows directly.
     if (ready) showModelDropdown.value = true
     else Toast.makeText(ctx, L("自动创建令牌失败，请稍后重试"), Toast.LENGTH_SHORT).show()
