@@ -120,6 +120,7 @@ object ZClawNativeApi {
                 // 尚未输出正文时出现的传输层失败；收口后据此决定是否回退
                 var transportError: String? = null
                 var done = false
+                var draining = false
                 while (!done) {
                     val raw = ZClawNative.pollChunks()
                     if (raw.isNotEmpty() && raw != "[]") {
@@ -178,35 +179,10 @@ object ZClawNativeApi {
                     }
                     // This is checked only after the batch is handled, so chunks polled just
                     // before native stops are not lost.
-                    if (!done && !ZClawNative.isRunning()) {
-                        // native 已结束：最后 drain 一次剩余的 chunk（正文 / 思考 / 工具 / 错误）再收口
-                        val rest = ZClawNative.pollChunks()
-                        if (rest.isNotEmpty() && rest != "[]") {
-                            val restArr = runCatching {
-                                Json.parseToJsonElement(rest).jsonArray
-                            }.getOrNull()
-                            if (restArr != null) {
-                                for (el in restArr) {
-                                    val obj = el.jsonObject
-                                    val type = obj["chunkType"]?.jsonPrimitive?.intOrNull ?: -1
-                                    val name = obj["name"]?.jsonPrimitive?.contentOrNull
-                                    emittedAnyChunk = true
-                                    when (type) {
-                                        0 -> if (!name.isNullOrEmpty()) { emittedContent = true; onContent(name) }
-                                        5 -> if (name != null) onThinking(name)
-                                        1 -> onToolCall(name ?: "", obj["args"]?.jsonPrimitive?.contentOrNull ?: "")
-                                        2 -> onToolResult(name ?: "", obj["result"]?.jsonPrimitive?.contentOrNull ?: "")
-                                        4 -> {
-                                            val msg = name ?: "error"
-                                            if (!emittedContent && isTransportError(msg)) transportError = msg else onError(msg)
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        done = true
-                    }
-                    if (!done) kotlinx.coroutines.delay(pollIntervalMs)
+                    // native 已结束：再 poll 一次，剩余 chunk 走同一套处理，然后收口
+                    if (draining) done = true
+                    if (!done && !ZClawNative.isRunning()) draining = true
+                    else if (!done) kotlinx.coroutines.delay(pollIntervalMs)
                 }
                 // native 结束但未产出任何 chunk：不视作成功，返回 false 让 caller 切 Kotlin 路径
                 if (!emittedAnyChunk) {
