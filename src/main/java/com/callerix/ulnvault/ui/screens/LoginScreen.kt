@@ -112,8 +112,8 @@ fun LoginScreen(
     var selectedCountry by selectedCountryState
     val loadingState = remember { mutableStateOf(false) }
     var loading by loadingState
-    val twoFACode = remember { mutableStateOf("") }
-    var get2FA by twoFACode
+    val twoFACodeState = remember { mutableStateOf("") }
+    var twoFACode by twoFACodeState
     val require2FA by AuthStore.require2FA.collectAsState()
     val statusState = remember { mutableStateOf<ServerStatus?>(null) }
     var status by statusState
@@ -237,9 +237,9 @@ fun LoginScreen(
 
                 // Digits only, capped at 9, which covers both the 6-digit authenticator code and
                 // the 9-digit backup code named in the placeholder.
-                StyledField(value = get2FA, onValueChange = { v ->
+                StyledField(value = twoFACode, onValueChange = { v ->
                     val filtered = v.filter { it.isDigit() }
-                    get2FA = filtered.take(9)
+                    twoFACode = filtered.take(9)
                     formError = null
                 }, label = L("验证码"),
                    placeholder = L("6 位验证码或 9 位备用码"),
@@ -256,7 +256,7 @@ fun LoginScreen(
                     Spacer(modifier = Modifier.height(8.dp))
                 }
 
-                PrimaryButton(text = L("验证并登录"), onClick = { doVerify2FA(scope, twoFACode, formErrorState, loadingState, onLoginSuccess, ctx) },
+                PrimaryButton(text = L("验证并登录"), onClick = { doVerify2FA(scope, twoFACodeState, formErrorState, loadingState, onLoginSuccess, ctx) },
                     modifier = Modifier.fillMaxWidth(), loading = loading)
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -266,7 +266,7 @@ fun LoginScreen(
                         // AuthStore owns require2FA, so cancelling flips the view back to the
                         // form. Only the local code and error are cleared here.
                         AuthStore.cancel2FALogin()
-                        get2FA = ""
+                        twoFACode = ""
                         formError = null
                     }.padding(vertical = 8.dp),
                     color = theme.cPrimary,
@@ -461,44 +461,44 @@ fun LoginScreen(
     }
 }
 
-private fun readString3(state: MutableState<String>): String = state.value
+private fun readMode(state: MutableState<String>): String = state.value
 
-private fun readString6(state: MutableState<String>): String = state.value
+private fun readUsername(state: MutableState<String>): String = state.value
 
-private fun readString9(state: MutableState<String>): String = state.value
+private fun readPassword(state: MutableState<String>): String = state.value
 
-private fun readString12(state: MutableState<String>): String = state.value
+private fun readConfirmPassword(state: MutableState<String>): String = state.value
 
-private fun readString15(state: MutableState<String>): String = state.value
+private fun readPhone(state: MutableState<String>): String = state.value
 
-private fun readString18(state: MutableState<String>): String = state.value
+private fun readSmsCode(state: MutableState<String>): String = state.value
 
-private fun readString21(state: MutableState<String>): String = state.value
+private fun readEmail(state: MutableState<String>): String = state.value
 
-private fun readString24(state: MutableState<String>): String = state.value
+private fun readRegisterEmailCode(state: MutableState<String>): String = state.value
 
-private fun readInt27(state: MutableIntState): Int = state.intValue
+private fun readEmailCountdown(state: MutableIntState): Int = state.intValue
 
-private fun readCountryCode30(state: MutableState<CountryCode>): CountryCode = state.value
+private fun readSelectedCountry(state: MutableState<CountryCode>): CountryCode = state.value
 
-private fun readBoolean33(state: MutableState<Boolean>): Boolean = state.value
+private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBoolean34(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun readString36(state: MutableState<String>): String = state.value
+private fun readTwoFACode(state: MutableState<String>): String = state.value
 
-private fun readServerStatus40(state: MutableState<ServerStatus>): ServerStatus = state.value
+private fun readStatus(state: MutableState<ServerStatus>): ServerStatus = state.value
 
-private fun readInt43(state: MutableIntState): Int = state.intValue
+private fun readSmsCountdown(state: MutableIntState): Int = state.intValue
 
-private fun readString46(state: MutableState<String?>): String? = state.value
+private fun readFormError(state: MutableState<String?>): String? = state.value
 
-fun readBoolean49(state: MutableState<Boolean>): Boolean = state.value
+fun readAgreed(state: MutableState<Boolean>): Boolean = state.value
 
-fun writeBoolean50(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setAgreed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun setError(state: MutableState<String?>, s: String?) {
@@ -516,7 +516,7 @@ private fun requireAgreement(
 ): Boolean {
     // The result is inverted: true means "stop here". When agreement is given, any earlier error
     // message is cleared.
-    if (!readBoolean49(agreed)) {
+    if (!readAgreed(agreed)) {
         setError(error, L("请先阅读并勾选同意《用户协议》和《隐私政策》"))
         return true
     }
@@ -543,19 +543,19 @@ private fun doLogin(
     setError(
         error,
         when {
-            readString6(username).isBlank() -> L("请输入用户名")
-            readString9(password).isBlank() -> L("请输入密码")
+            readUsername(username).isBlank() -> L("请输入用户名")
+            readPassword(password).isBlank() -> L("请输入密码")
             else -> null
         },
     )
     // After the validation above, a non-null error means the username or password is blank, so no
     // request is sent.
-    if (readString46(error) != null) return
+    if (readFormError(error) != null) return
 
-    writeBoolean34(loading, true)
+    setLoading(loading, true)
     scope.launch {
         // Only the username is trimmed. The password is sent exactly as typed.
-        val result = AuthStore.login(readString6(username).trim(), readString9(password))
+        val result = AuthStore.login(readUsername(username).trim(), readPassword(password))
         if (result.isSuccess) {
             toast(context, L("登录成功"))
             onLoginSuccess()
@@ -567,7 +567,7 @@ private fun doLogin(
             toast(context, e.message ?: L("登录失败"))
         }
         // Loading is reset whether the request succeeded or failed.
-        writeBoolean34(loading, false)
+        setLoading(loading, false)
     }
 }
 
@@ -579,7 +579,7 @@ private fun doVerify2FA(
     onLoginSuccess: () -> Unit,
     context: Context,
 ) {
-    val code = readString36(twoFACode)
+    val code = readTwoFACode(twoFACode)
     // Only the length is checked: 6 for a verification code, 9 for a backup code. The characters
     // themselves are not checked here.
     if (code.length != 6 && code.length != 9) {
@@ -587,10 +587,10 @@ private fun doVerify2FA(
         return
     }
     setError(error, null)
-    writeBoolean34(loading, true)
+    setLoading(loading, true)
 
     scope.launch {
-        val result = AuthStore.verify2FALogin(readString36(twoFACode))
+        val result = AuthStore.verify2FALogin(readTwoFACode(twoFACode))
         if (result.isSuccess) {
             toast(context, L("登录成功"))
             onLoginSuccess()
@@ -602,7 +602,7 @@ private fun doVerify2FA(
             // empty field.
             setTwoFACode(twoFACode, "")
         }
-        writeBoolean34(loading, false)
+        setLoading(loading, false)
     }
 }
 
@@ -716,18 +716,18 @@ private fun onFieldValueChange(value: String, state: androidx.compose.runtime.Mu
 }
 
 // Third-party login handlers: the login only starts once the agreement check passes.
-private fun loginWithGithub(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, pendingThirdParty: MutableState<String?>) =
-    if (requireAgreement(isAgreed, pendingThirdParty)) Unit else onLogin("github")
+private fun loginWithGithub(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, error: MutableState<String?>) =
+    if (requireAgreement(isAgreed, error)) Unit else onLogin("github")
 
 /**
  * A true result from requireAgreement means the login is held back; onLogin runs only when it
  * returns false. The same rule applies to each provider below.
  */
-private fun loginWithWechat(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, pendingThirdParty: MutableState<String?>) =
-    if (requireAgreement(isAgreed, pendingThirdParty)) Unit else onLogin("wechat")
+private fun loginWithWechat(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, error: MutableState<String?>) =
+    if (requireAgreement(isAgreed, error)) Unit else onLogin("wechat")
 
-private fun loginWithHuawei(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, pendingThirdParty: MutableState<String?>) =
-    if (requireAgreement(isAgreed, pendingThirdParty)) Unit else onLogin("huawei")
+private fun loginWithHuawei(onLogin: (String) -> Unit, isAgreed: MutableState<Boolean>, error: MutableState<String?>) =
+    if (requireAgreement(isAgreed, error)) Unit else onLogin("huawei")
 
 // Labelled text field; password fields get a visibility toggle.
 @Composable
@@ -794,31 +794,24 @@ private fun StyledField(
 
 // Small state setters used by the login form, and a round OAuth button chip.
 
-private fun setLoginCountry31(state: MutableState<CountryCode>, code: CountryCode) {
+private fun setSelectedCountry(state: MutableState<CountryCode>, code: CountryCode) {
     state.value = code
 }
 
-private fun setLoginText4(state: MutableState<String>, s: String) {
+private fun setMode(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setLoginText7(state: MutableState<String>, s: String) {
+private fun setUsername(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setLoginText10(state: MutableState<String>, s: String) {
+private fun setPassword(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-/**
- * Internal, unlike the other setters, so code elsewhere in the module can call it.
- */
-internal fun setLoginText47(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun setStyledFieldFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setStyledFieldFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 @Composable
@@ -848,48 +841,44 @@ private fun OAuthChip(
     }
 }
 
-private fun setLoginText13(state: MutableState<String>, s: String) {
+private fun setConfirmPassword(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setLoginText16(state: MutableState<String>, s: String) {
+private fun setPhone(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setLoginText19(state: MutableState<String>, s: String) {
+private fun setSmsCode(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setLoginText22(state: MutableState<String>, s: String) {
+private fun setEmail(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setLoginText25(state: MutableState<String>, s: String) {
+private fun setRegisterEmailCode(state: MutableState<String>, s: String) {
     state.value = s
 }
 
 /**
  * intValue stores a primitive Int, so updates avoid boxing.
  */
-private fun setLoginInt28(state: MutableIntState, i: Int) {
+private fun setEmailCountdown(state: MutableIntState, i: Int) {
     state.intValue = i
-}
-
-private fun setLoginText37(state: MutableState<String>, s: String) {
-    state.value = s
 }
 
 /**
  * Reading value during composition subscribes the caller, so it recomposes when the flag changes.
  */
-private fun readLoginFlag38(state: State<Boolean>): Boolean {
+private fun readRequire2FA(state: State<Boolean>): Boolean {
     return state.value
 }
 
-private fun setLoginServerStatus41(state: MutableState<ServerStatus>, s: ServerStatus) {
+private fun setStatus(state: MutableState<ServerStatus>, s: ServerStatus) {
     state.value = s
 }
 
-private fun setLoginInt44(state: MutableIntState, i: Int) {
+private fun setSmsCountdown(state: MutableIntState, i: Int) {
     state.intValue = i
 }
