@@ -278,9 +278,9 @@ internal suspend fun refreshProfile(
     self: MutableState<UserSelf?>,
     loading: MutableState<Boolean>
 ) {
-    ProfileEditScreenLambda6(self, UserApi.getSelf())
+    setUser(self, UserApi.getSelf())
     // Runs only after getSelf returns, so loading stays true if that call throws.
-    ProfileEditScreenLambda9(loading, false)
+    setLoading(loading, false)
 }
 
 /** 公共保存：调接口 → toast → 成功后刷新。 */
@@ -290,65 +290,59 @@ internal fun saveProfile(
     context: android.content.Context,
     user: MutableState<UserSelf?>,
     loading: MutableState<Boolean>,
-    v: String? = null,
+    displayName: String? = null,
     avatarKey: String? = null
 ) {
-    val saving = savingProfile; val ctx = context; val self = user; val displayName = v; val avatarUrl = avatarKey
     // A save already in flight makes further taps no-ops; the flag is set before launch so a
     // second tap before the coroutine starts is rejected too.
-    if (ProfileEditScreenLambda20(saving)) return
-    ProfileEditScreenLambda21(saving, true)
+    if (isSaving(savingProfile)) return
+    setSaving(savingProfile, true)
     scope.launch {
-        val (ok, code, msg) = UserApi.updateProfile(displayName, avatarUrl)
+        val (ok, code, msg) = UserApi.updateProfile(displayName, avatarKey)
         // Cleared before the result is checked, so success and failure both re-enable saving; an
         // exception from updateProfile would leave it set.
-        ProfileEditScreenLambda21(saving, false)
+        setSaving(savingProfile, false)
         if (!ok) {
-            Toast.makeText(ctx, profileErrorText(code, msg), Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, profileErrorText(code, msg), Toast.LENGTH_SHORT).show()
             return@launch
         }
-        Toast.makeText(ctx, L("已保存"), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, L("已保存"), Toast.LENGTH_SHORT).show()
         // Reloads self only after a successful save, in the same coroutine.
-        refreshProfile(self, loading)
+        refreshProfile(user, loading)
     }
 }
 
-private fun ProfileEditScreenLambda6(self: MutableState<UserSelf?>, value: UserSelf?) { self.value = value }
+fun readSelf(self: MutableState<UserSelf?>): UserSelf? = self.value
 
-fun ProfileEditScreenLambda5(self: MutableState<UserSelf?>): UserSelf? = self.value
+fun isLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
-fun ProfileEditScreenLambda8(editProfileOpen: MutableState<Boolean>): Boolean = editProfileOpen.value
+private fun setLoading(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
 
-/**
- * Writes whatever state is passed; the refresh also uses it to clear loading.
- */
-private fun ProfileEditScreenLambda9(editProfileOpen: MutableState<Boolean>, value: Boolean) { editProfileOpen.value = value }
+private fun isSheetShown(sheetShown: MutableState<Boolean>): Boolean = sheetShown.value
 
-private fun ProfileEditScreenLambda11(editIntroOpen: MutableState<Boolean>): Boolean = editIntroOpen.value
+fun setSheetShown(sheetShown: MutableState<Boolean>, value: Boolean) { sheetShown.value = value }
 
-fun ProfileEditScreenLambda12(editIntroOpen: MutableState<Boolean>, value: Boolean) { editIntroOpen.value = value }
+private fun isNameDialogShown(nameDialogShown: MutableState<Boolean>): Boolean = nameDialogShown.value
 
-private fun ProfileEditScreenLambda14(editNicknameOpen: MutableState<Boolean>): Boolean = editNicknameOpen.value
+fun setNameDialogShown(nameDialogShown: MutableState<Boolean>, value: Boolean) { nameDialogShown.value = value }
 
-fun ProfileEditScreenLambda15(editNicknameOpen: MutableState<Boolean>, value: Boolean) { editNicknameOpen.value = value }
+fun readNameDraft(nameDraft: MutableState<String>): String = nameDraft.value
 
-fun ProfileEditScreenLambda17(nickInput: MutableState<String>): String = nickInput.value
+fun isSaving(saving: MutableState<Boolean>): Boolean = saving.value
 
-fun ProfileEditScreenLambda20(saving: MutableState<Boolean>): Boolean = saving.value
+private fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
 
-private fun ProfileEditScreenLambda21(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+private fun isPhoneDialogShown(editPhoneOpen: MutableState<Boolean>): Boolean = editPhoneOpen.value
 
-private fun ProfileEditScreenLambda23(editPhoneOpen: MutableState<Boolean>): Boolean = editPhoneOpen.value
+fun setPhoneDialogShown(editPhoneOpen: MutableState<Boolean>, value: Boolean) { editPhoneOpen.value = value }
 
-fun ProfileEditScreenLambda24(editPhoneOpen: MutableState<Boolean>, value: Boolean) { editPhoneOpen.value = value }
+private fun isResetDialogShown(resetPwdOpen: MutableState<Boolean>): Boolean = resetPwdOpen.value
 
-private fun ProfileEditScreenLambda26(resetPwdOpen: MutableState<Boolean>): Boolean = resetPwdOpen.value
+fun setResetDialogShown(resetPwdOpen: MutableState<Boolean>, value: Boolean) { resetPwdOpen.value = value }
 
-fun ProfileEditScreenLambda27(resetPwdOpen: MutableState<Boolean>, value: Boolean) { resetPwdOpen.value = value }
+private fun isEmailDialogShown(editEmailOpen: MutableState<Boolean>): Boolean = editEmailOpen.value
 
-private fun ProfileEditScreenLambda29(editEmailOpen: MutableState<Boolean>): Boolean = editEmailOpen.value
-
-fun ProfileEditScreenLambda30(editEmailOpen: MutableState<Boolean>, value: Boolean) { editEmailOpen.value = value }
+fun setEmailDialogShown(editEmailOpen: MutableState<Boolean>, value: Boolean) { editEmailOpen.value = value }
 
 // 手机号更换成功：关闭弹窗，刷新资料并提示
 internal fun submitPhoneChange(
@@ -358,7 +352,7 @@ internal fun submitPhoneChange(
     self: MutableState<UserSelf?>,
     loading: MutableState<Boolean>
 ) {
-    ProfileEditScreenLambda24(editPhoneOpen, false)
+    setPhoneDialogShown(editPhoneOpen, false)
     // Launched rather than awaited, so the dialog closes and the toast shows without waiting for
     // the reload.
     scope.launch { refreshProfile(self, loading) }
@@ -373,7 +367,7 @@ internal fun submitEmailChange(
     self: MutableState<UserSelf?>,
     loading: MutableState<Boolean>
 ) {
-    ProfileEditScreenLambda30(editEmailOpen, false)
+    setEmailDialogShown(editEmailOpen, false)
     scope.launch { refreshProfile(self, loading) }
     Toast.makeText(ctx, L("邮箱已更新"), Toast.LENGTH_SHORT).show()
 }
@@ -381,7 +375,7 @@ internal fun submitEmailChange(
 // 密码重置成功：关闭弹窗并提示
 internal fun submitPasswordReset(ctx: Context, resetPwdOpen: MutableState<Boolean>) {
     // No profile reload follows a password reset, unlike the phone and email paths.
-    ProfileEditScreenLambda27(resetPwdOpen, false)
+    setResetDialogShown(resetPwdOpen, false)
     Toast.makeText(ctx, L("密码已重置，下次登录请使用新密码"), Toast.LENGTH_SHORT).show()
 }
 
@@ -835,8 +829,8 @@ private fun setMaskedPhone(s: MutableState<String>, v: String) { s.value = v }
 private fun getMaskedPhone(s: MutableState<String>) = s.value
 private fun getResetError(s: MutableState<String?>) = s.value
 private fun getResetCode(s: MutableState<String>) = s.value
-private fun getPassword1(s: MutableState<String>) = s.value
-private fun getPassword2(s: MutableState<String>) = s.value
+private fun getResetNewPassword(s: MutableState<String>) = s.value
+private fun getResetConfirmPassword(s: MutableState<String>) = s.value
 
 /**
  * Requests a reset code. A "phone_required" reply calls onProfileNeedRebind and shows no error;
@@ -869,27 +863,27 @@ internal fun sendResetCode(
 internal fun submitReset(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    resetPwd1: MutableState<String>,
+    newPassword: MutableState<String>,
     resetError: MutableState<String?>,
-    resetPwd2: MutableState<String>,
+    confirmPassword: MutableState<String>,
     onSuccess: () -> Unit,
     resetCode: MutableState<String>,
 ) {
     if (isBusy(busy)) return
     // Length must be 8 to 20 inclusive, so 7 or 21 characters are rejected before any request.
     // Only the first entry is length-checked; the second must equal it.
-    if (getPassword1(resetPwd1).length < 8 || getPassword1(resetPwd1).length > 20) {
+    if (getResetNewPassword(newPassword).length < 8 || getResetNewPassword(newPassword).length > 20) {
         setResetError(resetError, L("密码长度须为 8-20 位"))
         return
     }
-    if (getPassword1(resetPwd1) != getPassword2(resetPwd2)) {
+    if (getResetNewPassword(newPassword) != getResetConfirmPassword(confirmPassword)) {
         setResetError(resetError, L("两次输入的新密码不一致"))
         return
     }
     setBusy(busy, true); setResetError(resetError, null)
     scope.launch {
         // The code is trimmed to drop stray whitespace, but the password is sent exactly as typed.
-        val (ok, code, message) = UserApi.resetPassword(getResetCode(resetCode).trim(), getPassword1(resetPwd1))
+        val (ok, code, message) = UserApi.resetPassword(getResetCode(resetCode).trim(), getResetNewPassword(newPassword))
         setBusy(busy, false)
         if (ok) onSuccess()
         else setResetError(resetError, profileErrorText(code, message))
@@ -915,8 +909,8 @@ fun setEmailInput(s: MutableState<String>, v: String) { s.value = v }
 fun setEmailCode(s: MutableState<String>, v: String) { s.value = v }
 fun setEmailError(s: MutableState<String>, v: String) { s.value = v }
 fun setResetCode(s: MutableState<String>, v: String) { s.value = v }
-fun setPassword1(s: MutableState<String>, v: String) { s.value = v }
-fun setPassword2(s: MutableState<String>, v: String) { s.value = v }
+fun setResetNewPassword(s: MutableState<String>, v: String) { s.value = v }
+fun setResetConfirmPassword(s: MutableState<String>, v: String) { s.value = v }
 private fun setPhoneWait(s: MutableIntState, v: Int) { s.intValue = v }
 private fun setPhoneCooldown(s: MutableIntState, v: Int) { s.intValue = v }
 private fun setEmailCooldown(s: MutableIntState, v: Int) { s.intValue = v }

@@ -16,14 +16,14 @@ fun ResetPasswordConfirmButton(
     scope: CoroutineScope,
     onSuccess: () -> Unit,
     busy: MutableState<Boolean>,
-    pwd1: MutableState<String>,
+    newPwd: MutableState<String>,
     err: MutableState<String?>,
-    pwd2: MutableState<String>,
+    confirmPwd: MutableState<String>,
     code: MutableState<String>,
 ) {
     TextButton(
         // Requires a 6-digit code, a password of at least 8 characters and a non-empty confirmation
-        enabled = !busy.value && code.value.length == 6 && pwd1.value.length >= 8 && pwd2.value.isNotEmpty(),
-        onClick = { submitReset(scope, busy, pwd1, err, pwd2, onSuccess, code) },
+        enabled = !busy.value && code.value.length == 6 && newPwd.value.length >= 8 && confirmPwd.value.isNotEmpty(),
+        onClick = { submitReset(scope, busy, newPwd, err, confirmPwd, onSuccess, code) },
     ) { Text(if (busy.value) L("处理中…") else L("确认重置")) }
 }

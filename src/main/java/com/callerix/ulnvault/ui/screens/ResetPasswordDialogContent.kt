@@ -39,8 +39,8 @@ class ResetPasswordDialogContent(
     private val busy: MutableState<Boolean>,
     private val countdown: MutableIntState,
     private val err: MutableState<String?>,
-    private val pwd1: MutableState<String>,
-    private val pwd2: MutableState<String>,
+    private val newPwd: MutableState<String>,
+    private val confirmPwd: MutableState<String>,
 ) {
 
     /**
@@ -81,8 +81,8 @@ class ResetPasswordDialogContent(
             // Only the 20-character cap applies as the user types, so a 25-character paste keeps
             // its first 20. This class never checks the lower bound of 8.
             OutlinedTextField(
-                value = pwd1.value,
-                onValueChange = { pwd1.value = it.take(20) },
+                value = newPwd.value,
+                onValueChange = { newPwd.value = it.take(20) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(L("新密码（8-20 位）")) },
                 singleLine = true,
@@ -93,8 +93,8 @@ class ResetPasswordDialogContent(
             // This field has the same cap, so the two fields are cut the same way. This class does
             // not check whether they match.
             OutlinedTextField(
-                value = pwd2.value,
-                onValueChange = { pwd2.value = it.take(20) },
+                value = confirmPwd.value,
+                onValueChange = { confirmPwd.value = it.take(20) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(L("确认新密码")) },
                 singleLine = true,

@@ -25,8 +25,7 @@ fun SaveProfileButton(
         enabled = !savingProfile.value,
         onClick = {
             showNameDialog.value = false
-            val v = nameDraft.value.trim()
-            saveProfile(scope = scope, savingProfile = savingProfile, context = context, user = user, loading = loading, v = v)
+            saveProfile(scope = scope, savingProfile = savingProfile, context = context, user = user, loading = loading, displayName = nameDraft.value.trim())
         },
     ) { Text(L("保存")) }
 }
