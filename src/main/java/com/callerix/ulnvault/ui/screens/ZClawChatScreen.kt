@@ -342,19 +342,19 @@ internal fun ZClawBubble(
     }
 }
 
-private fun zClawBubbleLambda125(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
+private fun isMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun zClawBubbleLambda126(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun setMenuOpen(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun zClawBubbleLambda128(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
+internal fun isSharing(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun zClawBubbleLambda129(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+internal fun setSharing(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -450,72 +450,72 @@ private fun modelShortName(id: String): String {
     return if (slash >= 0 && slash < id.length - 1) id.substring(slash + 1) else id
 }
 
-private fun zClawChatScreenLambda2(state: androidx.compose.runtime.MutableState<String>, it: String) {
-    state.value = it
+private fun setInput(state: androidx.compose.runtime.MutableState<String>, value: String) {
+    state.value = value
 }
 
-internal fun zClawChatScreenLambda11(state: androidx.compose.runtime.MutableState<String>, it: String) {
-    state.value = it
+internal fun setStatus(state: androidx.compose.runtime.MutableState<String>, value: String) {
+    state.value = value
 }
 
-internal fun zClawChatScreenLambda17(state: androidx.compose.runtime.MutableState<String>, it: String) {
-    state.value = it
+internal fun setStreamingText(state: androidx.compose.runtime.MutableState<String>, value: String) {
+    state.value = value
 }
 
-internal fun zClawChatScreenLambda20(state: androidx.compose.runtime.MutableState<String>, it: String) {
-    state.value = it
+internal fun setEngineName(state: androidx.compose.runtime.MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun zClawChatScreenLambda23(
-    tks: androidx.compose.runtime.MutableState<List<Token>>,
-    it: List<Token>
+private fun setTokens(
+    state: androidx.compose.runtime.MutableState<List<Token>>,
+    value: List<Token>
 ) {
-    tks.value = it
+    state.value = value
 }
 
-internal fun zClawChatScreenLambda26(
+internal fun setSelectedTokenId(
     state: androidx.compose.runtime.MutableState<Long>,
     id: Long
 ) {
     state.value = id
 }
 
-internal fun zClawChatScreenLambda29(
+internal fun setSelectedTokenKey(
     state: androidx.compose.runtime.MutableState<String>,
     key: String
 ) {
     state.value = key
 }
 
-internal fun zClawChatScreenLambda32(
+internal fun setModels(
     state: androidx.compose.runtime.MutableState<List<String>>,
     list: List<String>
 ) {
     state.value = list
 }
 
-internal fun zClawChatScreenLambda35(
+internal fun setSelectedModel(
     state: androidx.compose.runtime.MutableState<String>,
     model: String
 ) {
     state.value = model
 }
 
-private fun zClawChatScreenLambda50(
+private fun setPanelExpanded(
     state: androidx.compose.runtime.MutableState<Boolean>,
-    it: Boolean
+    value: Boolean
 ) {
-    state.value = it
+    state.value = value
 }
 
-internal fun zClawChatScreenLambda53(
+internal fun setPendingImage(
     state: androidx.compose.runtime.MutableState<PendingChatImage?>,
-    it: PendingChatImage
+    value: PendingChatImage
 ) {
-    state.value = it
+    state.value = value
 }
 
-internal fun zClawChatScreenLambda120(
+internal fun setUrl(
     state: androidx.compose.runtime.MutableState<String?>,
     url: String
 ) {
@@ -523,7 +523,7 @@ internal fun zClawChatScreenLambda120(
 }
 
 @Composable
-private fun zClawBubbleLambda144(
+private fun ZClawBubbleContent(
     role: String,
     content: String,
     image: ImageBitmap,
@@ -542,14 +542,14 @@ private fun zClawBubbleLambda144(
 }
 
 @Composable
-private fun zClawChatScreenLambda123(
-    title: String,
-    content: String,
-    onDismiss: () -> Unit
+private fun ZClawChatScreenContent(
+    instanceId: String,
+    sessionId: String,
+    onBack: () -> Unit
 ) {
     ZClawChatScreen(
-        title,
-        content,
-        onDismiss
+        instanceId,
+        sessionId,
+        onBack
     )
 }
