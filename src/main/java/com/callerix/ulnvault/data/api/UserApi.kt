@@ -195,11 +195,11 @@ object UserApi {
 
     suspend fun verifyChangePhoneOldCode(code: String): Triple<Boolean, String, String> {
         val body = ApiClient.postRaw("/api/user/self/change-phone/verify-old", mapOf("code" to code))
-        val code2 = (body.raw?.get("code") as? JsonPrimitive)?.contentOrNull.orEmpty()
+        val resultCode = (body.raw?.get("code") as? JsonPrimitive)?.contentOrNull.orEmpty()
         val ticket = (body.data?.get("ticket") as? JsonPrimitive)?.contentOrNull.orEmpty()
         // On success the third element is the ticket that sendChangePhoneNewCode and changePhone
         // require. Otherwise it holds the server message.
-        return Triple(body.success, code2, if (body.success) ticket else body.message)
+        return Triple(body.success, resultCode, if (body.success) ticket else body.message)
     }
 
     suspend fun sendChangePhoneNewCode(ticket: String, phone: String, countryCode: String): Triple<Boolean, String, String> {

@@ -147,7 +147,7 @@ fun ProfileScreen(
     var backupMode by backupModeState
     val backupPassState = remember { mutableStateOf("") }
     var backupPass by backupPassState
-    var backupPass2 by remember { mutableStateOf("") }
+    var backupPassConfirm by remember { mutableStateOf("") }
     val backupBusyState = remember { mutableStateOf(false) }
     var backupBusy by backupBusyState
 
@@ -377,12 +377,12 @@ fun ProfileScreen(
         MenuRow(
             L("导出本机会话"),
             Icons.Filled.SettingsBackupRestore,
-            onClick = { backupPass = ""; backupPass2 = ""; backupMode = BackupMode.EXPORT },
+            onClick = { backupPass = ""; backupPassConfirm = ""; backupMode = BackupMode.EXPORT },
         )
         MenuRow(
             L("导入本机会话"),
             Icons.Filled.SettingsBackupRestore,
-            onClick = { backupPass = ""; backupPass2 = ""; backupMode = BackupMode.IMPORT },
+            onClick = { backupPass = ""; backupPassConfirm = ""; backupMode = BackupMode.IMPORT },
         )
 
         Spacer(Modifier.height(12.dp))
@@ -645,7 +645,7 @@ fun ProfileScreen(
         val isExport = mode == BackupMode.EXPORT
         // Export needs at least 6 characters typed the same twice. Import accepts any non-empty
         // password, since the check happens when the file is read.
-        val canConfirm = if (isExport) backupPass.length >= 6 && backupPass == backupPass2
+        val canConfirm = if (isExport) backupPass.length >= 6 && backupPass == backupPassConfirm
                          else backupPass.isNotEmpty()
         AlertDialog(
             onDismissRequest = { if (!backupBusy) backupMode = null },
@@ -683,7 +683,7 @@ fun ProfileScreen(
                     if (isExport) {
                         Spacer(Modifier.height(6.dp))
                         OutlinedTextField(
-                            value = backupPass2, onValueChange = { backupPass2 = it },
+                            value = backupPassConfirm, onValueChange = { backupPassConfirm = it },
                             label = { Text("再次输入密码") },
                             visualTransformation = PasswordVisualTransformation(),
                             singleLine = true, modifier = Modifier.fillMaxWidth(),
