@@ -96,7 +96,7 @@ fun ChatScreen(tenantId: String, sessionId: Long, onBack: () -> Unit) {
                 // picking disables the picker button while the image is prepared. A null result
                 // leaves any earlier pending image in place.
                 picking = true
-                val img = imagePicker(ctx, uri)
+                val img = loadPickedImage(ctx, uri)
                 picking = false
                 if (img != null) pendingImage = img
             }
@@ -320,7 +320,7 @@ private fun ThinkingBubble(text: String) {
 }
 
 /** The picked image, shrunk to at most 1024 px a side, with its JPEG data URL; null when it can't be read. */
-internal suspend fun imagePicker(ctx: Context, uri: Uri): PendingChatImage? = withContext(Dispatchers.IO) {
+internal suspend fun loadPickedImage(ctx: Context, uri: Uri): PendingChatImage? = withContext(Dispatchers.IO) {
     runCatching {
         val src = ctx.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }!!
         val scale = minOf(1f, 1024f / maxOf(src.width, src.height))

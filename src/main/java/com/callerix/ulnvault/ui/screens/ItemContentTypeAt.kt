@@ -7,5 +7,5 @@ class ItemContentTypeAt(
     /**
      * The index is resolved through items, so items[2] supplies the type for index 2.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@ class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) 
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -35,7 +35,7 @@ internal class SendAction(
      */
     override fun invoke() {
         send(
-            msgs = messages, scope = scope, input = input,
+            messages = messages, scope = scope, input = input,
             pendingImage = pendingImage, sending = sending,
             toolStatus = toolStatus, thinking = thinking, thinkingBuf = thinkingBuf,
             messageImages = messageImages, context = context,

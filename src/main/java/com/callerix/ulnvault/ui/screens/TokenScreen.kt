@@ -147,9 +147,9 @@ internal fun toggleToken(scope: CoroutineScope, tok: Token, context: Context, lo
 
 // The toggle's label names what a tap does: disable an enabled token, enable a disabled one.
 @Composable
-internal fun firstButtonLabel(t: AppTheme, enabled: Boolean) {
+internal fun toggleButtonLabel(t: AppTheme, enabled: Boolean) {
     Text(L(if (enabled) "禁用" else "启用"), color = if (enabled) t.cWarning else t.cSuccess, fontSize = 13.sp)
 }
 
 @Composable
-internal fun RowScope.secondButtonLabel(t: AppTheme) = with(DeleteKeyButtonContent(t)) { Content() }
+internal fun RowScope.deleteButtonLabel(t: AppTheme) = with(DeleteKeyButtonContent(t)) { Content() }

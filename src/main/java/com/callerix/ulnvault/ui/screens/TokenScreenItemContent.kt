@@ -68,11 +68,11 @@ internal class TokenScreenItemContent(
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // 48dp height matches the Material minimum touch target.
-                TextButton(onClick = { toggleToken(scope, token, context, loading, tokens) }, modifier = Modifier.height(48.dp)) { firstButtonLabel(t, token.status == 1) }
+                TextButton(onClick = { toggleToken(scope, token, context, loading, tokens) }, modifier = Modifier.height(48.dp)) { toggleButtonLabel(t, token.status == 1) }
                 Spacer(Modifier.width(8.dp))
                 TextButton(onClick = CopyKeyAction(scope, token, context), modifier = Modifier.height(48.dp)) { with(CopyKeyButtonContent(t)) { Content() } }
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = { deleteToken(scope, token, context, loading, tokens) }, modifier = Modifier.height(48.dp)) { secondButtonLabel(t) }
+                TextButton(onClick = { deleteToken(scope, token, context, loading, tokens) }, modifier = Modifier.height(48.dp)) { deleteButtonLabel(t) }
             }
         }
     }

@@ -716,7 +716,7 @@ suspend fun uploadPickedImage(
     uploading: MutableState<Boolean>
 ) {
     uploading.value = true
-    val image = imagePicker(context, uri)
+    val image = loadPickedImage(context, uri)
     if (image != null) {
         pendingImage.value = image
     } else {

@@ -89,7 +89,7 @@ internal suspend fun autoCreateKey(
 }
 
 internal fun send(
-    msgs: SnapshotStateList<Pair<String, String>>,
+    messages: SnapshotStateList<Pair<String, String>>,
     scope: CoroutineScope,
     input: MutableState<String>,
     pendingImage: MutableState<PendingChatImage?>,
@@ -104,7 +104,6 @@ internal fun send(
     apiKey: MutableState<String?>,
     selectedModel: MutableState<String?>
 ) {
-    val messages = msgs
     // Input that is only whitespace and has no image sends nothing. Sent text is stored trimmed.
     val message = input.value.trim()
     val image = pendingImage.value

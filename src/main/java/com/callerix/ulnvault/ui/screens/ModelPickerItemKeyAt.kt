@@ -3,7 +3,7 @@ package com.callerix.ulnvault.ui.screens
 /**
  * Adapts a per-item key function to an index-based key lookup.
  */
-internal class ItemsKeyLambda(
+internal class ModelPickerItemKeyAt(
     private val key: (ModelPickerItem) -> Any,
     private val items: List<ModelPickerItem>
 ) : (Int) -> Any {

@@ -1,9 +1,9 @@
 package com.callerix.ulnvault.ui.screens
 
 /** 列表项的默认内容类型：始终为 null */
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item falls into one group.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
