@@ -21,18 +21,17 @@ import okhttp3.Response
 object TokenApi {
 
     suspend fun list(): List<Token> {
-        val client = ApiClient
         val path = "/api/token/"
-        val builder = client.newRequestBuilder(path)
+        val builder = ApiClient.newRequestBuilder(path)
         builder.get()
         val result: ApiResult<PageResult<Token>> = try {
-            val response: Response = client.execute(builder.build())
+            val response: Response = ApiClient.execute(builder.build())
             val text = response.body?.string() ?: ""
             // The body is read into text before the status is handed to handle401, so the response
             // is already consumed whatever that call does.
-            client.handle401(path, response.code)
+            ApiClient.handle401(path, response.code)
             // 非 JSON 对象的响应只按 HTTP 状态判断
-            val obj = runCatching { client.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
+            val obj = runCatching { ApiClient.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
             if (obj == null) {
                 val successful = response.isSuccessful
                 ApiResult(successful, if (!successful) "HTTP ${response.code}" else "", null)
@@ -48,7 +47,7 @@ object TokenApi {
                 // call with a malformed page then yields an empty list.
                 val data = if (dataElement != null && dataElement !is JsonNull) {
                     runCatching {
-                        client.json.decodeFromJsonElement(PageResult.serializer(Token.serializer()), dataElement)
+                        ApiClient.json.decodeFromJsonElement(PageResult.serializer(Token.serializer()), dataElement)
                     }.getOrNull()
                 } else null
                 ApiResult(success, message, data)
@@ -70,15 +69,14 @@ object TokenApi {
             "remain_quota" to 0,
             "unlimited_quota" to true
         )
-        val client = ApiClient
         val path = "/api/token/"
-        val builder = client.newRequestBuilder(path)
-        builder.method("POST", (client.serializeBody(body) ?: "{}").toRequestBody(client.JSON_TYPE))
+        val builder = ApiClient.newRequestBuilder(path)
+        builder.method("POST", (ApiClient.serializeBody(body) ?: "{}").toRequestBody(ApiClient.JSON_TYPE))
         val result: ApiResult<Token> = try {
-            val response: Response = client.execute(builder.build())
+            val response: Response = ApiClient.execute(builder.build())
             val text = response.body?.string() ?: ""
-            client.handle401(path, response.code)
-            val obj = runCatching { client.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
+            ApiClient.handle401(path, response.code)
+            val obj = runCatching { ApiClient.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
             if (obj == null) {
                 val successful = response.isSuccessful
                 ApiResult(successful, if (!successful) "HTTP ${response.code}" else "", null)
@@ -88,7 +86,7 @@ object TokenApi {
                 val message = obj["message"]?.jsonPrimitive?.contentOrNull ?: ""
                 val dataElement = obj["data"]
                 val data = if (dataElement != null && dataElement !is JsonNull) {
-                    runCatching { client.json.decodeFromJsonElement(Token.serializer(), dataElement) }.getOrNull()
+                    runCatching { ApiClient.json.decodeFromJsonElement(Token.serializer(), dataElement) }.getOrNull()
                 } else null
                 ApiResult(success, message, data)
             }
@@ -99,16 +97,15 @@ object TokenApi {
     }
 
     suspend fun getKey(id: Long): String? {
-        val client = ApiClient
         val path = "/api/token/$id/key"
-        val builder = client.newRequestBuilder(path)
+        val builder = ApiClient.newRequestBuilder(path)
         // OkHttp rejects a POST without a body, so "{}" is sent when serializeBody returns null.
-        builder.method("POST", (client.serializeBody(null) ?: "{}").toRequestBody(client.JSON_TYPE))
+        builder.method("POST", (ApiClient.serializeBody(null) ?: "{}").toRequestBody(ApiClient.JSON_TYPE))
         val result: ApiResult<TokenKeyResult> = try {
-            val response: Response = client.execute(builder.build())
+            val response: Response = ApiClient.execute(builder.build())
             val text = response.body?.string() ?: ""
-            client.handle401(path, response.code)
-            val obj = runCatching { client.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
+            ApiClient.handle401(path, response.code)
+            val obj = runCatching { ApiClient.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
             if (obj == null) {
                 val successful = response.isSuccessful
                 ApiResult(successful, if (!successful) "HTTP ${response.code}" else "", null)
@@ -119,7 +116,7 @@ object TokenApi {
                 val dataElement = obj["data"]
                 val data = if (dataElement != null && dataElement !is JsonNull) {
                     runCatching {
-                        client.json.decodeFromJsonElement(TokenKeyResult.serializer(), dataElement)
+                        ApiClient.json.decodeFromJsonElement(TokenKeyResult.serializer(), dataElement)
                     }.getOrNull()
                 } else null
                 ApiResult(success, message, data)
@@ -133,15 +130,14 @@ object TokenApi {
     }
 
     suspend fun delete(id: Long): Boolean {
-        val client = ApiClient
         val path = "/api/token/$id"
-        val builder = client.newRequestBuilder(path)
+        val builder = ApiClient.newRequestBuilder(path)
         builder.delete()
         val result: ApiResult<Any> = try {
-            val response: Response = client.execute(builder.build())
+            val response: Response = ApiClient.execute(builder.build())
             val text = response.body?.string() ?: ""
-            client.handle401(path, response.code)
-            val obj = runCatching { client.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
+            ApiClient.handle401(path, response.code)
+            val obj = runCatching { ApiClient.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
             if (obj == null) {
                 val successful = response.isSuccessful
                 ApiResult(successful, if (!successful) "HTTP ${response.code}" else "", null)
@@ -151,7 +147,7 @@ object TokenApi {
                 val message = obj["message"]?.jsonPrimitive?.contentOrNull ?: ""
                 val dataElement = obj["data"]
                 val data = if (dataElement != null && dataElement !is JsonNull) {
-                    runCatching { client.json.decodeFromJsonElement<Any>(dataElement) }.getOrNull()
+                    runCatching { ApiClient.json.decodeFromJsonElement<Any>(dataElement) }.getOrNull()
                 } else null
                 ApiResult(success, message, data)
             }

@@ -46,17 +46,16 @@ import kotlinx.serialization.serializer
 
 // 发送 GET 请求并把 {success, message, data} 响应解析为 ApiResult
 private suspend inline fun <reified T> apiGet(path: String): ApiResult<T> {
-    val client = ApiClient
-    val builder = client.newRequestBuilder(path)
+    val builder = ApiClient.newRequestBuilder(path)
     builder.get()
     return try {
-        val response = client.execute(builder.build())
+        val response = ApiClient.execute(builder.build())
         val text = response.body?.string() ?: ""
         // Runs for every response, before the body is inspected.
-        client.handle401(path, response.code)
+        ApiClient.handle401(path, response.code)
         // A body that is not a JSON object, or not JSON at all, falls back to the HTTP status with
         // an empty message and no data.
-        val obj = runCatching { client.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
+        val obj = runCatching { ApiClient.json.parseToJsonElement(text) as? JsonObject }.getOrNull()
         if (obj == null) {
             val ok = response.isSuccessful
             ApiResult<T>(ok, if (ok) "" else "HTTP ${response.code}", null)
@@ -70,7 +69,7 @@ private suspend inline fun <reified T> apiGet(path: String): ApiResult<T> {
                 // String data takes the primitive's content directly. A data field that fails to
                 // decode yields null rather than a failed result.
                 if (T::class == String::class) (dataEl.jsonPrimitive.contentOrNull ?: "") as T
-                else client.json.decodeFromJsonElement(serializer<T>(), dataEl)
+                else ApiClient.json.decodeFromJsonElement(serializer<T>(), dataEl)
             }.getOrNull()
             ApiResult<T>(success, message, data)
         }
