@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
                 else SystemBarStyle.light(bgColor, bgColor)
             )
             UlnvaultTheme(theme = currentTheme) {
-                mainContent()
+                MainContent()
             }
         }
     }

@@ -66,7 +66,7 @@ fun applySystemTheme(isDark: Boolean, followSystem: Boolean) {
 
 /** 应用的顶层界面：路由、登录态跳转与隐私同意弹窗。 */
 @Composable
-fun mainContent() {
+fun MainContent() {
     val nav = rememberNavController()
     val token by AuthStore.token.collectAsState()
     val needPhone by AuthStore.needPhone.collectAsState()

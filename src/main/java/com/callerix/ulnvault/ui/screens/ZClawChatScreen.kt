@@ -119,7 +119,7 @@ fun ZClawChatScreen(
                 scope = scope,
                 context = context,
                 pendingImage = pendingImage,
-                uploading = imageProcessing,
+                imageProcessing = imageProcessing,
                 uri = uri
             )
         }
@@ -699,31 +699,31 @@ internal fun onImagePicked(
     scope: CoroutineScope,
     context: Context,
     pendingImage: MutableState<PendingChatImage?>,
-    uploading: MutableState<Boolean>,
+    imageProcessing: MutableState<Boolean>,
     uri: Uri?
 ) {
     if (uri != null) {
         scope.launch {
-            uploadPickedImage(context, uri, pendingImage, uploading)
+            attachPickedImage(context, uri, pendingImage, imageProcessing)
         }
     }
 }
 
-suspend fun uploadPickedImage(
+suspend fun attachPickedImage(
     context: Context,
     uri: Uri,
     pendingImage: MutableState<PendingChatImage?>,
-    uploading: MutableState<Boolean>
+    imageProcessing: MutableState<Boolean>
 ) {
-    uploading.value = true
+    imageProcessing.value = true
     val image = loadPickedImage(context, uri)
     if (image != null) {
         pendingImage.value = image
     } else {
         Toast.makeText(context, L("图片读取失败"), Toast.LENGTH_SHORT).show()
     }
-    // Reset after both success and failure, so a failed upload also ends the uploading state.
-    uploading.value = false
+    // Reset after both success and failure, so a failed read also ends the processing state.
+    imageProcessing.value = false
 }
 
 internal suspend fun configureToken(
