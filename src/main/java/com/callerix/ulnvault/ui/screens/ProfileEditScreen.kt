@@ -312,7 +312,7 @@ internal fun saveProfile(
     }
 }
 
-fun readSelf(self: MutableState<UserSelf?>): UserSelf? = self.value
+fun readUser(user: MutableState<UserSelf?>): UserSelf? = user.value
 
 fun isLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
